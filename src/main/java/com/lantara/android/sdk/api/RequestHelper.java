@@ -812,7 +812,7 @@ public class RequestHelper {
         return this.BuildCreateSessionRequest(pushToken, null, listener, error);
     }
 
-    public final GsonRequest BuildCreateSessionRequest(String pushToken, Map<String, String> metadata, Response.Listener listener,
+    public final GsonRequest BuildCreateSessionRequest(String pushToken, Map<String, Object> metadata, Response.Listener listener,
                                                        Response.ErrorListener error) {
         // No user header, since this call creates the session. The body carries the device info,
         // push token and any metadata.

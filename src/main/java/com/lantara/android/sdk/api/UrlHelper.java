@@ -120,7 +120,7 @@ public class UrlHelper {
 
 	// Base URL is the chosen environment host followed by the versioned API path, e.g. "/v1.1".
 	public UrlHelper(boolean isDevelopmentEnvironment) {
-		String base = isDevelopmentEnvironment ? URL_BASE_DEV : URL_BASE_PROD;
+		String base = System.getProperty("lantara.api.base", isDevelopmentEnvironment ? URL_BASE_DEV : URL_BASE_PROD);
 		BASE_URL = Uri.parse(base)
 		  .buildUpon()
 		  .appendPath(String.format(PATH_BASE_API_VERSION, API_VERSION))

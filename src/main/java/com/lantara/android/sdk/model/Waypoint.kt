@@ -9,6 +9,6 @@ class Waypoint {
         private set
     var location: WaypointLocation? = null
         private set
-    var time: WaypointTimes? = null
+    var time: WaypointTime? = null
         private set
 }
