@@ -119,7 +119,7 @@ public class DialogUtils {
         int max,
         NumberPickerDialog.Callback callback)
     {
-        NumberPickerDialog dialog = NumberPickerDialog.newInstance(
+        AlertDialog dialog = NumberPickerDialog.newInstance(
             context,
             title,
             min,
