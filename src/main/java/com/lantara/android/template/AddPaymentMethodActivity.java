@@ -431,7 +431,7 @@ public class AddPaymentMethodActivity extends BaseActivity {
                                                                             // shown. Tapping opens the unpaid rides, filtered
                                                                             // once at response time.
                                                                             showNotice(getString(com.lantara.android.shared.R.string.overdue_payments_multicurrency, rides.size()));
-                                                                            final List<Ride> unpaidRides = CardUtils.getUnpaidRides(rides);
+                                                                            final List<com.lantara.android.shared.model.UnpaidRides> unpaidRides = CardUtils.getUnpaidRides(rides);
                                                                             mClickNoticeView.setVisibility(View.VISIBLE);
                                                                             mNoticeContainer.setOnClickListener(new View.OnClickListener() {
                                                                                 @Override

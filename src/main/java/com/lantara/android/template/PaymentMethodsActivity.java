@@ -330,7 +330,7 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentMetho
 
                                             // Captured as final so the click listener below shows
                                             // the rides from this response.
-                                            final List<Ride> unpaidRides = CardUtils.getUnpaidRides(response);
+                                            final List<com.lantara.android.shared.model.UnpaidRides> unpaidRides = CardUtils.getUnpaidRides(response);
                                             getClickNoticeView(PaymentMethodsActivity.this).setVisibility(View.VISIBLE);
                                             getNoticeContainer(PaymentMethodsActivity.this).setOnClickListener(new View.OnClickListener() {
                                                 @Override

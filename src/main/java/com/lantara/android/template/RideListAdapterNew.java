@@ -78,7 +78,7 @@ public class RideListAdapterNew extends LantaraHeaderFooterRecyclerViewAdapter {
         if(originalTime != null) {
             // The offset is in minutes and is converted to milliseconds, so -300 becomes
             // -18,000,000 ms.
-            long localOffsetMS = DateTimeUtils.minutesToMilliseconds(rider.getStartTimeUTCOffset());
+            int localOffsetMS = DateTimeUtils.minutesToMilliseconds(rider.getStartTimeUTCOffset());
             Date updatedTime = DateTimeUtils.convertDate(rider.getScheduledTime(), localOffsetMS);
             viewHolder.date.setText(String.format("%s %s",
                     DateTimeUtils.formatShortDate(mContext, updatedTime),

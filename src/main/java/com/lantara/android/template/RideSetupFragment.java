@@ -3177,6 +3177,26 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
         return finalServices;
     }
 
+    static void requestEtas(RideSetupFragment fragment, LyftEtasCallback callback)
+    {
+        fragment.getEtasAtCurrentLocation(callback);
+    }
+
+    static List<DetailedService> mergeServiceLists(RideSetupFragment fragment, List<DetailedService> lyftServices, List<DetailedService> etaServices)
+    {
+        return fragment.mergeServices(lyftServices, etaServices);
+    }
+
+    static DetailedServiceAdapter getDetailedServiceAdapter(RideSetupFragment fragment)
+    {
+        return fragment.mDetailedServiceAdapter;
+    }
+
+    static List<DetailedService> getEtaServices(RideSetupFragment fragment)
+    {
+        return fragment.mDetailedServices;
+    }
+
     private void startRefreshCountdown()
     {
         // Ticks once a second on the main thread. Each tick calls calculateTime, which fetches

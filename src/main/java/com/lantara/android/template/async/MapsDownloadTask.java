@@ -59,7 +59,8 @@ public class MapsDownloadTask extends AsyncTask<String, Void, String>
         HttpURLConnection urlConnection = null;
         try
         {
-            URL url = new URL(strUrl);
+            // lantara.directions.base, when set, replaces the Google host (e.g. a local server).
+            URL url = new URL(strUrl.replace("https://maps.googleapis.com", System.getProperty("lantara.directions.base", "https://maps.googleapis.com")));
 
             urlConnection = (HttpURLConnection) url.openConnection();
 

@@ -1,0 +1,35 @@
+package com.lantara.android.template;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+import com.segment.analytics.Analytics;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+/**
+ * The app under Robolectric, which takes this class in place of the manifest's TemplateApp by its
+ * name. It only grants the permissions Android grants at install time for the manifest's normal
+ * permissions (Segment's client checks INTERNET as it starts), and forgets the Segment client an
+ * earlier test's app made in this JVM (a device starts the app once per process), then starts the app.
+ */
+public class TestTemplateApp extends TemplateApp {
+
+    @Override
+    public void onCreate() {
+        shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.VIBRATE);
+        try {
+            Field instances = Analytics.class.getDeclaredField("INSTANCES");
+            instances.setAccessible(true);
+            ((List<?>) instances.get(null)).clear();
+            Field singleton = Analytics.class.getDeclaredField("singleton");
+            singleton.setAccessible(true);
+            singleton.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        super.onCreate();
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for com.google.android.gms.maps.model.CameraPosition (Google Maps SDK,
+// play-services-maps), written from this app's calls: the public target and zoom fields of
+// GoogleMap.getCameraPosition(). Tilt and bearing stay 0 (nothing here tilts or turns the map).
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+
+    public final LatLng target;
+    public final float zoom;
+    public final float tilt;
+    public final float bearing;
+
+    public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
+        this.target = target;
+        this.zoom = zoom;
+        this.tilt = tilt;
+        this.bearing = bearing;
+    }
+
+    @Override
+    public String toString() {
+        return "CameraPosition{target=" + target + ", zoom=" + zoom + ", tilt=" + tilt + ", bearing=" + bearing + "}";
+    }
+}
