@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 
+import com.google.firebase.FirebaseApp;
+import com.lantara.testsupport.TestServer;
 import com.segment.analytics.Analytics;
 
 import java.lang.reflect.Field;
@@ -12,8 +14,10 @@ import java.util.List;
 /**
  * The app under Robolectric, which takes this class in place of the manifest's TemplateApp by its
  * name. It only grants the permissions Android grants at install time for the manifest's normal
- * permissions (Segment's client checks INTERNET as it starts), and forgets the Segment client an
- * earlier test's app made in this JVM (a device starts the app once per process), then starts the app.
+ * permissions (Segment's client checks INTERNET as it starts), starts Firebase as the manifest's
+ * FirebaseInitProvider does on a device (Robolectric starts no manifest providers), and forgets the
+ * Segment client and Firebase app an earlier test's app made in this JVM (a device starts the app
+ * once per process); then points the app at the replacement API server (TestServer) and starts it.
  */
 public class TestTemplateApp extends TemplateApp {
 
@@ -30,6 +34,9 @@ public class TestTemplateApp extends TemplateApp {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        FirebaseApp.clearInstancesForTest();
+        FirebaseApp.initializeApp(this);
+        TestServer.start();
         super.onCreate();
     }
 }
