@@ -52,6 +52,8 @@ class AccountRoutes implements Routes {
 		server.route("GET", "/photos/{name}", this::photo);
 		server.route("GET", "/images/{name}", this::image);
 		server.route("GET", "/pages/{name}", this::page);
+		// The password-reset e-mails sent to an address (the stand-in's mailbox, read by tests).
+		server.route("GET", "/mail/{email}", this::mail);
 	}
 
 	// region Accounts and sessions
@@ -383,6 +385,16 @@ class AccountRoutes implements Routes {
 			}
 		}
 		throw ApiError.notFound("No such page");
+	}
+
+	private Object mail(Req req) {
+		List<Store.PasswordReset> out = new ArrayList<>();
+		for (Store.PasswordReset reset : req.store.passwordResets) {
+			if (reset.email.equalsIgnoreCase(req.path("email"))) {
+				out.add(reset);
+			}
+		}
+		return out;
 	}
 
 	// endregion Files

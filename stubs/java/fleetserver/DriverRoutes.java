@@ -159,7 +159,7 @@ class DriverRoutes implements Routes {
 		for (String key : new String[]{"firstName", "lastName", "photo", "email", "phone", "phoneFormatted"}) {
 			s.add(key, Json.tree(driver).getAsJsonObject().get(key));
 		}
-		s.add("label", vehicle.get("label"));
+		s.addProperty("label", driver.firstName + " " + driver.lastName.charAt(0) + "."); // the driver as riders see him
 		s.add("car", vehicle);
 		s.add("vehicle", vehicle);
 		s.add("baseLoc", loc == null ? new JsonArray() : Json.latLng(loc[0], loc[1]));

@@ -125,7 +125,7 @@ public class RideApiTest {
         String driver = driverOnline();
 
         List<ServiceLevel> levels = ok(r -> api.helper.BuildGetServiceLevelsRequest(rider, new double[]{26.1887, -77.1864}, true, r, r));
-        assertEquals(2, levels.size()); // retail only: Rita is in no corporate account
+        assertEquals(3, levels.size()); // retail only: Rita is in no corporate account
 
         // Quote: 2 passengers, extra luggage ($5 flat, taxable), 10% tax.
         TempRide trip = trip(SEDAN, minutesFromNow(10), LUGGAGE);

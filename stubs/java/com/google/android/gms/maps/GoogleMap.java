@@ -141,7 +141,7 @@ public final class GoogleMap {
             @Override
             public void run() {
                 idlePending = false;
-                if (onCameraIdleListener != null) {
+                if (onCameraIdleListener != null && fragment.getView() != null) { // not once the map is gone
                     onCameraIdleListener.onCameraIdle();
                 }
             }
