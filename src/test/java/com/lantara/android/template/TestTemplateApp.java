@@ -3,28 +3,37 @@ package com.lantara.android.template;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.SystemClock;
 
 import com.google.firebase.FirebaseApp;
 import com.lantara.android.shared.analytics.AnalyticsHelper;
+import com.lantara.android.shared.util.SessionUtils;
+import com.lantara.android.shared.util.UserUtils;
 import com.lantara.testsupport.TestServer;
 import com.segment.analytics.Analytics;
 
 import java.lang.reflect.Field;
+import java.time.Instant;
 import java.util.List;
 
 /**
  * The app under Robolectric, which takes this class in place of the manifest's TemplateApp by its
- * name. It only grants the permissions Android grants at install time for the manifest's normal
- * permissions (Segment's client checks INTERNET as it starts), starts Firebase as the manifest's
- * FirebaseInitProvider does on a device (Robolectric starts no manifest providers), and forgets the
- * analytics services, Segment client and Firebase app an earlier test's app made in this JVM (a device starts the app
- * once per process); then points the app at the replacement API server (TestServer) and starts it.
+ * name. It does what a device does before the app starts: grants the manifest's normal
+ * permissions (Segment's client checks INTERNET as it starts), runs the clock at the real time
+ * (the replacement server's clock) and starts Firebase as the manifest's FirebaseInitProvider
+ * does (Robolectric starts no manifest providers). It forgets what an earlier test's app left in
+ * this JVM (a device starts the app once per process): the login SessionUtils and UserUtils keep,
+ * the analytics services, the Segment client and the Firebase app. Then it points the app at the
+ * replacement API server (TestServer) and starts it.
  */
 public class TestTemplateApp extends TemplateApp {
 
     @Override
     public void onCreate() {
         shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.VIBRATE);
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+        SessionUtils.invalidateAuthData(this);
+        UserUtils.invalidateUser(this);
         try {
             Field services = AnalyticsHelper.class.getDeclaredField("analyticsServices");
             services.setAccessible(true);
