@@ -35,7 +35,6 @@ import com.lantara.android.template.SplashActivity;
 import com.lantara.testsupport.AppRun;
 import com.lantara.testsupport.Await;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,13 +56,6 @@ public class AccountJobsTest {
 
     private ActivityController<MainActivity> c;
     private MainActivity main;
-
-    /** Each test starts as a rider who has not logged in (the session and user are cached statically). */
-    @Before
-    public void loggedOut() {
-        SessionUtils.invalidateAuthData(RuntimeEnvironment.getApplication());
-        UserUtils.invalidateUser(RuntimeEnvironment.getApplication());
-    }
 
     private void launch() {
         c = AppRun.launch();

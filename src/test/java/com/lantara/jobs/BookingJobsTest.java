@@ -21,7 +21,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.lantara.android.sdk.model.Session;
 import com.lantara.android.sdk.model.temp.RiderRide;
-import com.lantara.android.shared.analytics.AnalyticsHelper;
 import com.lantara.android.shared.util.SessionUtils;
 import com.lantara.android.shared.util.UserUtils;
 import com.lantara.android.template.AddPaymentMethodActivity;
@@ -35,7 +34,6 @@ import com.lantara.testsupport.Await;
 import com.lantara.testsupport.Booking;
 import com.lantara.testsupport.Driver;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
@@ -64,17 +61,6 @@ public class BookingJobsTest {
         Booking.device(LAT, LNG, STREET);
     }
 
-    /**
-     * The app's AnalyticsHelper is a process-wide singleton that TemplateApp.onCreate adds its
-     * services to; Robolectric makes the app again for each test, so the next test would start a
-     * second Segment client. Forgotten here as a new process would (TestTemplateApp resets Segment only).
-     */
-    @After
-    public void forgetAnalytics() throws ReflectiveOperationException {
-        Field services = AnalyticsHelper.class.getDeclaredField("analyticsServices");
-        services.setAccessible(true);
-        ((List<?>) services.get(AnalyticsHelper.Companion.getInstance())).clear();
-    }
 
     /** Launches the app and gives it the device's fix; the map's centre is then geocoded. */
     private MainActivity launch() {

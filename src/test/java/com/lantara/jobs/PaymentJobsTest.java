@@ -31,7 +31,6 @@ import com.lantara.android.sdk.model.Surcharge;
 import com.lantara.android.sdk.model.Transaction;
 import com.lantara.android.sdk.model.temp.TempRide;
 import com.lantara.android.sdk.model.temp.RiderRide;
-import com.lantara.android.shared.analytics.AnalyticsHelper;
 import com.lantara.android.shared.util.RideUtils;
 import com.lantara.android.template.AddPaymentMethodActivity;
 import com.lantara.android.template.MainActivity;
@@ -43,7 +42,6 @@ import com.lantara.testsupport.Await;
 import com.lantara.testsupport.Booking;
 import com.lantara.testsupport.Driver;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,7 +52,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import io.card.payment.CardIOActivity;
 
-import java.lang.reflect.Field;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,17 +64,6 @@ import java.util.function.Function;
 @RunWith(RobolectricTestRunner.class)
 public class PaymentJobsTest {
 
-    /**
-     * The app of each test adds its analytics services to AnalyticsHelper's one instance, which
-     * outlives the test in this class loader (a device creates the app once per process): forget
-     * them, or the next test's Segment client is built twice.
-     */
-    @After
-    public void forgetAnalyticsServices() throws ReflectiveOperationException {
-        Field services = AnalyticsHelper.class.getDeclaredField("analyticsServices");
-        services.setAccessible(true);
-        ((List<?>) services.get(AnalyticsHelper.Companion.getInstance())).clear();
-    }
 
     private static <T> T ok(Function<Await.Result<T>, Request<?>> build) {
         Await.Result<T> r = new Await.Result<>();

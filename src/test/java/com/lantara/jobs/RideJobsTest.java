@@ -29,7 +29,6 @@ import com.lantara.android.sdk.model.Transaction;
 import com.lantara.android.sdk.model.User;
 import com.lantara.android.sdk.model.UserMetadata;
 import com.lantara.android.sdk.volley.VolleyHelper;
-import com.lantara.android.shared.analytics.AnalyticsHelper;
 import com.lantara.android.shared.util.RideUtils;
 import com.lantara.android.shared.util.SessionUtils;
 import com.lantara.android.shared.util.TextUtils;
@@ -46,7 +45,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -59,7 +57,6 @@ import java.util.List;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -78,8 +75,6 @@ import com.lantara.testsupport.AppRun;
 import com.lantara.testsupport.Await;
 import com.lantara.testsupport.Driver;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -87,28 +82,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.time.Instant;
 
 /** Issue 10, jobs 6-10: the ride after booking, run from the launcher against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class RideJobsTest {
 
-    /** The device's clock shows the real time (the server's), as on a phone. */
-    @Before
-    public void deviceClock() {
-        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
-    }
 
-    /**
-     * On a phone each run is a new process; here the AnalyticsHelper singleton outlives the test's
-     * app, so the services its TemplateApp.onCreate added are dropped (else Segment starts twice).
-     */
-    @After
-    public void newProcess() throws Exception {
-        Field services = AnalyticsHelper.class.getDeclaredField("analyticsServices");
-        services.setAccessible(true);
-        ((List<?>) services.get(AnalyticsHelper.Companion.getInstance())).clear();
-    }
 
     private static <T extends Fragment> T screen(MainActivity main, String tag) {
         Await.until(() -> {
@@ -183,8 +162,11 @@ public class RideJobsTest {
 
         shadowOf(main).clickMenuItem(R.id.action_ride_confirmed_call);
         Intent[] dial = new Intent[1];
-        Await.until(() -> (dial[0] = shadowOf(main).getNextStartedActivity()) != null);
-        assertEquals(Intent.ACTION_DIAL, dial[0].getAction());
+        Await.until(() -> { // past the launch's location permission request
+            Intent next = shadowOf(main).getNextStartedActivity();
+            dial[0] = next != null && Intent.ACTION_DIAL.equals(next.getAction()) ? next : dial[0];
+            return dial[0] != null;
+        });
         assertEquals("tel:+12423661234", dial[0].getDataString()); // the company's proxy number
 
         shadowOf(main).clickMenuItem(R.id.action_ride_confirmed_cancel);
@@ -443,14 +425,17 @@ public class RideJobsTest {
         String id = Driver.book(rider).getId();
         driver.accept(id);
         MainActivity main = open();
-        TextView status = screen(main, "rideActiveFragment").getView().findViewById(R.id.tv_ride_confirmed_active_status);
+        screen(main, "rideActiveFragment");
+        Await.until(() -> text(main.getWindow().getDecorView(), R.id.tv_ride_confirmed_active_status)
+                .equals(string(R.string.driver_arriving_eta, "2 minutes")));
 
         ShadowNotificationManager notifications = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE));
         driver.arrived(id);
         push("Your driver has arrived", 2, id); // a ride event: any mode but chat (5) and the silent 12-14
         Notification event = notifications.getNotification(2);
         assertEquals("Your driver has arrived", event.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        Await.until(() -> status.getText().toString().equals(string(R.string.driver_has_arrived)));
+        // (read from the screen each time: a refresh may put a new ride screen in place)
+        Await.until(() -> text(main.getWindow().getDecorView(), R.id.tv_ride_confirmed_active_status).equals(string(R.string.driver_has_arrived)));
         assertNull(notifications.getNotification(2)); // taken off by the screen showing the ride
 
         driver.say(id, "By the gate");

@@ -12,7 +12,10 @@ import com.lantara.android.shared.util.UserUtils;
 import com.lantara.testsupport.TestServer;
 import com.segment.analytics.Analytics;
 
+import io.branch.referral.Branch;
+
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Instant;
 import java.util.List;
 
@@ -23,8 +26,8 @@ import java.util.List;
  * (the replacement server's clock) and starts Firebase as the manifest's FirebaseInitProvider
  * does (Robolectric starts no manifest providers). It forgets what an earlier test's app left in
  * this JVM (a device starts the app once per process): the login SessionUtils and UserUtils keep,
- * the analytics services, the Segment client and the Firebase app. Then it points the app at the
- * replacement API server (TestServer) and starts it.
+ * the analytics services, the Segment client, the Branch instance and the Firebase app. Then it
+ * points the app, and Branch's API, at the replacement API server (TestServer) and starts it.
  */
 public class TestTemplateApp extends TemplateApp {
 
@@ -44,12 +47,15 @@ public class TestTemplateApp extends TemplateApp {
             Field singleton = Analytics.class.getDeclaredField("singleton");
             singleton.setAccessible(true);
             singleton.set(null, null);
+            Method shutDown = Branch.class.getDeclaredMethod("shutDown");
+            shutDown.setAccessible(true);
+            shutDown.invoke(null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         FirebaseApp.clearInstancesForTest();
         FirebaseApp.initializeApp(this);
-        TestServer.start();
+        Branch.setAPIUrl(TestServer.start() + "/branch/");
         super.onCreate();
     }
 }
