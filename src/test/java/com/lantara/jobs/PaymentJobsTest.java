@@ -23,7 +23,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.volley.Request;
 import com.lantara.android.sdk.api.RequestHelper;
 import com.lantara.android.sdk.model.Card;
 import com.lantara.android.sdk.model.Ride;
@@ -58,31 +57,21 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.function.Function;
 
 /** Issue 11: the payment jobs (jobs.md 17, 18) run from the launcher against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentJobsTest {
-
-
-    private static <T> T ok(Function<Await.Result<T>, Request<?>> build) {
-        Await.Result<T> r = new Await.Result<>();
-        Await.send(RuntimeEnvironment.getApplication(), build.apply(r), r);
-        assertNull("request failed: " + (r.error == null || r.error.networkResponse == null ? r.error
-                : new String(r.error.networkResponse.data)), r.error);
-        return r.response;
-    }
 
     private static RequestHelper api() {
         return RequestHelper.getInstance(RuntimeEnvironment.getApplication());
     }
 
     private static Card addCard(String token, String stripeToken, String label) {
-        return ok(r -> api().BuildCreateCardRequest(token, stripeToken, label, r, r));
+        return Await.ok(r -> api().BuildCreateCardRequest(token, stripeToken, label, r, r));
     }
 
     private static List<Card> cards(String token) {
-        return ok(r -> api().BuildGetCardsRequest(token, r, r));
+        return Await.ok(r -> api().BuildGetCardsRequest(token, r, r));
     }
 
     private static AlertDialog dialog() {
@@ -220,7 +209,7 @@ public class PaymentJobsTest {
 
     private static void booked(MainActivity main, String token) {
         Await.until(() -> main.getSupportFragmentManager().findFragmentByTag("rideWaitingFragment") != null);
-        List<RiderRide> rides = ok(r -> api().BuildGetRidesRequest(token, r, r));
+        List<RiderRide> rides = Await.ok(r -> api().BuildGetRidesRequest(token, r, r));
         assertEquals(1, rides.size());
         assertEquals(RideUtils.getRide(main).getId(), rides.get(0).getId());
     }
@@ -346,7 +335,7 @@ public class PaymentJobsTest {
         Transaction transaction = new Transaction();
         transaction.setOptionalSurcharges(new ArrayList<Surcharge>());
         trip.setTransaction(transaction);
-        return PaymentJobsTest.<RiderRide>ok(r -> api().BuildCreateRideRequest(token, trip, r, r)).getId();
+        return Await.<RiderRide>ok(r -> api().BuildCreateRideRequest(token, trip, r, r)).getId();
     }
 
     /**
@@ -359,7 +348,7 @@ public class PaymentJobsTest {
         for (String level : levels) {
             rides.add(book(token, level));
         }
-        ok(r -> api().BuildDeleteCardRequest(token, card.getId(), r, r));
+        Await.ok(r -> api().BuildDeleteCardRequest(token, card.getId(), r, r));
         Driver driver = Driver.online();
         String window = System.setProperty("fleetserver.tipWindowSeconds", "0");
         try {
@@ -387,7 +376,7 @@ public class PaymentJobsTest {
         Booking.device(26.5400, -77.0530, "Bay Street, Marsh Harbour");
         String token = AppRun.rider("Una").getToken();
         failedRides(token, Driver.SEDAN, "5c0f00000000000000000104");
-        List<Ride> failed = ok(r -> api().BuildGetFailedRidesRequest(token, r, r));
+        List<Ride> failed = Await.ok(r -> api().BuildGetFailedRidesRequest(token, r, r));
         assertEquals(2, failed.size());
         addCard(token, "tok_mastercard_4444_01_2032", "");
         addCard(token, "tok_amex_0005_03_2031", "Business");
@@ -412,7 +401,7 @@ public class PaymentJobsTest {
         choose(0);
         Await.until(screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        assertTrue(PaymentJobsTest.<List<Ride>>ok(r -> api().BuildGetFailedRidesRequest(token, r, r)).isEmpty());
+        assertTrue(Await.<List<Ride>>ok(r -> api().BuildGetFailedRidesRequest(token, r, r)).isEmpty());
         AppRun.deliverResult(main, screen);
         booked(main, token);
     }

@@ -143,7 +143,7 @@ public class RideJobsTest {
     }
 
     private static RiderRide onServer(String rider, String rideId) {
-        return Driver.ok(r -> RequestHelper.getInstance(RuntimeEnvironment.getApplication()).BuildGetRiderRideRequest(rider, rideId, r, r));
+        return Await.ok(r -> RequestHelper.getInstance(RuntimeEnvironment.getApplication()).BuildGetRiderRideRequest(rider, rideId, r, r));
     }
 
     /** Job 6: the driver takes the ride; call him, cancel; the next ride's screen follows him. */
@@ -322,7 +322,7 @@ public class RideJobsTest {
                 && string(R.string.set_driver_preference_preferred_message).equals(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message)));
         confirm(); // "set preference?"
         Await.until(() -> string(R.string.driver_preference_updated).equals(ShadowToast.getTextOfLatestToast()));
-        UserMetadata meta = Driver.ok(r -> RequestHelper.getInstance(main).BuildGetUserMetadataRequest(rider, r, r));
+        UserMetadata meta = Await.ok(r -> RequestHelper.getInstance(main).BuildGetUserMetadataRequest(rider, r, r));
         assertEquals(Driver.ID, meta.getPreferredDrivers().get(0).getId());
         assertTrue(onServer(rider, id).isRatedByRider());
         Await.until(() -> text(v, R.id.tv_ride_confirmed_complete_rate).equals(string(R.string.driver_rated)));
@@ -406,7 +406,7 @@ public class RideJobsTest {
         receipt.findViewById(R.id.dr_ride_receipt_reject).performClick();
         confirm();
         Await.until(() -> string(R.string.driver_preference_updated).equals(ShadowToast.getTextOfLatestToast()));
-        UserMetadata meta = Driver.ok(r -> RequestHelper.getInstance(main).BuildGetUserMetadataRequest(rider, r, r));
+        UserMetadata meta = Await.ok(r -> RequestHelper.getInstance(main).BuildGetUserMetadataRequest(rider, r, r));
         assertEquals(Driver.ID, meta.getRejectedDrivers().get(0).getId());
     }
 
@@ -452,7 +452,7 @@ public class RideJobsTest {
         Await.until(() -> sent[0]);
         // Firebase gives no token here: the session sent without one is the rider's own, still logged in.
         assertEquals(rider, SessionUtils.getAccessToken(main));
-        User profile = Driver.ok(r -> RequestHelper.getInstance(main).BuildGetUserPrivateProfileRequest(rider, r, r));
+        User profile = Await.ok(r -> RequestHelper.getInstance(main).BuildGetUserPrivateProfileRequest(rider, r, r));
         assertEquals(me.getUser().getId(), profile.getId());
         assertNull(profile.getFirebaseToken());
     }

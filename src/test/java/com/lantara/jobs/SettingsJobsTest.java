@@ -83,7 +83,7 @@ public class SettingsJobsTest {
     }
 
     private boolean logsIn(String email, String password) {
-        return send(r -> RequestHelper.getInstance(app).BuildEmailLoginRequest(email, password, null, r, r)).error == null;
+        return Await.send(r -> RequestHelper.getInstance(app).BuildEmailLoginRequest(email, password, null, r, r)).error == null;
     }
 
     /** Types the query into PlacesActivity's search and taps the first place offered. */
@@ -170,7 +170,7 @@ public class SettingsJobsTest {
             String address = saved[i][1];
             Await.until(() -> address.equals(String.valueOf(row.getSummary())));
         }
-        UserMetadata meta = SettingsSupport.<UserMetadata>send(r -> RequestHelper.getInstance(app)
+        UserMetadata meta = Await.<UserMetadata>send(r -> RequestHelper.getInstance(app)
                 .BuildGetUserMetadataRequest(SessionUtils.getAccessToken(app), r, r)).response;
         assertEquals(2, meta.getLocations().size());
         assertEquals("Work " + saved[1][1], meta.getLocations().get(1).getLabel() + " " + meta.getLocations().get(1).getAddress());
@@ -203,11 +203,11 @@ public class SettingsJobsTest {
     public void job9_driverPreferences() {
         String token = AppRun.rider("Eve").getToken();
         RequestHelper api = RequestHelper.getInstance(app);
-        User marcus = SettingsSupport.<User>send(r -> api.BuildGetUserPublicProfileRequest(token, Driver.ID, r, r)).response;
+        User marcus = Await.<User>send(r -> api.BuildGetUserPublicProfileRequest(token, Driver.ID, r, r)).response;
         UserMetadata.UserMetadataUpdateParams seed = new UserMetadata.UserMetadataUpdateParams();
         seed.preferredDrivers = Collections.singletonList(marcus);
         seed.rejectedDrivers = Collections.singletonList(marcus);
-        assertNull(send(r -> api.BuildUpdateUserMetadataRequest(token, seed, r, r)).error);
+        assertNull(Await.send(r -> api.BuildUpdateUserMetadataRequest(token, seed, r, r)).error);
         MainActivity main = AppRun.launch().get();
         SettingsActivityNew settings = openSettings(main);
         tapPreference(settings, R.string.dr_pref_driver_key);
@@ -220,7 +220,7 @@ public class SettingsJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Await.until(() -> list.getAdapter().getItemCount() == 2);
         assertEquals(Arrays.asList("Blocked drivers", "Marcus Albury"), rows(list, R.id.dr_driver_preference_name));
-        UserMetadata meta = SettingsSupport.<UserMetadata>send(r -> api.BuildGetUserMetadataRequest(token, r, r)).response;
+        UserMetadata meta = Await.<UserMetadata>send(r -> api.BuildGetUserMetadataRequest(token, r, r)).response;
         assertEquals(0, meta.getPreferredDrivers().size());
         assertEquals(Driver.ID, meta.getRejectedDrivers().get(0).getId());
     }
@@ -266,7 +266,7 @@ public class SettingsJobsTest {
     public void job11_loginLinkAndBranchSession() throws Exception {
         String email = "gus." + System.nanoTime() + "@rider.example";
         RequestHelper api = RequestHelper.getInstance(app);
-        assertNull(send(r -> api.BuildEmailSignupRequest(email, AppRun.PASSWORD, "Gus", "Knowles", "+12423675599", null, r, r)).error);
+        assertNull(Await.send(r -> api.BuildEmailSignupRequest(email, AppRun.PASSWORD, "Gus", "Knowles", "+12423675599", null, r, r)).error);
         String pkg = app.getPackageName();
         Intent other = new Intent(Intent.ACTION_VIEW, Uri.parse(pkg + "://" + pkg + "/signup?email=" + email));
         assertNull(app.getPackageManager().resolveActivity(other, PackageManager.MATCH_DEFAULT_ONLY));
@@ -311,7 +311,7 @@ public class SettingsJobsTest {
     @Test
     public void job12_analyticsAndCrashReporting() throws Exception {
         String email = "hal." + System.nanoTime() + "@rider.example";
-        Session rider = SettingsSupport.<Session>send(r -> RequestHelper.getInstance(app).BuildEmailSignupRequest(email,
+        Session rider = Await.<Session>send(r -> RequestHelper.getInstance(app).BuildEmailSignupRequest(email,
                 AppRun.PASSWORD, "Hal", "Pinder", "+12423675599", null, r, r)).response;
         String id = rider.getUser().getId();
         MainActivity main = AppRun.launch().get();

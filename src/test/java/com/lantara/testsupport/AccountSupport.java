@@ -1,7 +1,6 @@
 package com.lantara.testsupport;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.volley.Request;
 import com.lantara.android.sdk.api.RequestHelper;
 import com.lantara.android.sdk.model.ServiceLevel;
 import com.lantara.android.sdk.model.User;
@@ -51,13 +49,6 @@ public final class AccountSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Sends a request built with r as both listeners through the app's queue and returns the answer. */
-    public static <T> T ok(Request<?> request, Await.Result<T> r) {
-        Await.send(app(), request, r);
-        assertNull("request failed: " + r.error, r.error);
-        return r.response;
-    }
-
     public static String token() {
         return SessionUtils.getAccessToken(app());
     }
@@ -85,25 +76,21 @@ public final class AccountSupport {
         try (FileOutputStream out = new FileOutputStream(f)) {
             out.write(jpeg(color));
         }
-        Await.Result<Object> up = new Await.Result<>();
-        ok(RequestHelper.getInstance(app()).BuildUpdateUserPhotoRequest(token(), "p.jpg", f, up, up), up);
-        Await.Result<User> u = new Await.Result<>();
-        UserUtils.setUser(app(), ok(RequestHelper.getInstance(app()).BuildGetUserPrivateProfileRequest(token(), u, u), u));
+        Await.ok(r -> RequestHelper.getInstance(app()).BuildUpdateUserPhotoRequest(token(), "p.jpg", f, r, r));
+        UserUtils.setUser(app(), Await.<User>ok(r -> RequestHelper.getInstance(app()).BuildGetUserPrivateProfileRequest(token(), r, r)));
     }
 
     /** Books n rides for tomorrow with the logged-in rider's new card (setup for the drawer's ride list). */
     public static void bookRides(int n) {
         RequestHelper api = RequestHelper.getInstance(app());
-        Await.Result<Object> card = new Await.Result<>();
-        ok(api.BuildCreateCardRequest(token(), "tok_visa_4242_12_2030", "Visa", card, card), card);
+        Await.ok(r -> api.BuildCreateCardRequest(token(), "tok_visa_4242_12_2030", "Visa", r, r));
         ServiceLevel level = new ServiceLevel();
         level.setId("5c0f00000000000000000101");
         level.setGroup("5c0f00000000000000000001");
         for (int i = 0; i < n; i++) {
             TempRide ride = TempRide.CreateNewRide(null, new Date(System.currentTimeMillis() + (24 + i) * 3600000L),
                     Arrays.asList(26.1887f, -77.1864f), null, "Schooner Bay " + i, null, 1, level, null);
-            Await.Result<Object> r = new Await.Result<>();
-            ok(api.BuildCreateRideRequest(token(), ride, r, r), r);
+            Await.ok(r -> api.BuildCreateRideRequest(token(), ride, r, r));
         }
     }
 

@@ -10,7 +10,10 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.lantara.android.sdk.volley.VolleyHelper;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 /**
  * Waits for Volley under Robolectric. Robolectric's main looper is paused and Volley delivers its
@@ -61,6 +64,25 @@ public final class Await {
         VolleyHelper.getInstance(context).addToRequestQueue(request);
         until(() -> result.done);
         return result;
+    }
+
+    /**
+     * Builds a request with a new Result as both listeners, sends it through the app's queue and
+     * returns the Result once answered.
+     */
+    public static <T> Result<T> send(Function<Result<T>, Request<?>> build) {
+        Result<T> r = new Result<>();
+        return send(RuntimeEnvironment.getApplication(), build.apply(r), r);
+    }
+
+    /** As send(build), and returns the answer; fails on an error, with the server's error body. */
+    public static <T> T ok(Function<Result<T>, Request<?>> build) {
+        Result<T> r = send(build);
+        if (r.error != null) {
+            throw new AssertionError("request failed: " + (r.error.networkResponse == null ? r.error
+                    : new String(r.error.networkResponse.data)), r.error);
+        }
+        return r.response;
     }
 
     /** Idles the main looper until the condition holds. */

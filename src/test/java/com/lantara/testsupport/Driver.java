@@ -1,11 +1,9 @@
 package com.lantara.testsupport;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
-import com.android.volley.Request;
 import com.lantara.android.sdk.api.RequestHelper;
 import com.lantara.android.sdk.model.Chat;
 import com.lantara.android.sdk.model.Session;
@@ -25,7 +23,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.function.Function;
 
 /**
  * The replacement server's seeded driver (Marcus Albury, vehicle "Van 7") moving rides forward the
@@ -69,40 +66,31 @@ public final class Driver {
         return RequestHelper.getInstance(context());
     }
 
-    /** Sends a request built with the given listener and returns its answer; fails on an error. */
-    public static <T> T ok(Function<Await.Result<T>, Request<?>> build) {
-        Await.Result<T> r = new Await.Result<>();
-        Await.send(context(), build.apply(r), r);
-        assertNull("request failed: " + (r.error == null ? "" : r.error.networkResponse == null ? r.error
-                : new String(r.error.networkResponse.data)), r.error);
-        return r.response;
-    }
-
     /** Logs the driver in and takes him online with his vehicle near Schooner Bay. */
     public static Driver online() {
         TestServer.start();
-        Session session = Driver.<Session>ok(r -> api().BuildEmailLoginRequest(EMAIL, PASSWORD, null, r, r));
+        Session session = Await.<Session>ok(r -> api().BuildEmailLoginRequest(EMAIL, PASSWORD, null, r, r));
         Driver driver = new Driver(session.getToken());
         // The builder puts its second argument under "group", the third under "car" and the fourth
         // under "currentLoc"; the server tells the ids apart by what they name.
-        ok(r -> api().BuildGoOnlineRequest(driver.token, VEHICLE, COMPANY, "[26.2, -77.18]", r, r));
+        Await.ok(r -> api().BuildGoOnlineRequest(driver.token, VEHICLE, COMPANY, "[26.2, -77.18]", r, r));
         return driver;
     }
 
     public void accept(String rideId) {
-        ok(r -> api().BuildFulfillRideRequest(token, rideId, r, r));
+        Await.ok(r -> api().BuildFulfillRideRequest(token, rideId, r, r));
     }
 
     public void enRoute(String rideId) {
-        ok(r -> api().BuildSetRideEnRouteRequest(token, rideId, r, r));
+        Await.ok(r -> api().BuildSetRideEnRouteRequest(token, rideId, r, r));
     }
 
     public void arrived(String rideId) {
-        ok(r -> api().BuildSetDriverArrivedRequest(token, rideId, r, r));
+        Await.ok(r -> api().BuildSetDriverArrivedRequest(token, rideId, r, r));
     }
 
     public void start(String rideId) {
-        ok(r -> api().BuildStartRideRequest(token, rideId, r, r));
+        Await.ok(r -> api().BuildStartRideRequest(token, rideId, r, r));
     }
 
     /** Location updates: the points (lat, lng, lat, lng, ...) driven through, the last one where he is now. */
@@ -116,26 +104,26 @@ public final class Driver {
             throw new IllegalArgumentException(e);
         }
         // The SDK's GPS arguments are sent as bearing and speed; the history carries the points.
-        ok(r -> api().BuildUpdateLocationRequest(token, path, 0, 0, r, r));
+        Await.ok(r -> api().BuildUpdateLocationRequest(token, path, 0, 0, r, r));
     }
 
     /** Ends the ride where he stands; the server computes the fare from the distance driven. */
     public DriverEndedRide end(String rideId, double lat, double lng) {
-        return ok(r -> api().BuildEndRideRequest(token, rideId, 0, 0, new double[]{lat, lng}, r, r));
+        return Await.ok(r -> api().BuildEndRideRequest(token, rideId, 0, 0, new double[]{lat, lng}, r, r));
     }
 
     public void cancel(String rideId) {
-        ok(r -> api().BuildDriverCancelRideRequest(token, rideId, r, r));
+        Await.ok(r -> api().BuildDriverCancelRideRequest(token, rideId, r, r));
     }
 
     /** A chat message to the rider of the ride. */
     public Chat say(String rideId, String message) {
-        return ok(r -> api().BuildMessageRiderRequest(token, rideId, message, r, r));
+        return Await.ok(r -> api().BuildMessageRiderRequest(token, rideId, message, r, r));
     }
 
     /** The ride's chat as the driver sees it. */
     public Chat chat(String rideId) {
-        return ok(r -> api().BuildGetMessagesDriverRequest(token, rideId, null, r, r));
+        return Await.ok(r -> api().BuildGetMessagesDriverRequest(token, rideId, null, r, r));
     }
 
     /**
@@ -145,9 +133,9 @@ public final class Driver {
      */
     public static RiderRide book(String riderToken) {
         TestServer.start();
-        List<?> cards = ok(r -> api().BuildGetCardsRequest(riderToken, r, r));
+        List<?> cards = Await.ok(r -> api().BuildGetCardsRequest(riderToken, r, r));
         if (cards.isEmpty()) {
-            ok(r -> api().BuildCreateCardRequest(riderToken, "tok_visa_4242_12_2034", "Personal", r, r));
+            Await.ok(r -> api().BuildCreateCardRequest(riderToken, "tok_visa_4242_12_2034", "Personal", r, r));
         }
         TempRide trip = new TempRide();
         trip.setFrom("Schooner Bay");
@@ -165,7 +153,7 @@ public final class Driver {
         Transaction transaction = new Transaction();
         transaction.setOptionalSurcharges(new ArrayList<Surcharge>());
         trip.setTransaction(transaction);
-        RiderRide ride = ok(r -> api().BuildCreateRideRequest(riderToken, trip, r, r));
+        RiderRide ride = Await.ok(r -> api().BuildCreateRideRequest(riderToken, trip, r, r));
         assertNotNull(ride.getId());
         return ride;
     }
@@ -183,6 +171,6 @@ public final class Driver {
         start(id);
         moveTo(SCHOONER_BAY[0], SCHOONER_BAY[1], 26.35, -77.12, MARSH_HARBOUR[0], MARSH_HARBOUR[1]);
         end(id, MARSH_HARBOUR[0], MARSH_HARBOUR[1]);
-        return Driver.<RiderRide>ok(r -> api().BuildGetRiderRideRequest(riderToken, id, r, r));
+        return Await.<RiderRide>ok(r -> api().BuildGetRiderRideRequest(riderToken, id, r, r));
     }
 }

@@ -14,7 +14,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.volley.Request;
 import com.lantara.android.sdk.api.RequestHelper;
 import com.lantara.android.sdk.model.Session;
 import com.lantara.android.shared.util.SessionUtils;
@@ -24,7 +23,6 @@ import com.lantara.android.shared.util.UserUtils;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.function.Function;
 
 /**
  * Taps and typing for the settings-side job tests (SettingsJobsTest): preference rows of the
@@ -39,17 +37,11 @@ public final class SettingsSupport {
     public static Session rider(String email) {
         TestServer.start();
         Context app = RuntimeEnvironment.getApplication();
-        Session s = SettingsSupport.<Session>send(r -> RequestHelper.getInstance(app).BuildEmailSignupRequest(email,
+        Session s = Await.<Session>send(r -> RequestHelper.getInstance(app).BuildEmailSignupRequest(email,
                 AppRun.PASSWORD, "Nia", "Sands", "+12423675599", null, r, r)).response;
         SessionUtils.setAuthData(app, s);
         UserUtils.setUser(app, s.getUser());
         return s;
-    }
-
-    /** Sends a request built with the given listener and returns its result (answer or error). */
-    public static <T> Await.Result<T> send(Function<Await.Result<T>, Request<?>> build) {
-        Await.Result<T> r = new Await.Result<>();
-        return Await.send(RuntimeEnvironment.getApplication(), build.apply(r), r);
     }
 
     /** Taps the view with this id (a button, a drawer row). */
