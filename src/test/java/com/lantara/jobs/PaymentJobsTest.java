@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import io.card.payment.CardIOActivity;
+import io.card.payment.CreditCard;
 
 import java.time.Instant;
 import java.util.ArrayList;
@@ -233,7 +234,7 @@ public class PaymentJobsTest {
         assertEquals("Personal", cards(token).get(0).getLabel());
     }
 
-    /** Job 17: the card typed (and the scanner opened), labelled, tokenised by Stripe and saved. */
+    /** Job 17: the card typed, then scanned, labelled, tokenised by Stripe and saved. */
     @Test
     public void addACard() {
         String token = AppRun.rider("Abe").getToken();
@@ -275,15 +276,23 @@ public class PaymentJobsTest {
         number.getText().delete(number.length() - 1, number.length());
         type(number, "5");
         assertTrue(labelLayout.isShown());
-        details(add, "1231", "1234", 0);
+
+        // the scanner again: card.io hands back a number and expiry, which replace the typed number
+        add.findViewById(R.id.fl_cardio_container).performClick();
+        scan = shadowOf(add).getNextStartedActivityForResult().intent;
+        shadowOf(add).receiveResult(scan, CardIOActivity.RESULT_CARD_INFO, new Intent().putExtra(
+                CardIOActivity.EXTRA_SCAN_RESULT, new CreditCard("4000056655665556", 3, 2032, null, null, null)));
+        assertEquals("4000 0566 5566 5556", number.getText().toString());
+        assertEquals("03/32", expiry.getText().toString());
+        details(add, "", "123", 0);
         AppRun.deliverResult(screen, add);
 
         RecyclerView list = screen.findViewById(R.id.rv_payment_methods);
         Await.until(() -> list.getChildCount() == 1);
-        assertEquals("American Express ending in 0005 (Primary)", text(list.getChildAt(0), R.id.tv_payment_methods_card_number));
-        assertEquals("Expires: 12 / 2031 - Business", text(list.getChildAt(0), R.id.tv_payment_methods_card_expiration));
+        assertEquals("Visa ending in 5556 (Primary)", text(list.getChildAt(0), R.id.tv_payment_methods_card_number));
+        assertEquals("Expires: 3 / 2032 - Business", text(list.getChildAt(0), R.id.tv_payment_methods_card_expiration));
         Card saved = cards(token).get(0);
-        assertEquals("0005", saved.getLastFour());
+        assertEquals("5556", saved.getLastFour());
         assertEquals("Business", saved.getLabel());
     }
 
