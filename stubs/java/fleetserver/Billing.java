@@ -28,16 +28,9 @@ public final class Billing {
 	}
 
 	/**
-	 * 0 when the rider may book; 2102 when a ride of theirs is still unpaid (failed charge), 2103
-	 * when they have no card.
-	 */
-	public static int bookingRefusal(Store store, Store.User user) {
-		return bookingRefusal(store, user, null);
-	}
-
-	/**
-	 * As above for a given service level: a corporate level (levelType 1) is billed to its account,
-	 * so it needs no card, though unpaid rides still refuse the booking.
+	 * 0 when the rider may book on the given service level; 2102 when a ride of theirs is still
+	 * unpaid (failed charge), 2103 when they have no card. A corporate level (levelType 1) is billed
+	 * to its account, so it needs no card, though unpaid rides still refuse the booking.
 	 */
 	public static int bookingRefusal(Store store, Store.User user, JsonObject level) {
 		if (!failedRides(store, user._id).isEmpty()) {
@@ -68,6 +61,11 @@ public final class Billing {
 	 * card expired).
 	 */
 	public static int chargeRide(Store store, JsonObject ride) {
+		return chargeRide(store, ride, null);
+	}
+
+	/** As above, to the given card of the rider instead of the primary one when card is not null. */
+	public static int chargeRide(Store store, JsonObject ride, Store.Card card) {
 		JsonObject transaction = Json.obj(ride, "transaction");
 		if (transaction == null) {
 			transaction = new JsonObject();
@@ -87,7 +85,9 @@ public final class Billing {
 			return 0;
 		}
 		transaction.addProperty("payment_method", METHOD_CREDIT);
-		Store.Card card = store.primaryCard(Json.str(ride, "riderId"));
+		if (card == null) {
+			card = store.primaryCard(Json.str(ride, "riderId"));
+		}
 		int code = 0;
 		if (card == null) {
 			code = ErrorCodes.NO_CARD;

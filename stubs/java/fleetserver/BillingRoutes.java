@@ -16,7 +16,11 @@ import java.util.regex.Pattern;
  * charge call. The charge rules themselves are in Billing.
  */
 class BillingRoutes implements Routes {
-	/** The Stripe stand-in's token id (/work/coord/stripe-token-format.md): tok_<brand>_<last4>_<MM>_<YYYY>. */
+	/**
+	 * The Stripe stand-in's token id: "tok_", the brand word (visa, mastercard, amex, discover, jcb
+	 * or diners), the last four digits, the expiry month and the four-digit expiry year, joined by
+	 * underscores, as in tok_visa_4242_12_2031.
+	 */
 	private static final Pattern TOKEN = Pattern.compile("tok_([A-Za-z]+)_(\\d{4})_(\\d{1,2})_(\\d{4})");
 
 	/** The token's brand word and the card brand name shown to the rider. */
@@ -33,7 +37,9 @@ class BillingRoutes implements Routes {
 		server.route("GET", "billing/user/rides/failed", req -> Billing.failedRides(req.store, req.user()._id));
 		server.route("POST", "billing/user/rides/failed/reconcile", req -> Billing.reconcile(req.store, req.user()._id));
 		server.route("PUT", "driver/rides/{rideId}/charge", this::driverCharge);
-		server.route("POST", "groups/{groupId}/rides/{rideId}/charge", this::driverCharge);
+		// The card overload of BuildChargeRideRequest: UrlHelper's group-scoped charge URL, given the
+		// ride id where the group id goes and the card id where the ride id goes.
+		server.route("POST", "groups/{rideId}/rides/{cardId}/charge", this::driverCharge);
 	}
 
 	private Object createCard(Req req) {
@@ -120,8 +126,9 @@ class BillingRoutes implements Routes {
 
 	/**
 	 * The driver-side charge of an ended ride, {paymentMethod, email_receipt}: 1 (cash) settles it
-	 * in the car, anything else charges as at ride end. Answers the ride with its rider (the app's
-	 * DriverEndedRide); a charge that fails is refused with its code and leaves the ride failed.
+	 * in the car, anything else charges as at ride end, to the rider's card named in the path if
+	 * any. Answers the ride with its rider (the app's DriverEndedRide); a charge that fails is
+	 * refused with its code and leaves the ride failed.
 	 */
 	private Object driverCharge(Req req) {
 		Store.User driver = req.driver();
@@ -138,7 +145,16 @@ class BillingRoutes implements Routes {
 			transaction.addProperty("payment_method", 1);
 			transaction.addProperty("status", Billing.STATUS_COMPLETE);
 		}
-		int code = Billing.chargeRide(req.store, ride);
+		Store.Card card = null;
+		for (Store.Card c : req.store.cardsOf(Json.str(ride, "riderId"))) {
+			if (c._id.equals(req.path("cardId"))) {
+				card = c;
+			}
+		}
+		if (req.path("cardId") != null && card == null) {
+			throw ApiError.notFound("No such card");
+		}
+		int code = Billing.chargeRide(req.store, ride, card);
 		if (code != 0) {
 			throw ApiError.bad(code, code == ErrorCodes.NO_CARD ? "The rider has no card." : "The rider's card has expired.");
 		}

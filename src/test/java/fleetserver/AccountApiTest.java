@@ -31,7 +31,7 @@ import java.util.List;
 
 /** Issue 6: accounts, sessions, profile, metadata and corporate accounts on the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // TemplateApp is not in the build yet
+@Config(application = Application.class) // this part on its own, without the app's start-up (TestTemplateApp)
 public class AccountApiTest {
     private Api api;
 

@@ -11,6 +11,7 @@ import com.lantara.android.sdk.model.Ride;
 import com.lantara.android.sdk.model.Session;
 import com.lantara.android.sdk.model.Surcharge;
 import com.lantara.android.sdk.model.Transaction;
+import com.lantara.android.sdk.model.temp.DriverEndedRide;
 import com.lantara.android.sdk.model.temp.RiderRide;
 import com.lantara.android.sdk.model.temp.TempRide;
 import com.lantara.android.sdk.util.ErrorUtils;
@@ -32,7 +33,7 @@ import java.util.TimeZone;
 
 /** Issue 8: cards, charges at ride end, failed rides and the booking refusals. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // TemplateApp is not in the build yet
+@Config(application = Application.class) // this part on its own, without the app's start-up (TestTemplateApp)
 public class BillingApiTest {
     private static TimeZone deviceZone;
     private Api api;
@@ -119,10 +120,14 @@ public class BillingApiTest {
         return api.send(api.helper.BuildCreateRideRequest(token, t, r, r), r);
     }
 
+    private String driver() {
+        Await.Result<Session> login = new Await.Result<>();
+        return api.ok(api.send(api.helper.BuildEmailLoginRequest("driver@schoonerbaytaxi.example", "driverpass", null, login, login), login)).getToken();
+    }
+
     /** The seeded driver takes the ride from acceptance to its end; returns its transaction then. */
     private Transaction driveToEnd(String rider, String rideId) {
-        Await.Result<Session> login = new Await.Result<>();
-        String driver = api.ok(api.send(api.helper.BuildEmailLoginRequest("driver@schoonerbaytaxi.example", "driverpass", null, login, login), login)).getToken();
+        String driver = driver();
         Await.Result<Object> online = new Await.Result<>();
         api.ok(api.send(api.helper.BuildGoOnlineRequest(driver, "5c0f00000000000000000601", "5c0f00000000000000000001", "[26.2, -77.18]", online, online), online));
         Await.Result<Object> step = new Await.Result<>();
@@ -167,5 +172,29 @@ public class BillingApiTest {
         assertTrue(api.ok(api.send(api.helper.BuildReconcileFailedRidesRequest(token, reconcile, reconcile), reconcile)).isEmpty());
         assertTrue(failedRides(token).isEmpty());
         assertEquals("scheduled", api.ok(book(token)).getStatus());
+    }
+
+    @Test
+    public void unpaidRideChargedByTheDriverToANamedCard() {
+        String token = api.signup("Gina", "example.com").getToken();
+        Card first = api.ok(addCard(token, "tok_visa_4242_12_2031", "Personal"));
+        String rideId = api.ok(book(token)).getId();
+        Await.Result<Card> delete = new Await.Result<>();
+        api.ok(api.send(api.helper.BuildDeleteCardRequest(token, first.getId(), delete, delete), delete));
+        assertEquals(Transaction.PaymentStatus.Failed.getValue(), driveToEnd(token, rideId).getStatus());
+        api.ok(addCard(token, "tok_mastercard_5100_03_2032", "Business"));
+        Card travel = api.ok(addCard(token, "tok_amex_0005_06_2033", "Travel"));
+        Card othersCard = api.ok(addCard(api.signup("Hal", "example.com").getToken(), "tok_visa_1881_01_2034", ""));
+
+        String driver = driver();
+        Await.Result<DriverEndedRide> charge = new Await.Result<>();
+        api.send(api.helper.BuildChargeRideRequest(driver, rideId, othersCard.getId(), 0, true, charge, charge), charge);
+        assertEquals(404, Api.status(charge));
+        charge = new Await.Result<>();
+        api.ok(api.send(api.helper.BuildChargeRideRequest(driver, rideId, travel.getId(), 0, true, charge, charge), charge));
+        assertTrue(failedRides(token).isEmpty());
+        Await.Result<String> receipt = new Await.Result<>();
+        assertTrue(api.ok(api.send(api.helper.BuildGetRideReceiptRequest(token, rideId, receipt, receipt), receipt))
+          .contains("American Express ending in 0005"));
     }
 }

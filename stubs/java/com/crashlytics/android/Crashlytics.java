@@ -26,10 +26,6 @@ public final class Crashlytics extends Kit {
         return Fabric.getKit(Crashlytics.class);
     }
 
-    public CrashlyticsCore getCore() {
-        return core;
-    }
-
     public static void setUserIdentifier(String identifier) {
         Crashlytics crashlytics = getInstance();
         if (crashlytics != null) {

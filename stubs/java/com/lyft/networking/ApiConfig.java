@@ -12,10 +12,6 @@ public final class ApiConfig {
         this.clientToken = clientToken;
     }
 
-    public String getClientId() {
-        return clientId;
-    }
-
     public String getClientToken() {
         return clientToken;
     }

@@ -2,11 +2,12 @@
 // new Stripe(Context), setDefaultPublishableKey(String) and createToken(Card, TokenCallback).
 // No card data leaves the device: createToken checks the card as Stripe would (number, expiry,
 // CVC) and makes a token whose id carries only the card's brand, last four digits and expiry:
-//   tok_<brand>_<last4>_<MM>_<YYYY>    e.g. tok_visa_4242_12_2030
-// brand is one of visa, mastercard, amex, discover, jcb, diners, unknown; MM is two digits and
-// YYYY four. Never the whole number or the CVC. The replacement API server turns this id into the
-// rider's card (see /work/coord/stripe-token-format.md). The callback runs later on the main
-// thread, as with the real SDK.
+//   tok_<brand>_<last4>_<MM>_<YYYY>    e.g. tok_visa_4242_12_2031
+// that is "tok", the card brand as one lower-case word (visa, mastercard, amex, discover, jcb,
+// diners, or unknown for any other number), the last four digits of the number, the expiry month
+// as two digits and the expiry year as four, joined by underscores. Never the whole number or the
+// CVC. The replacement API server turns this id into the rider's card. The callback runs later on
+// the main thread, as with the real SDK.
 package com.stripe.android;
 
 import android.content.Context;

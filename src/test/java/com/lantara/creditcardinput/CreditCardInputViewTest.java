@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
  * The card entry view as typed into: each character goes through the fields' real TextWatchers.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // TemplateApp is not in the build yet
+@Config(application = Application.class) // this part on its own, without the app's start-up (TestTemplateApp)
 public class CreditCardInputViewTest {
 
     private CreditCardInputView view;

@@ -10,10 +10,6 @@ public final class CrashlyticsCore {
         this.disabled = disabled;
     }
 
-    public boolean isDisabled() {
-        return disabled;
-    }
-
     public static final class Builder {
         private boolean disabled;
 

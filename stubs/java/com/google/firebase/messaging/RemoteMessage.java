@@ -1,6 +1,6 @@
 // Stand-in for com.google.firebase.messaging.RemoteMessage (Firebase Cloud Messaging,
 // firebase-messaging), written from this app's calls: getData(). Made with
-// new RemoteMessage.Builder(to).setData(map).build() (or addData), as with the real API.
+// new RemoteMessage.Builder(to).addData(key, value).build(), as with the real API.
 package com.google.firebase.messaging;
 
 import java.util.Collections;
@@ -22,22 +22,12 @@ public final class RemoteMessage {
         return data;
     }
 
-    public String getTo() {
-        return to;
-    }
-
     public static final class Builder {
         private final String to;
         private final Map<String, String> data = new HashMap<>();
 
         public Builder(String to) {
             this.to = to;
-        }
-
-        public Builder setData(Map<String, String> data) {
-            this.data.clear();
-            this.data.putAll(data);
-            return this;
         }
 
         public Builder addData(String key, String value) {

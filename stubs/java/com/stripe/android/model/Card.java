@@ -41,10 +41,6 @@ public final class Card {
         return expYear;
     }
 
-    public String getAddressZip() {
-        return addressZip;
-    }
-
     /** The last four digits of the number, or null without a number. */
     public String getLast4() {
         if (number == null || number.length() < 4) {

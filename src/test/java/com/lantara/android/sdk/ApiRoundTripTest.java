@@ -29,7 +29,7 @@ import java.nio.charset.StandardCharsets;
 
 /** Requests over HTTP to a small local server: what goes on the wire and how answers are read. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // TemplateApp is not in the build yet
+@Config(application = Application.class) // this part on its own, without the app's start-up (TestTemplateApp)
 public class ApiRoundTripTest {
 
     private static final String RIDE = "{\"_id\":\"r1\",\"status\":\"en_route\",\"from\":\"1 Harbour St\","

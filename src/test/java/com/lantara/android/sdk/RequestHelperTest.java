@@ -24,7 +24,7 @@ import java.util.Map;
 
 /** The requests RequestHelper builds: URL under the chosen base, the headers and the body. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // TemplateApp is not in the build yet
+@Config(application = Application.class) // this part on its own, without the app's start-up (TestTemplateApp)
 public class RequestHelperTest {
 
     private static RequestHelper helper(String base, boolean isDev) {

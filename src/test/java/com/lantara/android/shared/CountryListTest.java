@@ -25,7 +25,7 @@ import java.util.List;
  * (a missing one would throw when the country is shown).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // TemplateApp is not in the build yet
+@Config(application = Application.class) // this part on its own, without the app's start-up (TestTemplateApp)
 public class CountryListTest {
 
     @Test

@@ -34,7 +34,7 @@ import kotlin.jvm.functions.Function2;
 
 /** The ride screens' location: the settings check and the fixes from the location manager. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // TemplateApp is not in the build yet
+@Config(application = Application.class) // this part on its own, without the app's start-up (TestTemplateApp)
 public class LocationTest {
 
     private Activity activity;

@@ -37,7 +37,7 @@ import java.util.Scanner;
  * is logged out. The refresh goes over HTTP to a small local server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // TemplateApp is not in the build yet
+@Config(application = Application.class) // this part on its own, without the app's start-up (TestTemplateApp)
 public class SessionUtilsTest {
 
     private static final long DAY = 24 * 60 * 60 * 1000L;

@@ -37,7 +37,7 @@ import java.util.List;
 
 /** The rules of the new template classes: field mapping, place equality, directions parsing, ratings. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // TemplateApp is not loadable yet
+@Config(application = Application.class) // this part on its own, without the app's start-up (TestTemplateApp)
 public class TemplateRulesTest {
 
     private static IField field(InputField.InputType type) {

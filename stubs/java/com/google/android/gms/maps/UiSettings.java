@@ -1,6 +1,6 @@
 // Stand-in for com.google.android.gms.maps.UiSettings (Google Maps SDK, play-services-maps),
 // written from this app's calls: the gesture and my-location-button switches. There are no
-// gestures on the placeholder map; the switches are only kept (readable for tests).
+// gestures on the placeholder map; the switches are only kept.
 package com.google.android.gms.maps;
 
 public final class UiSettings {
@@ -27,17 +27,5 @@ public final class UiSettings {
 
     public void setMyLocationButtonEnabled(boolean enabled) {
         myLocationButtonEnabled = enabled;
-    }
-
-    public boolean isScrollGesturesEnabled() {
-        return scrollGesturesEnabled;
-    }
-
-    public boolean isZoomGesturesEnabled() {
-        return zoomGesturesEnabled;
-    }
-
-    public boolean isMyLocationButtonEnabled() {
-        return myLocationButtonEnabled;
     }
 }

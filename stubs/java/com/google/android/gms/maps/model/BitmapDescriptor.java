@@ -14,14 +14,4 @@ public final class BitmapDescriptor {
         this.resourceId = resourceId;
         this.bitmap = bitmap;
     }
-
-    /** The drawable resource id, or 0 when made from a bitmap. (Stand-in accessor for tests.) */
-    public int getResourceId() {
-        return resourceId;
-    }
-
-    /** The bitmap, or null when made from a resource. (Stand-in accessor for tests.) */
-    public Bitmap getBitmap() {
-        return bitmap;
-    }
 }

@@ -48,15 +48,6 @@ public final class Marker {
         return title;
     }
 
-    /** (Stand-in accessor for tests.) */
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
-
-    public boolean isFlat() {
-        return flat;
-    }
-
     public void remove() {
         onRemove.run();
     }

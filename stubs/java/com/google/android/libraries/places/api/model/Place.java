@@ -36,10 +36,6 @@ public final class Place {
         return new Builder();
     }
 
-    public String getId() {
-        return id;
-    }
-
     public String getName() {
         return name;
     }

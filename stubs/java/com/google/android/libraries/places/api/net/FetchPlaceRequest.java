@@ -31,10 +31,6 @@ public final class FetchPlaceRequest {
         return placeFields;
     }
 
-    public AutocompleteSessionToken getSessionToken() {
-        return sessionToken;
-    }
-
     public static final class Builder {
         private final String placeId;
         private final List<Place.Field> placeFields;

@@ -30,10 +30,6 @@ public final class FindAutocompletePredictionsRequest {
         return locationBias;
     }
 
-    public AutocompleteSessionToken getSessionToken() {
-        return sessionToken;
-    }
-
     public static final class Builder {
         private String query;
         private LocationBias locationBias;
