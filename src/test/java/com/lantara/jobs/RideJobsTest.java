@@ -142,6 +142,18 @@ public class RideJobsTest {
         return main;
     }
 
+    /**
+     * Waits for the ride screen's status with the clock running, so that the screen polls the ride
+     * as on a device: a driver ETA that was asked for earlier may still overwrite a newer status
+     * until the next poll.
+     */
+    private static void awaitStatus(MainActivity main, String expected) {
+        Await.until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return text(main.getWindow().getDecorView(), R.id.tv_ride_confirmed_active_status).equals(expected);
+        });
+    }
+
     private static RiderRide onServer(String rider, String rideId) {
         return Await.ok(r -> RequestHelper.getInstance(RuntimeEnvironment.getApplication()).BuildGetRiderRideRequest(rider, rideId, r, r));
     }
@@ -180,7 +192,6 @@ public class RideJobsTest {
         driver.accept(id);
         refresh(main);
         Fragment active = screen(main, "rideActiveFragment");
-        View status = active.getView().findViewById(R.id.tv_ride_confirmed_active_status);
         driver.enRoute(id);
         driver.moveTo(26.195, -77.183);
         refresh(main);
@@ -191,10 +202,10 @@ public class RideJobsTest {
         });
         driver.arrived(id);
         refresh(main);
-        Await.until(() -> ((TextView) status).getText().toString().equals(string(R.string.driver_has_arrived)));
+        awaitStatus(main, string(R.string.driver_has_arrived));
         driver.start(id);
         refresh(main);
-        Await.until(() -> ((TextView) status).getText().toString().equals(string(com.lantara.android.shared.R.string.ride_in_progress)));
+        awaitStatus(main, string(com.lantara.android.shared.R.string.ride_in_progress));
         assertFalse(shadowOf(main).getOptionsMenu().findItem(R.id.action_ride_confirmed_cancel).isVisible());
         assertEquals("in_progress", onServer(rider, id).getStatus());
     }
@@ -434,8 +445,7 @@ public class RideJobsTest {
         push("Your driver has arrived", 2, id); // a ride event: any mode but chat (5) and the silent 12-14
         Notification event = notifications.getNotification(2);
         assertEquals("Your driver has arrived", event.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        // (read from the screen each time: a refresh may put a new ride screen in place)
-        Await.until(() -> text(main.getWindow().getDecorView(), R.id.tv_ride_confirmed_active_status).equals(string(R.string.driver_has_arrived)));
+        awaitStatus(main, string(R.string.driver_has_arrived));
         assertNull(notifications.getNotification(2)); // taken off by the screen showing the ride
 
         driver.say(id, "By the gate");
