@@ -81,13 +81,17 @@ class BillingRoutes implements Routes {
 		card.failure_reason = null;
 	}
 
-	private static Store.Card ownCard(Req req) {
-		for (Store.Card c : req.store.cardsOf(req.user()._id)) {
-			if (c._id.equals(req.path("cardId"))) {
-				return c;
-			}
+	/** The card named in the path, of the given user. */
+	private static Store.Card pathCard(Req req, String userId) {
+		Store.Card card = req.store.card(userId, req.path("cardId"));
+		if (card == null) {
+			throw ApiError.notFound("No such card");
 		}
-		throw ApiError.notFound("No such card");
+		return card;
+	}
+
+	private static Store.Card ownCard(Req req) {
+		return pathCard(req, req.user()._id);
 	}
 
 	/** {expiration_month, expiration_year, label}. */
@@ -145,15 +149,7 @@ class BillingRoutes implements Routes {
 			transaction.addProperty("payment_method", 1);
 			transaction.addProperty("status", Billing.STATUS_COMPLETE);
 		}
-		Store.Card card = null;
-		for (Store.Card c : req.store.cardsOf(Json.str(ride, "riderId"))) {
-			if (c._id.equals(req.path("cardId"))) {
-				card = c;
-			}
-		}
-		if (req.path("cardId") != null && card == null) {
-			throw ApiError.notFound("No such card");
-		}
+		Store.Card card = req.path("cardId") == null ? null : pathCard(req, Json.str(ride, "riderId"));
 		int code = Billing.chargeRide(req.store, ride, card);
 		if (code != 0) {
 			throw ApiError.bad(code, code == ErrorCodes.NO_CARD ? "The rider has no card." : "The rider's card has expired.");

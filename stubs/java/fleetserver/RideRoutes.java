@@ -461,13 +461,8 @@ class RideRoutes implements Routes {
 			if (Json.integer(t, "payment_method", 0) == Billing.METHOD_ACCOUNT) {
 				return "Billed to the account.";
 			}
-			String cardId = Json.str(Json.obj(ride, "charge"), "card");
-			for (Store.Card c : store.cardsOf(Json.str(ride, "riderId"))) {
-				if (c._id.equals(cardId)) {
-					return "Paid with " + c.brand + " ending in " + c.last_four + ".";
-				}
-			}
-			return "Paid.";
+			Store.Card c = store.card(Json.str(ride, "riderId"), Json.str(Json.obj(ride, "charge"), "card"));
+			return c == null ? "Paid." : "Paid with " + c.brand + " ending in " + c.last_four + ".";
 		}
 		return status == Billing.STATUS_FAILED ? "Payment failed: " + Json.str(Json.obj(ride, "charge"), "error") + "." : "Payment pending.";
 	}

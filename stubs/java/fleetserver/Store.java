@@ -326,6 +326,16 @@ public class Store {
 		return cards.computeIfAbsent(userId, id -> new ArrayList<>());
 	}
 
+	/** The user's card with the given id, or null. */
+	public Card card(String userId, String cardId) {
+		for (Card c : cardsOf(userId)) {
+			if (c._id.equals(cardId)) {
+				return c;
+			}
+		}
+		return null;
+	}
+
 	public Card primaryCard(String userId) {
 		for (Card c : cardsOf(userId)) {
 			if (c.primary) {
