@@ -44,6 +44,7 @@ import com.lantara.testsupport.Driver;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -245,7 +246,7 @@ public class PaymentJobsTest {
         screen.findViewById(R.id.fab_payment_methods).performClick();
         AddPaymentMethodActivity add = AppRun.next(screen, AddPaymentMethodActivity.class);
 
-        // the scan button asks for the camera, then opens card.io's scanner; the rider backs out
+        // the scan button asks for the camera, then opens card.io's scanner
         add.findViewById(R.id.fl_cardio_container).performClick();
         assertEquals(Manifest.permission.CAMERA, shadowOf(add).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -254,9 +255,15 @@ public class PaymentJobsTest {
         Intent scan = shadowOf(add).getNextStartedActivityForResult().intent;
         assertEquals(CardIOActivity.class.getName(), scan.getComponent().getClassName());
         assertTrue(scan.getBooleanExtra("io.card.payment.requireExpiry", false));
-        shadowOf(add).receiveResult(scan, Activity.RESULT_CANCELED, null);
+        // the scanner opens from the manifest's entry; its native reader can't run here, so it
+        // answers at once with no card
+        CardIOActivity scanner = Robolectric.buildActivity(CardIOActivity.class, scan).setup().get();
+        assertTrue(scanner.isFinishing());
+        assertFalse(shadowOf(scanner).getResultIntent().hasExtra(CardIOActivity.EXTRA_SCAN_RESULT));
+        shadowOf(add).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
 
         EditText number = field(add, R.id.dr_credit_card_input_view_card_number);
+        assertEquals("", number.getText().toString());
         EditText expiry = field(add, R.id.dr_credit_card_input_view_card_expiration);
         View labelLayout = add.findViewById(R.id.dr_add_card_label_inputlayout);
         number.requestFocus();
