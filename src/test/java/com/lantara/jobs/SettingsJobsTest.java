@@ -340,5 +340,6 @@ public class SettingsJobsTest {
         Await.until(() -> segmentQueue().contains("\"event\":\"change_password_button_clicked\""));
         assertTrue(segmentQueue().contains("\"event\":\"settings_button_clicked\""));
         assertTrue(segmentQueue().contains("\"userId\":\"" + id + "\""));
+        assertTrue(segmentQueue().contains("\"event\":\"Application Opened\""));
     }
 }

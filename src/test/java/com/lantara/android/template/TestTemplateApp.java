@@ -3,7 +3,13 @@ package com.lantara.android.template;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentProvider;
+import android.content.pm.ProviderInfo;
 import android.os.SystemClock;
+
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.google.firebase.FirebaseApp;
 import com.lantara.android.shared.analytics.AnalyticsHelper;
@@ -18,16 +24,19 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Instant;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The app under Robolectric, which takes this class in place of the manifest's TemplateApp by its
  * name. It does what a device does before the app starts: grants the manifest's normal
  * permissions (Segment's client checks INTERNET as it starts), runs the clock at the real time
- * (the replacement server's clock) and starts Firebase as the manifest's FirebaseInitProvider
- * does (Robolectric starts no manifest providers). It forgets what an earlier test's app left in
- * this JVM (a device starts the app once per process): the login SessionUtils and UserUtils keep,
- * the analytics services, the Segment client, the Branch instance and the Firebase app. Then it
- * points the app, and Branch's API, at the replacement API server (TestServer) and starts it.
+ * (the replacement server's clock), starts Firebase as the manifest's FirebaseInitProvider does
+ * and starts the manifest's lifecycle-process provider (Robolectric starts no manifest providers).
+ * It forgets what an earlier test's app left in this JVM (a device starts the app once per
+ * process): the login SessionUtils and UserUtils keep, the analytics services, the Segment
+ * client, the Branch instance, the Firebase app and the process lifecycle (its state, its
+ * observers, its start-up). Then it points the app, and Branch's API, at the replacement API
+ * server (TestServer) and starts it.
  */
 public class TestTemplateApp extends TemplateApp {
 
@@ -50,11 +59,24 @@ public class TestTemplateApp extends TemplateApp {
             Method shutDown = Branch.class.getDeclaredMethod("shutDown");
             shutDown.setAccessible(true);
             shutDown.invoke(null);
+            LifecycleOwner process = ProcessLifecycleOwner.get();
+            Object[][] fresh = {{"mRegistry", new LifecycleRegistry(process)}, {"mStartedCounter", 0},
+                    {"mResumedCounter", 0}, {"mPauseSent", true}, {"mStopSent", true}};
+            for (Object[] value : fresh) {
+                Field field = ProcessLifecycleOwner.class.getDeclaredField((String) value[0]);
+                field.setAccessible(true);
+                field.set(process, value[1]);
+            }
+            Field dispatcher = Class.forName("androidx.lifecycle.LifecycleDispatcher").getDeclaredField("sInitialized");
+            dispatcher.setAccessible(true);
+            ((AtomicBoolean) dispatcher.get(null)).set(false);
+            FirebaseApp.clearInstancesForTest();
+            FirebaseApp.initializeApp(this);
+            ProviderInfo lifecycle = getPackageManager().resolveContentProvider(getPackageName() + ".lifecycle-process", 0);
+            ((ContentProvider) Class.forName(lifecycle.name).getDeclaredConstructor().newInstance()).attachInfo(this, lifecycle);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        FirebaseApp.clearInstancesForTest();
-        FirebaseApp.initializeApp(this);
         Branch.setAPIUrl(TestServer.start() + "/branch/");
         super.onCreate();
     }
