@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ContentProvider;
+import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.SystemClock;
 
@@ -23,6 +24,7 @@ import io.branch.referral.Branch;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Instant;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -30,9 +32,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * The app under Robolectric, which takes this class in place of the manifest's TemplateApp by its
  * name. It does what a device does before the app starts: grants the manifest's normal
  * permissions (Segment's client checks INTERNET as it starts), runs the clock at the real time
- * (the replacement server's clock), starts Firebase as the manifest's FirebaseInitProvider does
- * and starts the manifest's lifecycle-process provider (Robolectric starts no manifest providers).
- * It forgets what an earlier test's app left in this JVM (a device starts the app once per
+ * (the replacement server's clock) and starts the manifest's providers in their init order
+ * (Robolectric starts none): Firebase's, lifecycle-process's and the FileProvider. It forgets what an earlier test's app left in this JVM (a device starts the app once per
  * process): the login SessionUtils and UserUtils keep, the analytics services, the Segment
  * client, the Branch instance, the Firebase app and the process lifecycle (its state, its
  * observers, its start-up). Then it points the app, and Branch's API, at the replacement API
@@ -71,10 +72,13 @@ public class TestTemplateApp extends TemplateApp {
             dispatcher.setAccessible(true);
             ((AtomicBoolean) dispatcher.get(null)).set(false);
             FirebaseApp.clearInstancesForTest();
-            FirebaseApp.initializeApp(this);
-            ProviderInfo lifecycle = getPackageManager().resolveContentProvider(getPackageName() + ".lifecycle-process", 0);
-            ((ContentProvider) Class.forName(lifecycle.name).getDeclaredConstructor().newInstance()).attachInfo(this, lifecycle);
-        } catch (ReflectiveOperationException e) {
+            ProviderInfo[] providers = getPackageManager().getPackageInfo(getPackageName(),
+                    PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers;
+            Arrays.sort(providers, (a, b) -> b.initOrder - a.initOrder);
+            for (ProviderInfo provider : providers) {
+                ((ContentProvider) Class.forName(provider.name).getDeclaredConstructor().newInstance()).attachInfo(this, provider);
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
         Branch.setAPIUrl(TestServer.start() + "/branch/");
