@@ -4,10 +4,13 @@ import static com.lantara.testsupport.AccountSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -34,6 +37,7 @@ import com.lantara.android.template.SignupActivity;
 import com.lantara.android.template.SplashActivity;
 import com.lantara.testsupport.AppRun;
 import com.lantara.testsupport.Await;
+import java.io.OutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -226,7 +230,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void job6_profileEditFromDrawerPhoto() {
+    public void job6_profileEditFromDrawerPhoto() throws Exception {
         Session s = AppRun.rider("Ada");
         launch();
         main.findViewById(R.id.picture_navigation_header).performClick();
@@ -248,6 +252,24 @@ public class AccountJobsTest {
         Await.until(() -> UserUtils.getUser(edit).getPhoto() != null);
         assertEquals(edit.getString(R.string.photo_added), ShadowToast.getTextOfLatestToast());
 
+        // then one from the camera, allowed, which writes into the file the screen hands it
+        String galleryPhoto = UserUtils.getUser(edit).getPhoto();
+        ShadowToast.reset();
+        edit.findViewById(R.id.fl_edit_profile_photo_container).performClick();
+        pick((AlertDialog) ShadowDialog.getLatestDialog(), 0);
+        assertEquals(Manifest.permission.CAMERA, shadowOf(edit).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(edit.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        edit.onRequestPermissionsResult(shadowOf(edit).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent camera = shadowOf(edit).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        try (OutputStream out = edit.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(jpeg(RED));
+        }
+        shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, null);
+        Await.until(() -> !galleryPhoto.equals(UserUtils.getUser(edit).getPhoto()));
+        assertEquals(edit.getString(R.string.photo_added), ShadowToast.getTextOfLatestToast());
+
         String email = "ada.new." + System.nanoTime() + "@rider.example";
         type(edit, R.id.et_edit_profile_first_name_value, "Adaline");
         type(edit, R.id.et_edit_profile_email_value, email);
@@ -256,7 +278,7 @@ public class AccountJobsTest {
         Await.until(edit::isFinishing);
         assertEquals(edit.getString(R.string.profile_saved), ShadowToast.getTextOfLatestToast());
         comeBack(c, null);
-        assertDrawer("Adaline Rolle", email, BLUE);
+        assertDrawer("Adaline Rolle", email, RED);
         User saved = login(email, AppRun.PASSWORD).response.getUser();
         assertEquals("+12423674321", saved.getPhone());
         assertEquals("Adaline", saved.getFirstName());

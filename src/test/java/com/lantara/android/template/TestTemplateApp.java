@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.SystemClock;
 
+import androidx.core.content.FileProvider;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
@@ -26,6 +27,7 @@ import java.lang.reflect.Method;
 import java.time.Instant;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -35,9 +37,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * (the replacement server's clock) and starts the manifest's providers in their init order
  * (Robolectric starts none): Firebase's, lifecycle-process's and the FileProvider. It forgets what an earlier test's app left in this JVM (a device starts the app once per
  * process): the login SessionUtils and UserUtils keep, the analytics services, the Segment
- * client, the Branch instance, the Firebase app and the process lifecycle (its state, its
- * observers, its start-up). Then it points the app, and Branch's API, at the replacement API
- * server (TestServer) and starts it.
+ * client, the Branch instance, the Firebase app, the FileProvider's paths (kept for its authority)
+ * and the process lifecycle (its state, its observers, its start-up). Then it points the app, and
+ * Branch's API, at the replacement API server (TestServer) and starts it.
  */
 public class TestTemplateApp extends TemplateApp {
 
@@ -72,6 +74,9 @@ public class TestTemplateApp extends TemplateApp {
             dispatcher.setAccessible(true);
             ((AtomicBoolean) dispatcher.get(null)).set(false);
             FirebaseApp.clearInstancesForTest();
+            Field paths = FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((Map<?, ?>) paths.get(null)).clear();
             ProviderInfo[] providers = getPackageManager().getPackageInfo(getPackageName(),
                     PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers;
             Arrays.sort(providers, (a, b) -> b.initOrder - a.initOrder);
