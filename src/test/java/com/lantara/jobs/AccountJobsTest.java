@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -257,10 +256,7 @@ public class AccountJobsTest {
         ShadowToast.reset();
         edit.findViewById(R.id.fl_edit_profile_photo_container).performClick();
         pick((AlertDialog) ShadowDialog.getLatestDialog(), 0);
-        assertEquals(Manifest.permission.CAMERA, shadowOf(edit).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(edit.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        edit.onRequestPermissionsResult(shadowOf(edit).getLastRequestedPermission().requestCode,
-                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        AppRun.allow(edit, Manifest.permission.CAMERA);
         Intent camera = shadowOf(edit).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         try (OutputStream out = edit.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {

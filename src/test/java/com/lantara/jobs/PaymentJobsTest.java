@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -248,10 +247,7 @@ public class PaymentJobsTest {
 
         // the scan button asks for the camera, then opens card.io's scanner
         add.findViewById(R.id.fl_cardio_container).performClick();
-        assertEquals(Manifest.permission.CAMERA, shadowOf(add).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        add.onRequestPermissionsResult(shadowOf(add).getLastRequestedPermission().requestCode,
-                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        AppRun.allow(add, Manifest.permission.CAMERA);
         Intent scan = shadowOf(add).getNextStartedActivityForResult().intent;
         assertEquals(CardIOActivity.class.getName(), scan.getComponent().getClassName());
         assertTrue(scan.getBooleanExtra("io.card.payment.requireExpiry", false));

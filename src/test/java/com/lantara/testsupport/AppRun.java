@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.lantara.android.sdk.api.RequestHelper;
 import com.lantara.android.sdk.model.Session;
@@ -17,6 +18,7 @@ import com.lantara.android.template.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Runs the app as a user does: started from its launcher against the replacement API server
@@ -81,5 +83,14 @@ public final class AppRun {
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
                 shadowOf(child).getResultIntent());
         Await.until(() -> true);
+    }
+
+    /** The user allows the permission the activity asked for last: granted, and the answer handed back. */
+    public static void allow(Activity activity, String permission) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(permission, request.requestedPermissions[0]);
+        shadowOf(activity.getApplication()).grantPermissions(permission);
+        activity.onRequestPermissionsResult(request.requestCode, new String[]{permission},
+                new int[]{PackageManager.PERMISSION_GRANTED});
     }
 }

@@ -35,11 +35,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * name. It does what a device does before the app starts: grants the manifest's normal
  * permissions (Segment's client checks INTERNET as it starts), runs the clock at the real time
  * (the replacement server's clock) and starts the manifest's providers in their init order
- * (Robolectric starts none): Firebase's, lifecycle-process's and the FileProvider. It forgets what an earlier test's app left in this JVM (a device starts the app once per
- * process): the login SessionUtils and UserUtils keep, the analytics services, the Segment
- * client, the Branch instance, the Firebase app, the FileProvider's paths (kept for its authority)
- * and the process lifecycle (its state, its observers, its start-up). Then it points the app, and
- * Branch's API, at the replacement API server (TestServer) and starts it.
+ * (Robolectric starts none): Firebase's, lifecycle-process's and the FileProvider. It forgets
+ * what an earlier test's app left in this JVM (a device starts the app once per process): the
+ * login SessionUtils and UserUtils keep, the analytics services, the Segment client, the Branch
+ * instance, the Firebase app, the FileProvider's paths (kept for its authority) and the process
+ * lifecycle (its state, its observers, its start-up). Then it points the app, and Branch's API,
+ * at the replacement API server (TestServer) and starts it.
  */
 public class TestTemplateApp extends TemplateApp {
 
