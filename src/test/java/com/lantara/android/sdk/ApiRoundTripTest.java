@@ -3,12 +3,15 @@ package com.lantara.android.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.Parcel;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
 import com.lantara.android.sdk.api.RequestHelper;
+import com.lantara.android.sdk.model.InputField;
 import com.lantara.android.sdk.model.LantaraError;
 import com.lantara.android.sdk.model.temp.RiderRide;
 import com.lantara.android.sdk.util.ErrorUtils;
@@ -26,6 +29,9 @@ import org.robolectric.annotation.Config;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.util.Date;
+import java.util.TimeZone;
 
 /** Requests over HTTP to a small local server: what goes on the wire and how answers are read. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +61,10 @@ public class ApiRoundTripTest {
         });
         server.createContext("/v1.1/ride/r2", ex ->
                 answer(ex, 402, "{\"error\":\"Your card has expired\",\"status\":2104}"));
+        server.createContext("/v1.1/logout", ex -> {
+            ex.sendResponseHeaders(204, -1);
+            ex.close();
+        });
         server.start();
         System.setProperty("lantara.api.base", "http://127.0.0.1:" + server.getAddress().getPort());
         app = RuntimeEnvironment.getApplication();
@@ -94,6 +104,40 @@ public class ApiRoundTripTest {
     }
 
     @Test
+    public void timesAreReadAsUtcWhateverTheDeviceZone() {
+        TimeZone deviceZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Nassau"));
+        try {
+            Await.Result<RiderRide> r = new Await.Result<>();
+            Await.send(app, helper.BuildGetRiderRideRequest("tok-9", "r1", r, r), r);
+            assertEquals(Instant.parse("2024-05-01T14:05:09Z").toEpochMilli(), r.response.getStartTime().getTime());
+
+            // a ride three hours ahead is a future ride, in any zone
+            r.response.setScheduledTime(new Date(System.currentTimeMillis() + 3 * 3600000L));
+            assertTrue(r.response.isFutureRide());
+        } finally {
+            TimeZone.setDefault(deviceZone);
+        }
+    }
+
+    @Test
+    public void inputFieldKeepsItsTypeAndFlagsThroughAParcel() {
+        InputField field = new InputField();
+        field.setInputType(InputField.InputType.Checkbox.getValue());
+        field.setRequired(true);
+        field.setFullWidth(true);
+        Parcel parcel = Parcel.obtain();
+        field.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        InputField copy = (InputField) InputField.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+
+        assertEquals(InputField.InputType.Checkbox.getValue(), copy.getInputType());
+        assertTrue(copy.isRequired());
+        assertTrue(copy.isFullWidth());
+    }
+
+    @Test
     public void errorBodyBecomesLantaraError() {
         Await.Result<RiderRide> r = new Await.Result<>();
         Await.send(app, helper.BuildGetRiderRideRequest("tok-9", "r2", r, r), r);
@@ -103,5 +147,13 @@ public class ApiRoundTripTest {
         assertEquals("Your card has expired", error.getError());
         // a body without the marker words is not read as an app error
         assertNull(ErrorUtils.getLantaraError(new VolleyError(new NetworkResponse("Bad Gateway".getBytes()))));
+        // nor is a page that only happens to hold them
+        assertNull(ErrorUtils.getLantaraError(new VolleyError(new NetworkResponse(
+                "<html>error: status unknown</html>".getBytes()))));
+
+        // a success other than 200 reaches the error listener with its response
+        Await.Result<Object> logout = new Await.Result<>();
+        Await.send(app, helper.BuildLogoutRequest("tok-9", logout, logout), logout);
+        assertEquals(204, logout.error.networkResponse.statusCode);
     }
 }

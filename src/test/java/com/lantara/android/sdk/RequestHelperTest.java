@@ -6,10 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.net.Uri;
 
 import com.android.volley.Request;
 import com.lantara.android.sdk.api.RequestHelper;
 import com.lantara.android.sdk.api.UrlHelper;
+import com.lantara.android.sdk.model.Transaction;
+import com.lantara.android.sdk.model.data.PagingParams;
+import com.lantara.android.sdk.model.temp.TempRide;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -20,7 +24,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 /** The requests RequestHelper builds: URL under the chosen base, the headers and the body. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +84,32 @@ public class RequestHelperTest {
         assertEquals("tok-9", upload.getHeaders().get("X-Access-Token"));
         assertNull(upload.getHeaders().get("Content-Type"));
         assertTrue(upload.getBodyContentType().startsWith("multipart/form-data; boundary="));
+    }
+
+    @Test
+    public void timesOnTheWireHaveAsciiDigitsAndPagingIsInUtc() {
+        Locale deviceLocale = Locale.getDefault();
+        TimeZone deviceZone = TimeZone.getDefault();
+        Locale.setDefault(new Locale("fa"));
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Nassau"));
+        try {
+            RequestHelper helper = helper("http://127.0.0.1:8080", false);
+            Date at = new Date(Instant.parse("2024-05-01T14:05:00Z").toEpochMilli());
+            TempRide trip = new TempRide();
+            trip.setStartTime(at);
+            trip.setTransaction(new Transaction());
+            trip.getTransaction().setOptionalSurcharges(new ArrayList<>());
+            assertEquals("2024-05-01 10:05", Uri.parse(helper.BuildCreateQuoteRequest("tok-9", trip, null, null).getUrl())
+                    .getQueryParameter("startTime"));
+
+            PagingParams paging = new PagingParams();
+            paging.setStartTime(at);
+            assertEquals("2024-05-01T14:05Z", Uri.parse(helper.BuildGetDriverRidesRequest("tok-9", "d1", null, paging, null, null)
+                    .getUrl()).getQueryParameter("startTime"));
+        } finally {
+            Locale.setDefault(deviceLocale);
+            TimeZone.setDefault(deviceZone);
+        }
     }
 
     @Test

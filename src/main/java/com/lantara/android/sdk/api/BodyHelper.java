@@ -662,10 +662,9 @@ public class BodyHelper {
             }
             mainObj.put(KEY_PASSENGERS, tempRide.getPassengers());
             if(tempRide.getStartTime() != null) {
-                // No Locale is given, so the device's default locale decides the digit characters,
-                // unlike getCreateRideBody. The format is minute precision in the default time
-                // zone.
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+                // Locale.ENGLISH keeps the digits ASCII, as in getCreateRideBody. The format is
+                // minute precision in the default time zone.
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
                 mainObj.put(KEY_STARTTIME, sdf.format(tempRide.getStartTime()));
             }
             if(!TextUtils.isEmpty(tempRide.getCouponCode())) {

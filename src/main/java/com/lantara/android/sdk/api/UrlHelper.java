@@ -9,6 +9,8 @@ import com.lantara.android.sdk.model.temp.TempRide;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Builds every endpoint URL for the API as a string, all under one base chosen at construction.
@@ -509,9 +511,9 @@ public class UrlHelper {
 			  .get(1)));
 		}
 		// The pattern has minute precision and no zone. It is formatted in the device's default
-		// time zone.
+		// time zone, with ASCII digits.
 		if (ride.getStartTime() != null) {
-			builder.appendQueryParameter("startTime", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(ride.getStartTime()));
+			builder.appendQueryParameter("startTime", new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH).format(ride.getStartTime()));
 		}
 		// Each optional surcharge id becomes its own repeated parameter, in list order. An empty
 		// list adds none.
@@ -951,9 +953,11 @@ public class UrlHelper {
 				builder.appendQueryParameter(PARAM_STARTID, paging.getStartId());
 			}
 			if (paging.getStartTime() != null) {
-				// The quoted 'Z' is literal text, not a zone pattern. The time is written in the
-				// formatter's default time zone with a fixed trailing "Z" and no seconds.
-				builder.appendQueryParameter(PARAM_STARTTIME, new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'").format(paging.getStartTime()));
+				// The quoted 'Z' is literal text, not a zone pattern, so the time is written in UTC,
+				// with no seconds.
+				SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'", Locale.ENGLISH);
+				utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+				builder.appendQueryParameter(PARAM_STARTTIME, utc.format(paging.getStartTime()));
 			}
 		}
 		return builder.build()

@@ -16,7 +16,7 @@ public class Card
 	@Expose 															private String	type;
 	@Expose 															private String	number;
 	@Expose 							@SerializedName("last_four")		private String	lastFour;
-	@Expose																private int		securityCode;
+	@Expose																private String	securityCode;
 	/**
 	 * Year and month are plain ints with no range check, and the setters store any value given.
 	 */
@@ -66,7 +66,7 @@ public class Card
 		return number;
 	}
 	
-	public int getSecurityCode()
+	public String getSecurityCode()
 	{
 		return securityCode;
 	}
@@ -150,7 +150,7 @@ public class Card
 		this.primary = primary;
 	}
 	
-	public void setSecurityCode(int securityCode)
+	public void setSecurityCode(String securityCode)
 	{
 		this.securityCode = securityCode;
 	}

@@ -73,6 +73,9 @@ public class InputField implements Parcelable
 		out.writeString(defaultValue );
 		out.writeInt(returnType);
 		out.writeString(description);
+		out.writeInt(inputType);
+		out.writeInt(fullWidth ? 1 : 0);
+		out.writeInt(required ? 1 : 0);
 	}
 	
 	/**
@@ -110,6 +113,9 @@ public class InputField implements Parcelable
 		defaultValue = in.readString();
 		returnType = in.readInt();
 		description = in.readString();
+		inputType = in.readInt();
+		fullWidth = in.readInt() != 0;
+		required = in.readInt() != 0;
 	}
 	
 	/**

@@ -6,6 +6,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
 import com.lantara.android.sdk.model.LantaraError;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 public class ErrorUtils {
 
@@ -43,7 +44,7 @@ public class ErrorUtils {
 
     /**
      * Returns the server's error body as a LantaraError, or null when there is no response, no
-     * data, or a body lacking either marker word.
+     * data, a body lacking either marker word, or a body that isn't JSON.
      */
     public static LantaraError getLantaraError(VolleyError error) {
         LantaraError lantaraError = null;
@@ -51,10 +52,14 @@ public class ErrorUtils {
             // Decoded with the platform default charset.
             String jsonError = new String(error.networkResponse.data);
             // This is a plain substring test, not a parse, so any body containing both "error" and
-            // "status" anywhere is handed to Gson.
+            // "status" anywhere is handed to Gson; a body Gson can't read gives null.
             if (!TextUtils.isEmpty(jsonError) && jsonError.contains(DASHRIDEERROR_ERROR) && jsonError.contains(DASHRIDEERROR_STATUS)) {
                 Gson gson = new Gson();
-                lantaraError = gson.fromJson(jsonError, LantaraError.class);
+                try {
+                    lantaraError = gson.fromJson(jsonError, LantaraError.class);
+                } catch (JsonSyntaxException e) {
+                    lantaraError = null;
+                }
             }
         }
         return lantaraError;

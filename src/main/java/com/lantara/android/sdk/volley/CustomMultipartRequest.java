@@ -5,6 +5,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.HttpHeaderParser;
 
@@ -66,7 +67,7 @@ public class CustomMultipartRequest extends Request {
 
     @Override
     public int compareTo(Object o) {
-        return 0;
+        return super.compareTo((Request) o);
     }
 
     @Override
@@ -131,7 +132,7 @@ public class CustomMultipartRequest extends Request {
             // The raw NetworkResponse is delivered as is, with no parsing of its body.
             return Response.success(response, HttpHeaderParser.parseCacheHeaders(response));
         } else {
-            return Response.error(null);
+            return Response.error(new VolleyError(response));
         }
     }
 

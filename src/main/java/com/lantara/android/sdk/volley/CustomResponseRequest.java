@@ -5,13 +5,14 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.util.Map;
 
 /**
  * Sends an optional string body and delivers the raw NetworkResponse on a 200 status. Any other
- * status becomes an error.
+ * status becomes an error that carries the response.
  */
 public class CustomResponseRequest extends Request {
 
@@ -33,13 +34,13 @@ public class CustomResponseRequest extends Request {
         if(response.statusCode == 200) {
             return Response.success(response, HttpHeaderParser.parseCacheHeaders(response));
         } else {
-            return Response.error(null);
+            return Response.error(new VolleyError(response));
         }
     }
 
     @Override
     public int compareTo(Object another) {
-        return 0;
+        return super.compareTo((Request) another);
     }
 
     @Override
