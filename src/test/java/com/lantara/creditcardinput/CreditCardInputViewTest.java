@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.text.InputType;
 import android.app.Application;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -147,6 +148,12 @@ public class CreditCardInputViewTest {
         assertEquals(27, card.getYear());
         assertEquals("1234", card.getCvv());
         assertEquals("1234", card.getZip());
+
+        // the zip toggle gives a letters keyboard for a postcode, and back
+        view.findViewById(R.id.dr_credit_card_input_view_zip_toggle).performClick();
+        assertEquals(InputType.TYPE_CLASS_TEXT, zip.getInputType() & InputType.TYPE_MASK_CLASS);
+        view.findViewById(R.id.dr_credit_card_input_view_zip_toggle).performClick();
+        assertEquals(InputType.TYPE_CLASS_NUMBER, zip.getInputType());
 
         // Visa codes have three digits
         number.setText("4242424242424242");

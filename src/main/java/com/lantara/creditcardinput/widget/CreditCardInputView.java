@@ -179,10 +179,11 @@ public class CreditCardInputView extends LinearLayout implements OnBrandListener
             //if the input is entered then validate
             @Override
             public boolean doOnEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-                if ((actionId == EditorInfo.IME_ACTION_NEXT)) {
+                if (actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_DONE) {
 
-                    // Returning true consumes the Next action, so focus stays on the invalid
-                    // field. An empty field returns false and lets focus move on.
+                    // Returning true consumes the Next (or, as the last field, Done) action, so
+                    // focus stays on the invalid field. An empty field returns false and lets
+                    // focus move on.
                     if(!StringUtils.isEmpty(extractCardExpiration()) && !expirationValid(extractCardExpiration())) {
                         expiration.onError();
                         return true;
@@ -313,7 +314,7 @@ public class CreditCardInputView extends LinearLayout implements OnBrandListener
                 // This is an exact comparison, so any input type other than plain
                 // TYPE_CLASS_NUMBER switches back to numeric on the next tap.
                 if(postal.getInputType()==InputType.TYPE_CLASS_NUMBER){
-                    postal.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+                    postal.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
                     mZipToggleView.setImageResource(R.drawable.ic_dialpad_black_24dp);
                 }else{
                     postal.setInputType(InputType.TYPE_CLASS_NUMBER);

@@ -36,11 +36,13 @@ public class LocationUpdateAdapter extends ArrayAdapter<LocationUpdate> {
     TextView status = convertView.findViewById(R.id.location_update_itemview_status);
     TextView message = convertView.findViewById(R.id.location_update_itemview_message);
     if (locationUpdate != null) {
-      // timeStamp is epoch milliseconds. A value of zero or less leaves the date text untouched,
-      // so a recycled row keeps what it last showed.
+      // timeStamp is epoch milliseconds. A value of zero or less shows no date, so a recycled row
+      // keeps none of what it last showed.
       if (locationUpdate.timeStamp > 0 ) {
         Date timeStamp = new Date(locationUpdate.timeStamp);
         date.setText(String.format("%s %s", DateTimeUtils.formatShortDate(getContext(), timeStamp), DateTimeUtils.formatTime(getContext(), timeStamp)));
+      } else {
+        date.setText("");
       }
       // Text and colour are both set on every bind, so a recycled row never pairs one update's
       // status with another's colour.
@@ -48,6 +50,8 @@ public class LocationUpdateAdapter extends ArrayAdapter<LocationUpdate> {
       status.setTextColor(ContextCompat.getColor(getContext(), locationUpdate.success ? R.color.green_500 : R.color.red_500));
       if (!TextUtils.isEmpty(locationUpdate.message)) {
         message.setText(locationUpdate.message);
+      } else {
+        message.setText("");
       }
     }
     return convertView;

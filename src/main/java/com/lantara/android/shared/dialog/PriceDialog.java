@@ -161,8 +161,8 @@ public class PriceDialog extends DialogFragment {
       // Only digits count and they are read as hundredths: typing 1, 2, 3, 4 gives "1234", shown
       // as 12.34 in the chosen currency.
       String cleanString = s.toString().replaceAll("[\\D]", "");
-      // Anything above 99999 (999.99) is clamped to it.
-      if (cleanString.length() > 0 && Integer.valueOf(cleanString) > 99999) {
+      // Anything above 99999 (999.99) is clamped to it, however many digits it has.
+      if (cleanString.length() > 0 && new BigDecimal(cleanString).compareTo(BigDecimal.valueOf(99999)) > 0) {
         cleanString = "99999";
       }
       try {

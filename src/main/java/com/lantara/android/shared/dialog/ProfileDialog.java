@@ -46,7 +46,7 @@ public class ProfileDialog extends DialogFragment {
   /**
    * Static, so every instance calls back into the activity that attached most recently.
    */
-  private static Callback mCallback;
+  private Callback mCallback;
   private CircleImageView ivProfile;
   private TextView tvName, mEmailView, mPhoneView;
   private RatingBar mRatingView;

@@ -88,10 +88,10 @@ public class CardUtils {
         HashMap<String, ArrayList<Integer>> grouped =
             new HashMap<String, ArrayList<Integer>>();
         for (Ride ride: rides) {
-            // Rides with no pricing or currency are left out entirely, from both the count and the
-            // total.
+            // Rides with no pricing, currency or transaction are left out entirely, from both the
+            // count and the total.
             if (ride != null && ride.getPricing() != null &&
-                ride.getPricing().getCurrency() != null) {
+                ride.getPricing().getCurrency() != null && ride.getTransaction() != null) {
                 if (!grouped.containsKey(ride.getPricing().getCurrency())) {
                     ArrayList<Integer> tArray = new ArrayList<Integer>();
                     tArray.add(ride.getTransaction().getAmount());

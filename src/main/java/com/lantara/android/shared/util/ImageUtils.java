@@ -80,6 +80,11 @@ public class ImageUtils {
             // inJustDecodeBounds must be false for this second pass, or no bitmap is returned.
             Bitmap bmp = BitmapFactory.decodeFile(mediaFile.getAbsolutePath(), options);
 
+            // A file that isn't an image decodes to null and is left as it is.
+            if (bmp == null) {
+                return mediaFile;
+            }
+
             // Rotate the bitmap if necessary
             bmp = rotateBitmapIfNecessary(mediaFile.getAbsolutePath(), bmp);
 
@@ -87,8 +92,11 @@ public class ImageUtils {
             FileOutputStream out = new FileOutputStream(mediaFile);
             // Bitmap.compress writes no EXIF orientation, so the pixels must already be upright
             // here. The source file is overwritten in place at quality 80.
-            bmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
-            out.close();
+            try {
+                bmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

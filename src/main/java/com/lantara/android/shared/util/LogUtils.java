@@ -97,9 +97,10 @@ public class LogUtils {
     }
 
     public static String makeLogTag(Class clazz) {
-        // The simple name is used without shortening. On older Android releases, isLoggable throws
-        // IllegalArgumentException for tags longer than 23 characters.
-        return clazz.getSimpleName();
+        // The simple name is cut to 23 characters: on older Android releases, isLoggable throws
+        // IllegalArgumentException for longer tags.
+        String tag = clazz.getSimpleName();
+        return tag.length() > MAX_LOG_TAG_LENGTH ? tag.substring(0, MAX_LOG_TAG_LENGTH) : tag;
     }
 
 }

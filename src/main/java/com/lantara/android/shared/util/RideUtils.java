@@ -22,11 +22,12 @@ public class RideUtils {
     private static final String PREF_RIDE = "ride";
 
     /**
-     * Dates are written with milliseconds and a literal trailing Z, the same pattern setRide uses.
+     * Dates are written with milliseconds and their zone offset (Z in UTC), the same pattern
+     * setRide uses.
      */
     public static String serializeRide(Ride ride){
         final Gson gson = new GsonBuilder()
-                .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+                .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX")
                 .create();
         return gson.toJson(ride);
     }
@@ -45,7 +46,7 @@ public class RideUtils {
         }
         final Gson gson = new Gson();
         final SharedPreferences prefs = getSharedPreferences(context);
-        // Plain Gson is used here, without the date pattern that setRide writes with.
+        // Plain Gson reads setRide's dates as ISO 8601, with their zone offset.
         return gson.fromJson(prefs.getString(PREF_RIDE, ""), RiderRide.class);
     }
 
@@ -60,7 +61,7 @@ public class RideUtils {
         mInstance = ride;
 
         final Gson gson = new GsonBuilder()
-                .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+                .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX")
                 .create();
         SharedPreferences prefs = getSharedPreferences(context);
         prefs.edit().putString(PREF_RIDE, gson.toJson(ride)).apply();

@@ -348,7 +348,7 @@ public class SessionUtils {
             // not before this method returns.
             if (refreshToken != null && refreshTokenExpiration > currentTime) {
                 // We have a refresh token and it is still valid
-                refreshAccessToken(context, callback);
+                refreshAccessToken(context, dialog, callback);
 
             } else {
                 // Session is invalid.

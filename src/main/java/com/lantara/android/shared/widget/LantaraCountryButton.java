@@ -21,6 +21,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Type;
@@ -185,7 +186,12 @@ public class LantaraCountryButton extends LinearLayout
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
             Gson gson = new Gson();
             Type type = new TypeToken<Collection<LocaleCountry>>(){}.getType();
-            List<LocaleCountry> countries = gson.fromJson(reader, type);
+            List<LocaleCountry> countries = null;
+            try (BufferedReader in = reader) {
+                countries = gson.fromJson(in, type);
+            } catch (IOException e) {
+                // only closing throws it, once the countries are read
+            }
 
             if (countries != null && countries.size() > 0)
             {

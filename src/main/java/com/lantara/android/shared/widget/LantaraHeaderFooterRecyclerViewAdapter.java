@@ -38,13 +38,14 @@ public abstract class LantaraHeaderFooterRecyclerViewAdapter extends RecyclerVie
 
     /**
      * Holders are recycled across different headers and footers, so the frame is emptied first. A
-     * view that still has a parent is not added, which leaves the frame empty.
+     * view that still sits in another holder's frame is taken out of it first.
      */
     private void prepareHeaderFooter(HeaderFooterViewHolder vh, View view)
     {
         vh.base.removeAllViews();
-        if(view.getParent() == null)
-            vh.base.addView(view);
+        if(view.getParent() != null)
+            ((ViewGroup) view.getParent()).removeView(view);
+        vh.base.addView(view);
     }
 
     public void addFooter(View view)

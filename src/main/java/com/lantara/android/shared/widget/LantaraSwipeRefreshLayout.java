@@ -44,7 +44,7 @@ public class LantaraSwipeRefreshLayout extends SwipeRefreshLayout
             else
                 return true;
         }
-        else if ((event.getAction() == MotionEvent.ACTION_POINTER_DOWN) && super.onInterceptTouchEvent(event))
+        else if ((event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) && super.onInterceptTouchEvent(event))
         {
             // The touch is reported unhandled when the parent intercepts, after the newly down
             // pointer becomes the active one.
@@ -52,7 +52,7 @@ public class LantaraSwipeRefreshLayout extends SwipeRefreshLayout
             return false;
         }
 
-        else if ((event.getAction() == MotionEvent.ACTION_POINTER_UP) && super.onInterceptTouchEvent(event))
+        else if ((event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) && super.onInterceptTouchEvent(event))
         {
             onSecondaryPointerUp(event);
             return false;
