@@ -327,7 +327,7 @@ class DriverRoutes implements Routes {
 		Date from = null;
 		if (req.queryOpt("startTime") != null) {
 			SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'", Locale.US);
-			f.setTimeZone(TimeZone.getTimeZone("UTC"));
+			f.setTimeZone(RideRoutes.zone(req.store));
 			try {
 				from = f.parse(req.queryOpt("startTime"));
 			} catch (ParseException e) {

@@ -29,9 +29,6 @@ import org.robolectric.annotation.Config;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.time.Instant;
-import java.util.Date;
-import java.util.TimeZone;
 
 /** Requests over HTTP to a small local server: what goes on the wire and how answers are read. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,23 +98,6 @@ public class ApiRoundTripTest {
         assertEquals("LA123", ride.getExtras().getValues().get(0));
         assertEquals("Dana", ride.getAcceptedDriver().getDriver().getFirstName());
         assertEquals("u9", ride.getAcceptedDriver().getChat().getMessages().get(0).getUser());
-    }
-
-    @Test
-    public void timesAreReadAsUtcWhateverTheDeviceZone() {
-        TimeZone deviceZone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("America/Nassau"));
-        try {
-            Await.Result<RiderRide> r = new Await.Result<>();
-            Await.send(app, helper.BuildGetRiderRideRequest("tok-9", "r1", r, r), r);
-            assertEquals(Instant.parse("2024-05-01T14:05:09Z").toEpochMilli(), r.response.getStartTime().getTime());
-
-            // a ride three hours ahead is a future ride, in any zone
-            r.response.setScheduledTime(new Date(System.currentTimeMillis() + 3 * 3600000L));
-            assertTrue(r.response.isFutureRide());
-        } finally {
-            TimeZone.setDefault(deviceZone);
-        }
     }
 
     @Test

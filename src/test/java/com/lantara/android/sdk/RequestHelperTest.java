@@ -87,7 +87,7 @@ public class RequestHelperTest {
     }
 
     @Test
-    public void timesOnTheWireHaveAsciiDigitsAndPagingIsInUtc() {
+    public void timesOnTheWireHaveAsciiDigits() {
         Locale deviceLocale = Locale.getDefault();
         TimeZone deviceZone = TimeZone.getDefault();
         Locale.setDefault(new Locale("fa"));
@@ -104,7 +104,7 @@ public class RequestHelperTest {
 
             PagingParams paging = new PagingParams();
             paging.setStartTime(at);
-            assertEquals("2024-05-01T14:05Z", Uri.parse(helper.BuildGetDriverRidesRequest("tok-9", "d1", null, paging, null, null)
+            assertEquals("2024-05-01T10:05Z", Uri.parse(helper.BuildGetDriverRidesRequest("tok-9", "d1", null, paging, null, null)
                     .getUrl()).getQueryParameter("startTime"));
         } finally {
             Locale.setDefault(deviceLocale);

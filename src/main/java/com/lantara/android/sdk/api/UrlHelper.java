@@ -10,7 +10,6 @@ import com.lantara.android.sdk.model.temp.TempRide;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
-import java.util.TimeZone;
 
 /**
  * Builds every endpoint URL for the API as a string, all under one base chosen at construction.
@@ -953,11 +952,9 @@ public class UrlHelper {
 				builder.appendQueryParameter(PARAM_STARTID, paging.getStartId());
 			}
 			if (paging.getStartTime() != null) {
-				// The quoted 'Z' is literal text, not a zone pattern, so the time is written in UTC,
-				// with no seconds.
-				SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'", Locale.ENGLISH);
-				utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-				builder.appendQueryParameter(PARAM_STARTTIME, utc.format(paging.getStartTime()));
+				// The quoted 'Z' is literal text, not a zone pattern. The time is written in the
+				// formatter's default time zone with a fixed trailing "Z", no seconds and ASCII digits.
+				builder.appendQueryParameter(PARAM_STARTTIME, new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'", Locale.ENGLISH).format(paging.getStartTime()));
 			}
 		}
 		return builder.build()

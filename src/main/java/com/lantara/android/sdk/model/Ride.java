@@ -6,6 +6,7 @@ import com.google.gson.annotations.SerializedName;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 public class Ride {
 
@@ -374,14 +375,18 @@ public class Ride {
     }
 
     /**
-     * True only when the scheduled time is strictly later than now plus five minutes (300,000 ms).
-     * A ride due within the next five minutes, or exactly at that mark, counts as not future.
-     * Requires scheduledTime to be set; a null scheduledTime throws NullPointerException.
+     * True only when the scheduled time, shifted by the device's zone offset, is strictly later
+     * than now plus five minutes (300,000 ms). A ride due within the next five minutes, or exactly
+     * at that mark, counts as not future. Requires scheduledTime to be set; a null scheduledTime
+     * throws NullPointerException.
      */
     public boolean isFutureRide() {
         Date currentTime = new Date(System.currentTimeMillis() + (5 * 60 * 1000));
-        // Both are instants, so the device's zone plays no part.
-        Date scheduledDate = new Date(scheduledTime.getTime());
+        // The offset is taken at the scheduled instant, so daylight-saving changes between now and
+        // then are respected. In a zone at UTC-5 it is -18,000,000 ms, and 12:00 UTC compares as
+        // 07:00. The result depends on the device's default zone.
+        int offset = TimeZone.getDefault().getOffset(scheduledTime.getTime());
+        Date scheduledDate = new Date(scheduledTime.getTime() + offset);
 
         return scheduledDate.after(currentTime);
     }

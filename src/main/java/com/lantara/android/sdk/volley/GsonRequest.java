@@ -22,9 +22,10 @@ import java.util.Map;
 public class GsonRequest<T> extends Request<T> {
 
     /**
-     * The trailing zone (X) reads the server's "Z" as UTC, whatever the device's time zone.
+     * The 'Z' is quoted, so it matches a literal character and no zone is parsed. Timestamps are
+     * read in the device's default time zone.
      */
-    private final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX").create();
+    private final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
     private final Class<T> clazz;
     private final Type type;
     private final Map<String, String> headers;

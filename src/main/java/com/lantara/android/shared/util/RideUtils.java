@@ -22,12 +22,11 @@ public class RideUtils {
     private static final String PREF_RIDE = "ride";
 
     /**
-     * Dates are written with milliseconds and their zone offset (Z in UTC), the same pattern
-     * setRide uses.
+     * Dates are written with milliseconds and a literal trailing Z, the same pattern setRide uses.
      */
     public static String serializeRide(Ride ride){
         final Gson gson = new GsonBuilder()
-                .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX")
+                .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
                 .create();
         return gson.toJson(ride);
     }
@@ -44,9 +43,12 @@ public class RideUtils {
         if (mInstance != null) {
             return mInstance;
         }
-        final Gson gson = new Gson();
+        final Gson gson = new GsonBuilder()
+                .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+                .create();
         final SharedPreferences prefs = getSharedPreferences(context);
-        // Plain Gson reads setRide's dates as ISO 8601, with their zone offset.
+        // Read with the date pattern that setRide writes with, so the dates come back as they
+        // were kept.
         return gson.fromJson(prefs.getString(PREF_RIDE, ""), RiderRide.class);
     }
 
@@ -61,7 +63,7 @@ public class RideUtils {
         mInstance = ride;
 
         final Gson gson = new GsonBuilder()
-                .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX")
+                .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
                 .create();
         SharedPreferences prefs = getSharedPreferences(context);
         prefs.edit().putString(PREF_RIDE, gson.toJson(ride)).apply();
