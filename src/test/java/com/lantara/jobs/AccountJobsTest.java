@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.android.volley.VolleyError;
 import com.lantara.android.sdk.api.RequestHelper;
@@ -40,6 +42,7 @@ import java.io.OutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -183,6 +186,17 @@ public class AccountJobsTest {
         submitAndSee(login, R.id.b_login_submit, "The password is not correct.");
         assertFalse(SessionUtils.hasActiveAccount(login));
 
+        // left while the login is on its way, it is dropped, and its progress dialog with it
+        type(login, R.id.et_login_password, AppRun.PASSWORD);
+        login.findViewById(R.id.b_login_submit).performClick();
+        android.app.Dialog progress = ShadowDialog.getLatestDialog();
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(login);
+        assertFalse(progress.isShowing());
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(login);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(login);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(login);
+        assertFalse(SessionUtils.hasActiveAccount(login));
+
         type(login, R.id.et_login_password, AppRun.PASSWORD);
         login.findViewById(R.id.b_login_submit).performClick();
         Await.until(login::isFinishing);
@@ -214,7 +228,9 @@ public class AccountJobsTest {
     @Test
     public void job5_logOutFromDrawer() {
         Session s = AppRun.rider("Sam");
+        bookRides(1);
         launch();
+        Await.until(() -> text(main, R.id.dr_my_rides_textview).equals("My rides (1)"));
         main.findViewById(R.id.dr_dropdown_container_navigation_header).performClick();
         Await.until(() -> main.findViewById(R.id.dr_navigation_headeritem_logout_container).getVisibility() == View.VISIBLE);
         main.findViewById(R.id.dr_navigation_headeritem_logout_container).performClick();
@@ -226,6 +242,30 @@ public class AccountJobsTest {
         VolleyError e = r.error;
         assertNotNull("the old token still works", e);
         assertEquals(401, e.networkResponse.statusCode);
+
+        // logged in again, the menu is collapsed, with the ride's row shown under the headers
+        SplashActivity[] splash = new SplashActivity[1];
+        LoginActivity login = throughSplash(R.id.b_splash_login, LoginActivity.class, splash);
+        type(login, R.id.et_login_email, s.getUser().getEmail());
+        type(login, R.id.et_login_password, AppRun.PASSWORD);
+        login.findViewById(R.id.b_login_submit).performClick();
+        Await.until(login::isFinishing);
+        AppRun.deliverResult(splash[0], login);
+        comeBack(c, splash[0]);
+        assertEquals(View.GONE, main.findViewById(R.id.dr_navigation_headeritem_logout_container).getVisibility());
+        assertEquals(5 + 1 + 1, ((RecyclerView) main.findViewById(R.id.dr_recycler_view_drawer_main)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void job6_profileSavedForARiderWithNoPhoneYet() {
+        User user = AppRun.rider("Ivy").getUser();
+        user.setPhone(null);
+        UserUtils.setUser(RuntimeEnvironment.getApplication(), user);
+        EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        ((LantaraPhoneNumberView) edit.findViewById(R.id.dr_edit_profile_phone_number_view)).mEditText.setText("242 367 4321");
+        edit.findViewById(R.id.b_edit_profile_save).performClick();
+        Await.until(edit::isFinishing);
+        assertEquals("+12423674321", UserUtils.getUser(edit).getPhone());
     }
 
     @Test

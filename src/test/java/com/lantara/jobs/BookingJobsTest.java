@@ -41,6 +41,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
@@ -147,7 +149,10 @@ public class BookingJobsTest {
         main.findViewById(R.id.ride_service_footer_linearlayout_estimate).performClick();
         Await.until(() -> main.getSupportFragmentManager().findFragmentByTag("quoteDialog") != null);
         String quote = Booking.latestDialog();
-        assertTrue(quote, quote.contains("Base fare: | $8.00") && quote.contains("Estimated total: | " + estimate.getText().toString().substring(10)));
+        assertTrue(quote, quote.contains("Base fare: | $8.00"));
+        // the footer gives the total to the nearest dollar
+        String total = quote.replaceAll(".*Estimated total: \\| \\$([0-9.]+).*", "$1");
+        assertEquals("Estimate: $" + new BigDecimal(total).setScale(0, RoundingMode.HALF_UP), estimate.getText().toString());
 
         // The level's fields and surcharges are in the sheet; extra details go through their dialog.
         View extras = main.findViewById(R.id.layout_ride_extras);

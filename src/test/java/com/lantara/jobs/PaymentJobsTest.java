@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -406,6 +407,16 @@ public class PaymentJobsTest {
         String unpaid = Booking.latestDialog();
         assertTrue(unpaid, unpaid.contains("Unpaid Rides") && unpaid.contains("BSD") && unpaid.contains("$"));
         ShadowDialog.getLatestDialog().dismiss();
+
+        // the add-card screen, left before its overdue rides came, drops them and asks again when back
+        screen.findViewById(R.id.fab_payment_methods).performClick();
+        ActivityController<AddPaymentMethodActivity> add = AppRun.leaveBeforeAnswer(AddPaymentMethodActivity.class,
+                shadowOf(screen).getNextStartedActivity(), "rides/failed");
+        View addNotice = add.get().findViewById(R.id.tv_add_payment_method_notice);
+        assertEquals("", ((TextView) addNotice).getText().toString());
+        add.restart().resume().visible();
+        Await.until(() -> ((TextView) addNotice).getText().toString().startsWith("You have 2 rides with overdue payments"));
+        add.pause().stop().destroy();
 
         RecyclerView list = screen.findViewById(R.id.rv_payment_methods);
         Await.until(() -> list.getChildCount() == 2);

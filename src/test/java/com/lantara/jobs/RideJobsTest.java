@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -29,6 +30,7 @@ import com.lantara.android.sdk.model.Transaction;
 import com.lantara.android.sdk.model.User;
 import com.lantara.android.sdk.model.UserMetadata;
 import com.lantara.android.sdk.volley.VolleyHelper;
+import com.lantara.android.shared.util.ActivityUtils;
 import com.lantara.android.shared.util.RideUtils;
 import com.lantara.android.shared.util.SessionUtils;
 import com.lantara.android.shared.util.TextUtils;
@@ -37,10 +39,12 @@ import com.lantara.android.template.DRFirebaseInstanceIDService;
 import com.lantara.android.template.DRFirebaseMessagingService;
 import com.lantara.android.template.RatingDialog;
 import com.lantara.android.template.RideHistoryActivity;
+import com.lantara.android.template.RideHistoryAdapter;
 import com.lantara.android.template.RideReceiptActivity;
 import com.lantara.android.template.TipDialog;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,6 +60,7 @@ import java.util.Collections;
 import java.util.List;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -250,6 +255,12 @@ public class RideJobsTest {
 
         send(chat, "At the gate");
         Await.until(() -> driverSees(driver, id).contains("At the gate"));
+        // deleting one character of a longer text leaves the send button on
+        EditText input = chat.findViewById(com.lantara.android.shared.R.id.et_chat);
+        input.setText("Here");
+        input.getText().delete(3, 4);
+        assertTrue(chat.findViewById(com.lantara.android.shared.R.id.fl_chat_send).isClickable());
+        input.setText("");
 
         // The phone loses its connection: every request fails to connect.
         ProxySelector network = ProxySelector.getDefault();
@@ -311,6 +322,17 @@ public class RideJobsTest {
         assertEquals(usd(t.getTax()), text(lines.getView(0, null, charges.getListView()), com.lantara.android.shared.R.id.line_item_textview_value));
         charges.dismiss();
 
+        // a tip chosen, then its field cleared, is no tip
+        v.findViewById(R.id.cv_ride_confirmed_complete_tip).performClick();
+        Await.until(() -> true);
+        Dialog cleared = ((TipDialog) main.getSupportFragmentManager().findFragmentByTag("tipDialog")).getDialog();
+        cleared.findViewById(R.id.b_tip_twenty).performClick();
+        ((EditText) cleared.findViewById(R.id.et_tip_value)).setText("");
+        ((AlertDialog) cleared).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Dialog sending = ShadowDialog.getLatestDialog();
+        Await.until(() -> !sending.isShowing());
+        assertEquals(0, onServer(rider, id).getTransaction().getTip());
+
         v.findViewById(R.id.cv_ride_confirmed_complete_tip).performClick();
         Await.until(() -> true);
         Dialog tip = ((TipDialog) main.getSupportFragmentManager().findFragmentByTag("tipDialog")).getDialog();
@@ -326,6 +348,13 @@ public class RideJobsTest {
         stars.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
         Await.until(() -> true);
         Dialog rating = ((RatingDialog) main.getSupportFragmentManager().findFragmentByTag("RatingDialog")).getDialog();
+        // submitted without stars, it asks for them and stays open
+        ((AlertDialog) rating).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Await.until(() -> true);
+        assertTrue(rating.isShowing());
+        assertEquals(string(com.lantara.android.shared.R.string.invalid_rating_text),
+                text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message));
+        ShadowDialog.getLatestDialog().dismiss();
         ((RatingBar) rating.findViewById(R.id.rb_rate_driver_rating_value)).setRating(5);
         ((EditText) rating.findViewById(R.id.et_rate_driver_message_value)).setText("Smooth ride");
         ((AlertDialog) rating).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -403,9 +432,14 @@ public class RideJobsTest {
         View latest = list.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Marcus A.", text(latest, R.id.dr_ride_history_driver_label));
         latest.performClick();
-        RideReceiptActivity receipt = AppRun.next(history, RideReceiptActivity.class);
-        RiderRide shown = new Gson().fromJson(receipt.getIntent().getStringExtra("com.lantara.android.extra.RIDE"), RiderRide.class);
+        // left before the receipt came, the screen drops it and asks again when it is back
+        ActivityController<RideReceiptActivity> receiptScreen = AppRun.leaveBeforeAnswer(RideReceiptActivity.class,
+                shadowOf(history).getNextStartedActivity(), "/receipt");
+        RideReceiptActivity receipt = receiptScreen.get();
         WebView page = receipt.findViewById(R.id.wv_ride_receipt);
+        assertNull(shadowOf(page).getLastLoadDataWithBaseURL());
+        receiptScreen.restart().resume().visible();
+        RiderRide shown = new Gson().fromJson(receipt.getIntent().getStringExtra("com.lantara.android.extra.RIDE"), RiderRide.class);
         Await.until(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains(shown.getReservationNumber()));
 
@@ -419,6 +453,18 @@ public class RideJobsTest {
         Await.until(() -> string(R.string.driver_preference_updated).equals(ShadowToast.getTextOfLatestToast()));
         UserMetadata meta = Await.ok(r -> RequestHelper.getInstance(main).BuildGetUserMetadataRequest(rider, r, r));
         assertEquals(Driver.ID, meta.getRejectedDrivers().get(0).getId());
+
+        // a history row bound again to a ride with no driver, time, price or places keeps none of the last ride's
+        RideHistoryAdapter rides = new RideHistoryAdapter(history);
+        rides.updateData(Arrays.asList(shown, new RiderRide()));
+        RideHistoryAdapter.ViewHolder row = rides.onCreateViewHolder(list, 0);
+        rides.onBindViewHolder(row, 0);
+        assertEquals("Marcus A.", text(row.itemView, R.id.dr_ride_history_driver_label));
+        rides.onBindViewHolder(row, 1);
+        for (int field : new int[]{R.id.dr_ride_history_driver_label, R.id.dr_ride_history_date, R.id.dr_ride_history_price,
+                R.id.dr_ride_history_start, R.id.dr_ride_history_end}) {
+            assertEquals("", text(row.itemView, field));
+        }
     }
 
     private static void push(String message, int mode, String rideId) {
@@ -435,7 +481,13 @@ public class RideJobsTest {
         String rider = me.getToken();
         String id = Driver.book(rider).getId();
         driver.accept(id);
-        MainActivity main = open();
+        ActivityController<MainActivity> mainScreen = AppRun.launch();
+        MainActivity main = mainScreen.get();
+        refresh(main);
+        // a screen opened over it and closed pauses and resumes it: it still counts once as open
+        int open = ActivityUtils.getOpenActivities();
+        mainScreen.pause().resume();
+        assertEquals(open, ActivityUtils.getOpenActivities());
         screen(main, "rideActiveFragment");
         Await.until(() -> text(main.getWindow().getDecorView(), R.id.tv_ride_confirmed_active_status)
                 .equals(string(R.string.driver_arriving_eta, "2 minutes")));
@@ -453,8 +505,23 @@ public class RideJobsTest {
         Notification message = notifications.getNotification(5);
         assertEquals(string(com.lantara.android.shared.R.string.new_chat_message), message.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         Intent tapped = shadowOf(message.contentIntent).getSavedIntent();
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, tapped).setup().get();
+        ActivityController<ChatActivity> opening = Robolectric.buildActivity(ChatActivity.class, tapped).create().start().postCreate(null).resume();
+        // a chat push's broadcast comes before the ride has loaded
+        LocalBroadcastManager.getInstance(main).sendBroadcastSync(new Intent("com.lantara.android.action.NEWCHAT"));
+        ChatActivity chat = opening.visible().get();
         Await.until(() -> messages(chat).equals(Arrays.asList("By the gate")));
+
+        // a reply typed into the notification is sent once, also when the chat is made anew
+        Notification.Action replyAction = message.actions[0];
+        Intent replied = new Intent(shadowOf(replyAction.actionIntent).getSavedIntent());
+        Bundle typed = new Bundle();
+        typed.putCharSequence(ChatActivity.EXTRA_VOICE_REPLY, "Coming out");
+        android.app.RemoteInput.addResultsToIntent(replyAction.getRemoteInputs(), replied, typed);
+        ActivityController<ChatActivity> replyChat = Robolectric.buildActivity(ChatActivity.class, replied).setup();
+        Await.until(() -> driverSees(driver, id).contains("Coming out"));
+        replyChat.recreate();
+        Await.until(() -> messages(replyChat.get()).contains("Coming out"));
+        assertEquals(1, Collections.frequency(messages(replyChat.get()), "Coming out"));
 
         boolean[] sent = new boolean[1];
         VolleyHelper.getInstance(main).getRequestQueue().addRequestFinishedListener(request -> sent[0] = true);

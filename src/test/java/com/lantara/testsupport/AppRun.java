@@ -9,8 +9,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import com.android.volley.RequestQueue;
 import com.lantara.android.sdk.api.RequestHelper;
 import com.lantara.android.sdk.model.Session;
+import com.lantara.android.sdk.volley.VolleyHelper;
 import com.lantara.android.shared.util.SessionUtils;
 import com.lantara.android.shared.util.UserUtils;
 import com.lantara.android.template.MainActivity;
@@ -83,6 +85,23 @@ public final class AppRun {
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
                 shadowOf(child).getResultIntent());
         Await.until(() -> true);
+    }
+
+    /**
+     * Opens the screen with the intent and leaves it (pause, stop) before the answer to its request
+     * to a URL holding urlPart is handed over; returns once that request has ended, answered or
+     * cancelled. The screen is not made visible, which would hand over answers already in.
+     */
+    public static <T extends Activity> ActivityController<T> leaveBeforeAnswer(Class<T> screen, Intent intent, String urlPart) {
+        boolean[] ended = new boolean[1];
+        RequestQueue.RequestFinishedListener<Object> listener = request -> ended[0] |= request.getUrl().contains(urlPart);
+        RequestQueue queue = VolleyHelper.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue();
+        queue.addRequestFinishedListener(listener);
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).create().start().postCreate(null).resume();
+        controller.pause().stop();
+        Await.until(() -> ended[0]);
+        queue.removeRequestFinishedListener(listener);
+        return controller;
     }
 
     /** The user allows the permission the activity asked for last: granted, and the answer handed back. */

@@ -283,11 +283,20 @@ public class AddPaymentMethodActivity extends BaseActivity {
     @Override
     public void onStop() {
         super.onStop();
-        // Cancels every request tagged with this activity; all requests here use setTag(this).
-        // Volley does not deliver responses for cancelled requests, so their callbacks do not run
-        // after the stop.
+        // Cancels every request tagged with this activity: the failed-rides request, and with it
+        // its retries, which onRestart starts again. The card requests are tagged with their
+        // callback and finish. Volley does not deliver responses for cancelled requests, so their
+        // callbacks do not run after the stop.
         if (VolleyHelper.getInstance(this).getRequestQueue() != null)
             VolleyHelper.getInstance(this).getRequestQueue().cancelAll(this);
+    }
+
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        if (mStatusInt == 2102) {
+            doGetFailedRides();
+        }
     }
 
     /**
@@ -454,7 +463,7 @@ public class AddPaymentMethodActivity extends BaseActivity {
                                                                     doGetFailedRides();
                                                                 }
                                                             }
-                                                        }).setTag(this));
+                                                        }).setTag(AddPaymentMethodActivity.this));
                     }
                 });
     }

@@ -80,7 +80,9 @@ public abstract class BaseRideFragment extends Fragment{
      */
     public void doRefreshRide(final boolean isSwipe) {
         if (mRide != null && (mRide.getId() != null || getActivity() == null)) {
-            mSwipeRefreshLayout.setRefreshing(isSwipe);
+            if (mSwipeRefreshLayout != null) {
+                mSwipeRefreshLayout.setRefreshing(isSwipe);
+            }
             SessionUtils.validateSession(getActivity(), new SessionUtils.Callback() {
                 @Override
                 public void onSessionValid() {
@@ -105,7 +107,9 @@ public abstract class BaseRideFragment extends Fragment{
                                         mRide = ride;
                                         onRideUpdated();
                                         mCallback.onRideRefreshed(mRide);
-                                        getSwipeRefreshLayout(BaseRideFragment.this).setRefreshing(false);
+                                        if (mSwipeRefreshLayout != null) {
+                                            getSwipeRefreshLayout(BaseRideFragment.this).setRefreshing(false);
+                                        }
                                     }
                                 }
                             },
@@ -118,7 +122,9 @@ public abstract class BaseRideFragment extends Fragment{
                                     if (getActivity() != null) {
                                         ErrorHelper.handleError(getActivity(), error, null);
                                         onRefreshFailed();
-                                        getSwipeRefreshLayout(BaseRideFragment.this).setRefreshing(false);
+                                        if (mSwipeRefreshLayout != null) {
+                                            getSwipeRefreshLayout(BaseRideFragment.this).setRefreshing(false);
+                                        }
                                     }
                                 }
                             }

@@ -223,7 +223,8 @@ public class ChatActivity extends BaseRideActivity implements TextWatcher {
 
     @Override
     public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-        int length = i2;
+        // The length the text will have: i1 characters are replaced by i2.
+        int length = charSequence.length() - i1 + i2;
         if (length > 0) {
             send.setClickable(true);
         } else {
@@ -387,8 +388,8 @@ public class ChatActivity extends BaseRideActivity implements TextWatcher {
                 // m_input is assigned below. This only runs on click, after onCreate has
                 // completed.
                 sendText(ChatActivity.this, m_input.getText().toString());
-                // Clearing the field fires beforeTextChanged with after = 0, so the send button
-                // becomes unclickable again until new text is typed.
+                // Clearing the field fires beforeTextChanged with an empty result, so the send
+                // button becomes unclickable again until new text is typed.
                 m_input.setText("");
             }
         });
@@ -591,6 +592,8 @@ public class ChatActivity extends BaseRideActivity implements TextWatcher {
                                 if (message != null) {
                                     //  A reply was given through remote input, send it right away.
                                     sendText(ChatActivity.this, message.toString());
+                                    // Sent once: a recreated screen gets this same intent back.
+                                    getIntent().setClipData(null);
                                 }
                             }
                         }
@@ -626,7 +629,8 @@ public class ChatActivity extends BaseRideActivity implements TextWatcher {
         SessionUtils.validateSession(this, new SessionUtils.Callback() {
             @Override
             public void onSessionValid() {
-                if (isFinishing()) {
+                // Before the ride has loaded there is no chat to refresh; the ride brings it.
+                if (isFinishing() || m_currentRide == null || mDriveSession == null) {
                     return;
                 }
 

@@ -111,6 +111,8 @@ public class DetailedServiceAdapter extends RecyclerView.Adapter<DetailedService
                 // 8dp converted for the screen density; at density 2.0 this is 16px.
                 int padding = (int) ViewUtils.convertDpToPx(mContext.getResources().getDisplayMetrics(), 8);
                 ViewHolder.getIcon(holder).setPadding(padding, padding, padding, padding);
+                // A load the recycled row started is dropped so it can't land over the icon.
+                Glide.with(mContext).clear(ViewHolder.getIcon(holder));
                 ViewHolder.getIcon(holder).setImageResource(R.drawable.ic_service_corporate);
             }
 
@@ -140,12 +142,14 @@ public class DetailedServiceAdapter extends RecyclerView.Adapter<DetailedService
                 } else {
                     int padding = (int) ViewUtils.convertDpToPx(mContext.getResources().getDisplayMetrics(), 8);
                     ViewHolder.getIcon(holder).setPadding(padding, padding, padding, padding);
+                    Glide.with(mContext).clear(ViewHolder.getIcon(holder));
                     ViewHolder.getIcon(holder).setImageResource(R.drawable.ic_service_car);
                 }
 
                 ViewHolder.getIcon(holder).setBackgroundResource(R.drawable.bg_client_circle);
                 ViewHolder.getIcon(holder).setColorFilter(ContextCompat.getColor(mContext, android.R.color.transparent));
             } else if (service.getProvider().contentEquals("lyft")) {
+                Glide.with(mContext).clear(ViewHolder.getIcon(holder));
                 ViewHolder.getIcon(holder).setImageResource(R.drawable.ic_integration_logo_lyft);
                 ViewHolder.getIcon(holder).setBackgroundResource(R.drawable.bg_lyft_circle);
                 ViewHolder.getIcon(holder).setColorFilter(ContextCompat.getColor(mContext, android.R.color.white));
@@ -205,12 +209,12 @@ public class DetailedServiceAdapter extends RecyclerView.Adapter<DetailedService
             @Override
             public int compare(DetailedService lhs, DetailedService rhs) {
                 // Valid ETAs sort ascending, and a service with a valid ETA goes before one
-                // without.
+                // without; two without are equal.
                 if (lhs.isValidEta() && rhs.isValidEta()) {
                     return lhs.getEta() - rhs.getEta();
                 }
 
-                return lhs.isValidEta() ? -1 : 1;
+                return lhs.isValidEta() == rhs.isValidEta() ? 0 : lhs.isValidEta() ? -1 : 1;
             }
         });
     }
@@ -220,12 +224,12 @@ public class DetailedServiceAdapter extends RecyclerView.Adapter<DetailedService
             @Override
             public int compare(DetailedService lhs, DetailedService rhs) {
                 // Valid prices sort ascending, and a service with a valid price goes before one
-                // without.
+                // without; two without are equal.
                 if (lhs.isValidPrice() && rhs.isValidPrice()) {
                     return lhs.getPrice() - rhs.getPrice();
                 }
 
-                return lhs.isValidPrice() ? -1 : 1;
+                return lhs.isValidPrice() == rhs.isValidPrice() ? 0 : lhs.isValidPrice() ? -1 : 1;
             }
         });
     }

@@ -64,6 +64,8 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
     private EditText mLastNameView;
     private EditText mEmailView;
     private LantaraPhoneNumberView mPhoneView;
+    // The formatter for the chosen country; a new country replaces it.
+    private PhoneNumberFormattingTextWatcher mPhoneFormatter;
 
     private ProgressDialog mProgressDialog;
     /**
@@ -187,20 +189,20 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
             // Names shorter than three characters are kept unchanged without a message; "Al" is
             // ignored, "Ali" is accepted.
             if(firstName.length() > 2) {
-                if(!firstName.contentEquals(mUser.getFirstName())) {
+                if(!firstName.equals(mUser.getFirstName())) {
                     user.setFirstName(firstName);
                     profileChanged = true;
                 }
             }
             if(lastName.length() > 2) {
-                if(!lastName.contentEquals(mUser.getLastName())) {
+                if(!lastName.equals(mUser.getLastName())) {
                     user.setLastName(lastName);
                     profileChanged = true;
                 }
             }
             // An empty or invalid email is ignored, so the stored email stays.
             if(AccountUtils.isEmailValid(email)) {
-                if(!email.contentEquals(mUser.getEmail())) {
+                if(!email.equals(mUser.getEmail())) {
                     user.setEmail(email);
                     profileChanged = true;
                 }
@@ -209,7 +211,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
             // A valid phone number is required for any save: without one the invalid-number
             // message shows and no field is sent, even if names or email changed.
             if(phoneValidationNumber != null && AccountUtils.isPhoneValid(phoneValidationNumber)){
-                if(!phoneFormatted.contentEquals(mUser.getPhone())){
+                if(!phoneFormatted.equals(mUser.getPhone())){
                     user.setPhone(phoneFormatted);
                     profileChanged = true;
                 }
@@ -231,7 +233,9 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onCountrySelected(String iso) {
-        mPhoneView.mEditText.addTextChangedListener(new PhoneNumberFormattingTextWatcher(iso));
+        mPhoneView.mEditText.removeTextChangedListener(mPhoneFormatter);
+        mPhoneFormatter = new PhoneNumberFormattingTextWatcher(iso);
+        mPhoneView.mEditText.addTextChangedListener(mPhoneFormatter);
         Phonenumber.PhoneNumber phoneNumber = PhoneNumberUtil.getInstance().getExampleNumber(iso);
         // getExampleNumber returns null for a region it does not know, leaving the hint unchanged.
         if(phoneNumber != null && phoneNumber.hasNationalNumber() && !TextUtils.isEmpty(iso)){
@@ -396,10 +400,11 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                 // Error occurred while creating the File
                 ex.printStackTrace();
             }
-            // start from a clean state: remove an existing file, or create its folder
-            if (mFile.exists()) {
+            // start from a clean state: remove an existing file, or create its folder (when there
+            // is a file at all)
+            if (mFile != null && mFile.exists()) {
                 mFile.delete();
-            } else {
+            } else if (mFile != null) {
                 mFile.getParentFile().mkdirs();
             }
 

@@ -236,9 +236,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         super.onStop();
         // Both requests are tagged with this activity, so cancelAll(this) drops only this screen's
         // pending calls when it stops, and Volley does not deliver responses for cancelled
-        // requests.
+        // requests: no listener dismisses their progress dialog, so it is dismissed here.
         if (VolleyHelper.getInstance(this).getRequestQueue() != null) {
             VolleyHelper.getInstance(this).getRequestQueue().cancelAll(this);
+        }
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
         }
     }
 

@@ -53,6 +53,7 @@ import com.lantara.android.shared.widget.CircleImageView;
 import com.lantara.android.template.corporateAccounts.corporateAccounts.CorporateAccountsActivity;
 import com.lantara.android.template.redcap.RedCapUtils;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -220,11 +221,11 @@ public class MainActivity extends BaseRideActivity implements View.OnClickListen
                                     return;
                                 }
                                 // The list must be stored before handleGotRides, because
-                                // onGotRides reads mRidesList.
-                                setRidesList(MainActivity.this, response);
+                                // onGotRides reads mRidesList. A null answer counts as no rides.
+                                setRidesList(MainActivity.this, response != null ? response : new ArrayList<RiderRide>());
 
                                 //add in real list
-                                getRideListAdapter(MainActivity.this).updateData(response);
+                                getRideListAdapter(MainActivity.this).updateData(mRidesList);
 
                                 // The count label is updated only for a non-null response, so a
                                 // null one leaves the old count.
@@ -327,11 +328,14 @@ public class MainActivity extends BaseRideActivity implements View.OnClickListen
     }
 
     /**
-     * Undoes showLoginDrawer after login. Edit profile and logout stay hidden, which matches the
-     * collapsed dropdown state that toggleNavigationMenu expects.
+     * Undoes showLoginDrawer after login. Edit profile and logout stay hidden, and the arrow and
+     * the ride rows are set to match, which is the collapsed dropdown state that
+     * toggleNavigationMenu expects.
      */
     private void resetNavigation() {
         mHeaderView.setOnClickListener(null);
+        mDropdownView.setImageResource(R.drawable.ic_arrow_drop_down_white_24dp);
+        rideListAdapter.showItems(true);
         mDropdownView.setVisibility(View.VISIBLE);
         tvProfileNameValue.setVisibility(View.VISIBLE);
         mScheduleView.setVisibility(View.VISIBLE);

@@ -277,6 +277,8 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentMetho
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 if (!isFinishing()) {
+                                    // The pull-to-refresh spinner stops on failure too.
+                                    mSwipeRefreshLayout.setRefreshing(false);
                                     ErrorHelper.handleError(PaymentMethodsActivity.this, error, null);
                                 }
                             }

@@ -56,7 +56,8 @@ public class PlacesAdapter extends ArrayAdapter<PlaceAutocomplete>{
 
     @Override
     public int getCount() {
-        return mResultList.size();
+        // No rows until the first results come.
+        return mResultList == null ? 0 : mResultList.size();
     }
 
     public void setBounds(RectangularBounds bounds) {

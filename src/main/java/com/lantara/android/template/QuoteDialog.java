@@ -183,6 +183,10 @@ public class QuoteDialog extends DialogFragment {
     @Override
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Dismissing in onCreate does not stop this call; with no quote there is nothing to show.
+        if (mQuote == null) {
+            return super.onCreateDialog(savedInstanceState);
+        }
         // isPrePay must be read before initializeView, which uses it to show or hide the prepay
         // row.
         isPrePay = getArguments().getBoolean(EXTRA_ISPREPAY, false);

@@ -88,14 +88,15 @@ public class RatingDialog extends DialogFragment implements RatingBar.OnRatingBa
         builder.setTitle(getString(R.string.rate_your_driver));
         builder.setCancelable(true);
 
-        builder.setPositiveButton(getString(com.lantara.android.shared.R.string.submit), new 
+        final DialogInterface.OnClickListener submitListener = new 
             DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                // Submits only after the rating bar has reported a change. Otherwise a separate
-                // notice dialog asks for a rating.
-                if (RatingDialog.wasRated(RatingDialog.this))
+                // Submits, and closes, only after the rating bar has reported a change. Otherwise
+                // a separate notice dialog asks for a rating, over this one.
+                if (RatingDialog.wasRated(RatingDialog.this)) {
                     RatingDialog.submit(RatingDialog.this);
-                else {
+                    dialog.dismiss();
+                } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle(getString(com.lantara.android.shared.R.string.invalid_rating_title));
                     builder.setMessage(getString(com.lantara.android.shared.R.string.invalid_rating_text));
@@ -103,7 +104,8 @@ public class RatingDialog extends DialogFragment implements RatingBar.OnRatingBa
                     builder.show();
                 }
             }
-        });
+        };
+        builder.setPositiveButton(getString(com.lantara.android.shared.R.string.submit), submitListener);
 
         builder.setNegativeButton(getString(com.lantara.android.shared.R.string.cancel), new 
             DialogInterface.OnClickListener() {
@@ -112,9 +114,20 @@ public class RatingDialog extends DialogFragment implements RatingBar.OnRatingBa
             }
         });
 
-        AlertDialog dialog = builder.create();
+        final AlertDialog dialog = builder.create();
         // Zero spacing lets the custom layout fill the dialog body.
         dialog.setView(view, 0, 0, 0, 0);
+        // The shown button calls the listener itself, so that Submit without a rating does not
+        // close the dialog as a dialog button would.
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            public void onShow(DialogInterface shown) {
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        submitListener.onClick(dialog, AlertDialog.BUTTON_POSITIVE);
+                    }
+                });
+            }
+        });
 
         return dialog;
     }

@@ -548,7 +548,7 @@ public class RideActiveFragment extends BaseRideFragment implements OnMapReadyCa
     private int getVehicleIcon(Vehicle vehicle) {
         // The default icon is used when third-party drivers are not shown or the type is empty. A
         // taxi takes precedence over any type.
-        if (!FeatureUtils.shouldShowThirdPartyDrivers(getActivity()) || TextUtils.isEmpty(vehicle.getType())) {
+        if (!FeatureUtils.shouldShowThirdPartyDrivers(getActivity()) || vehicle == null || TextUtils.isEmpty(vehicle.getType())) {
             return R.drawable.ic_vehicle_default;
         } else {
             if (vehicle.isTaxi()) {

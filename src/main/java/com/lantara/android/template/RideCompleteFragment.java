@@ -318,8 +318,8 @@ public class RideCompleteFragment extends BaseRideFragment implements View.OnCli
     }
 
     /**
-     * Every request below is tagged with this fragment, so cancelling by that tag stops their
-     * listeners from being called after the fragment stops.
+     * Cancels the requests tagged with this fragment. The tip, rating and metadata requests carry
+     * their session callback as tag, so they finish after the fragment stops.
      */
     @Override
     public void onStop() {
@@ -400,7 +400,8 @@ public class RideCompleteFragment extends BaseRideFragment implements View.OnCli
                 public void onSessionValid() {
                     if (getActivity() == null) return;
 
-                    // The tag must stay this so that onStop can cancel the request.
+                    // The tag is this callback, not the fragment, so onStop's cancel leaves the tip
+                    // to finish.
                     VolleyHelper.getInstance(getActivity()).addToRequestQueue(RequestHelper.getInstance(getActivity()).BuildTipRideRequest(SessionUtils.getAccessToken(getActivity()), mRide.getId(), amount, new Response.Listener() {
                         @Override
                         public void onResponse(Object response) {
@@ -504,6 +505,7 @@ public class RideCompleteFragment extends BaseRideFragment implements View.OnCli
                         public void onErrorResponse(VolleyError error) {
                             if (getActivity() != null) {
                                 mProgressDialog.dismiss();
+                                ErrorHelper.handleError(getActivity(), error, null);
                             }
                         }
                     }).setTag(this));
@@ -551,9 +553,9 @@ public class RideCompleteFragment extends BaseRideFragment implements View.OnCli
     }
 
     /**
-     * Returns false when the driver id is unknown, when the type matches neither constant, or when
-     * the matching list is null. Otherwise it returns true only if the driver is not already in
-     * that list, which avoids prompting twice for the same driver.
+     * Returns false when the driver id is unknown or when the type matches neither constant.
+     * Otherwise it returns true only if the driver is not already in the matching list (a null
+     * list holds none), which avoids prompting twice for the same driver.
      */
     private boolean shouldShowDriverPreferenceDialog(List<User> preferredDrivers, List<User> rejectedDrivers, String preferenceType) {
         if (mRide.getAcceptedDriver() == null || mRide.getAcceptedDriver().getDriver() == null || mRide.getAcceptedDriver().getDriver().getDriver() == null) {
@@ -564,10 +566,11 @@ public class RideCompleteFragment extends BaseRideFragment implements View.OnCli
         List<User> drivers = null;
         String driverId = mRide.getAcceptedDriver().getDriver().getDriver();
 
+        // A list the metadata doesn't have yet holds no driver.
         if (preferenceType.equals(DIALOG_DRIVER_PREFERENCE_PREFERRED)) {
-            drivers = preferredDrivers;
+            drivers = preferredDrivers != null ? preferredDrivers : new ArrayList<User>();
         } else if (preferenceType.equals(DIALOG_DRIVER_PREFERENCE_REJECTED)) {
-            drivers = rejectedDrivers;
+            drivers = rejectedDrivers != null ? rejectedDrivers : new ArrayList<User>();
         }
 
         if (drivers != null) {

@@ -65,6 +65,15 @@ public class RideHistoryAdapter extends RecyclerView.Adapter<RideHistoryAdapter.
             }
         });
 
+        // A recycled row first drops what the last ride showed; the ride's own values follow.
+        Glide.with(mContext).clear(holder.mDriverPhoto);
+        holder.mDriverPhoto.setImageResource(R.drawable.ic_profile_big);
+        holder.mDriverLabelView.setText("");
+        holder.mDateView.setText("");
+        holder.mPriceView.setText("");
+        holder.mPickupView.setText("");
+        holder.mDropoffView.setText("");
+
         if (ride.getAcceptedDriver() != null
                 && ride.getAcceptedDriver().getDriver() != null) {
             DriveSession driver = ride.getAcceptedDriver().getDriver();
@@ -111,7 +120,7 @@ public class RideHistoryAdapter extends RecyclerView.Adapter<RideHistoryAdapter.
             holder.mPickupView.setText(ride.getFrom());
         }
         if (ride.getTo() != null) {
-            // A null destination leaves the view untouched; an empty one shows the
+            // A null destination leaves the view empty; an empty one shows the
             // unspecified-destination text.
             holder.mDropoffView.setText(
                     ride.getTo().length() > 0

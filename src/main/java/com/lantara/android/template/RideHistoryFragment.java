@@ -90,7 +90,11 @@ public class RideHistoryFragment extends Fragment {
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
-                        if(!gettingRides) doGetRideHistory();
+                        if(!gettingRides) {
+                            // A refresh loads the list again from its first ride.
+                            mRideList.clear();
+                            doGetRideHistory();
+                        }
                     }
                 }
         );

@@ -84,6 +84,8 @@ public class RideListAdapterNew extends LantaraHeaderFooterRecyclerViewAdapter {
                     DateTimeUtils.formatShortDate(mContext, updatedTime),
                     DateTimeUtils.formatTime(mContext, updatedTime)
             ));
+        } else {
+            viewHolder.date.setText("");
         }
 
         // A null or empty origin is shown as the label, a colon and the N/A string.

@@ -120,11 +120,20 @@ public class RideReceiptActivity extends BaseActivity
     @Override
     public void onStop() {
         super.onStop();
-        // cancelAll(this) only reaches requests tagged with this activity through setTag(this).
-        // This drops their callbacks after stop even when the activity is not finishing.
+        // cancelAll(this) only reaches requests tagged with this activity: the receipt and the
+        // metadata loads, which onRestart asks for again. The resend and preference requests are
+        // tagged with their callback and finish.
         if (VolleyHelper.getInstance(this).getRequestQueue() != null) {
             VolleyHelper.getInstance(this).getRequestQueue().cancelAll(this);
         }
+    }
+
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        mProgressBar.show();
+        doGetRideReceipt();
+        doGetUserMetadata();
     }
 
     private void doGetRideReceipt() {
@@ -162,7 +171,7 @@ public class RideReceiptActivity extends BaseActivity
                                     ErrorHelper.handleError(RideReceiptActivity.this, error, null);
                                 }
                             }
-                    ).setTag(this)
+                    ).setTag(RideReceiptActivity.this)
                 );
             }
         });
@@ -199,7 +208,7 @@ public class RideReceiptActivity extends BaseActivity
                                     ErrorHelper.handleError(RideReceiptActivity.this, error, null);
                                 }
                             }
-                    ).setTag(this)
+                    ).setTag(RideReceiptActivity.this)
                 );
             }
         });
@@ -365,7 +374,8 @@ public class RideReceiptActivity extends BaseActivity
     }
 
     /**
-     * Builds params holding only the list for the chosen type, and the other list stays null. With
+     * Builds params holding only a copy of the list for the chosen type (the stored one changes
+     * only with the server's answer), and the other list stays null. With
      * preferred [A] and rejected [], rejecting B gives rejectedDrivers [B] and preferredDrivers
      * null. The appended User carries only its id. metadataType must not be null, because a switch
      * on a null String throws NullPointerException.
@@ -387,7 +397,7 @@ public class RideReceiptActivity extends BaseActivity
                 List<User> preferredDrivers =
                         mUserMetadata.getPreferredDrivers() == null ?
                                 new ArrayList<User>() :
-                                mUserMetadata.getPreferredDrivers();
+                                new ArrayList<User>(mUserMetadata.getPreferredDrivers());
                 preferredDrivers.add(user);
 
                 params.preferredDrivers = preferredDrivers;
@@ -397,7 +407,7 @@ public class RideReceiptActivity extends BaseActivity
                 List<User> rejectedDrivers =
                         mUserMetadata.getRejectedDrivers() == null ?
                                 new ArrayList<User>()  :
-                                mUserMetadata.getRejectedDrivers();
+                                new ArrayList<User>(mUserMetadata.getRejectedDrivers());
                 rejectedDrivers.add(user);
 
                 params.rejectedDrivers = rejectedDrivers;

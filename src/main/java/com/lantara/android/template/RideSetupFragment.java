@@ -1204,7 +1204,7 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
                     // Quotes are given in cents, so we need to divide by 100
                     BigDecimal b = new BigDecimal(String.valueOf(mQuote.getTotal() / 100.0));
                     b = b.setScale(2, RoundingMode.HALF_UP);
-                    int cents = b.intValue() * 100;
+                    int cents = b.movePointRight(2).intValue();
                     String price = com.lantara.android.shared.util.TextUtils.formatPriceAsString(cents, mQuote.getPricing().getCurrency(), false);
 
                     boolean prePayRequired = false;
@@ -2330,7 +2330,8 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
         {
             removeOldSessionMarkers();
         }
-        for (DriverLocation location : driverLocations)
+        // A copy is walked, since drivers without a location are removed from the list.
+        for (DriverLocation location : new ArrayList<>(driverLocations))
         {
             if(mDriverMarkers.containsKey(location.getId()))
             {

@@ -77,7 +77,9 @@ public class ServiceLevelAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     ServiceLevelViewHolder.getIcon(holder).setPadding(0, 0, 0, 0);
                     ServiceLevelViewHolder.getIcon(holder).setBackgroundResource(0);
                 } else {
-                    // With no image URL, the bundled corporate icon is shown.
+                    // With no image URL, the bundled corporate icon is shown, and a load the
+                    // recycled row started is dropped so it can't land over it.
+                    Glide.with(mContext).clear(ServiceLevelViewHolder.getIcon(holder));
                     ServiceLevelViewHolder.getIcon(holder).setImageResource(R.drawable.ic_service_corporate);
                 }
 
@@ -104,6 +106,7 @@ public class ServiceLevelAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 ServiceLevelViewHolder.getIcon(holder).setPadding(0, 0, 0, 0);
                 ServiceLevelViewHolder.getIcon(holder).setBackgroundResource(0);
             } else {
+                Glide.with(mContext).clear(ServiceLevelViewHolder.getIcon(holder));
                 ServiceLevelViewHolder.getIcon(holder).setImageResource(R.drawable.ic_service_car);
             }
 

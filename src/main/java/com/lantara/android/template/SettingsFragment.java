@@ -453,7 +453,11 @@ public class SettingsFragment extends PreferenceFragment {
                                     })
                                     .show();
                         } else {
-                            startActivity(emailIntent);
+                            try {
+                                startActivity(emailIntent);
+                            } catch (ActivityNotFoundException e) {
+                                Toast.makeText(getActivity(), getString(com.lantara.android.shared.R.string.error), Toast.LENGTH_LONG).show();
+                            }
                         }
                         return true;
                     }

@@ -60,6 +60,8 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
     private EditText mLastNameView;
 
     private LantaraPhoneNumberView mPhoneView;
+    // The formatter for the chosen country; a new country replaces it.
+    private PhoneNumberFormattingTextWatcher mPhoneFormatter;
 
     private CheckBox mPrivacyPolicyView;
 
@@ -144,7 +146,9 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public void onCountrySelected(String countryIso) {
-        mPhoneView.mEditText.addTextChangedListener(new PhoneNumberFormattingTextWatcher(countryIso));
+        mPhoneView.mEditText.removeTextChangedListener(mPhoneFormatter);
+        mPhoneFormatter = new PhoneNumberFormattingTextWatcher(countryIso);
+        mPhoneView.mEditText.addTextChangedListener(mPhoneFormatter);
         PhoneNumberUtil phoneNumberUtils = PhoneNumberUtil.getInstance();
         Phonenumber.PhoneNumber exampleNumber = phoneNumberUtils.getExampleNumber(countryIso);
 

@@ -88,19 +88,18 @@ public class TemplateApp extends MultiDexApplication implements Application.Acti
 
     @Override
     public void onActivityStarted(Activity activity) {
-
+        ActivityUtils.incrementOpenActivities();
     }
 
     /**
      * The chat flag is set on resume and cleared on stop. The open-activity counter goes up on
-     * each resume and down on each stop.
+     * each start and down on each stop.
      */
     @Override
     public void onActivityResumed(Activity activity) {
         if (activity instanceof ChatActivity) {
             ActivityUtils.setInChat(true);
         }
-        ActivityUtils.incrementOpenActivities();
     }
 
     @Override

@@ -216,8 +216,8 @@ public class TipDialog extends DialogFragment implements
 		String strValue = s.toString().replaceAll( "[\\D]", "");
 
 		try{
-			// Don't allow more than 5 total characters
-			if ( Integer.valueOf( strValue ) > 99999 )
+			// Don't allow more than 5 total characters, however many were pasted
+			if ( new BigDecimal( strValue ).compareTo( BigDecimal.valueOf( 99999 ) ) > 0 )
 			{
 				strValue = "99999";
 			}
@@ -239,6 +239,8 @@ public class TipDialog extends DialogFragment implements
 			mTipFinal = value.multiply( SCALE, MathContext.DECIMAL32 ).intValue();
 		}catch(NumberFormatException nfe)
 		{
+			// No digits left: the field is blank, and so is the tip.
+			mTipFinal = 0;
 			Log.e(TAG, "Error with number formatter.", nfe );
 		}
 

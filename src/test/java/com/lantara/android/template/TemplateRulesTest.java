@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.view.View;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
@@ -29,6 +31,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
@@ -59,6 +62,23 @@ public class TemplateRulesTest {
         assertTrue(field(InputField.InputType.CouponCode) instanceof CouponField);
         assertNull(field(InputField.InputType.MultiSelect));
         assertNull(field(InputField.InputType.Unknown));
+    }
+
+    @Test
+    public void aStepperOneApartGivesEachButtonBackAtTheOtherLimit() {
+        InputField input = new InputField();
+        input.setInputType(InputField.InputType.Stepper.getValue());
+        input.setMinValue(1);
+        input.setMaxValue(2);
+        View stepper = ((StepperField) new FieldFactory().getField(input)).buildView(RuntimeEnvironment.getApplication());
+        View minus = stepper.findViewById(R.id.tv_stepperfield_minus);
+        View plus = stepper.findViewById(R.id.tv_stepperfield_plus);
+        plus.performClick(); // 2, the maximum
+        minus.performClick(); // 1, the minimum
+        assertTrue(plus.isClickable());
+        plus.performClick();
+        assertTrue(minus.isClickable());
+        assertEquals("2", ((TextView) stepper.findViewById(R.id.tv_stepperfield_value)).getText().toString());
     }
 
     @Test

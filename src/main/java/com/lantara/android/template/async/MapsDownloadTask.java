@@ -88,8 +88,9 @@ public class MapsDownloadTask extends AsyncTask<String, Void, String>
         { }
         finally
         {
-            iStream.close();
-            urlConnection.disconnect();
+            // Either is null when the connection failed before it was made.
+            if (iStream != null) iStream.close();
+            if (urlConnection != null) urlConnection.disconnect();
         }
         return data;
     }

@@ -93,9 +93,9 @@ public class CouponField extends BaseField implements IField {
     public boolean isCompleted(boolean showError) {
         boolean isCompleted = true;
 
-        // Checks the untrimmed text. A code of only spaces counts as completed, yet getValue
-        // returns an empty string for it.
-        if(TextUtils.isEmpty(etValue.getText().toString())) {
+        // Checks the trimmed text that getValue returns, so a code of only spaces is not
+        // completed.
+        if(TextUtils.isEmpty(getValue())) {
             if (showError) {
                 couponLabel.setError(mContext.getString(R.string.error_field_required));
             }

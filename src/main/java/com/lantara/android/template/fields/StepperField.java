@@ -46,7 +46,7 @@ public class StepperField extends BaseField implements IField, View.OnClickListe
 
                 lowLimit = true;
             }
-            else if(highLimit) {
+            if(highLimit) {
                 mPlusView.setClickable(true);
 
                 highLimit = false;
@@ -64,7 +64,7 @@ public class StepperField extends BaseField implements IField, View.OnClickListe
 
                 highLimit = true;
             }
-            else if(lowLimit) {
+            if(lowLimit) {
                 mMinusView.setClickable(true);
 
                 lowLimit = false;

@@ -86,6 +86,15 @@ public class AddCorporateAccountFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A callback arriving after detach no longer dismisses the dialog, so it goes with the view.
+        if (mProgress != null) {
+            mProgress.dismiss();
+        }
+    }
+
+    @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         mAccountNumberView = view.findViewById(R.id.add_corporate_account_textinputlayout_accountnumber);

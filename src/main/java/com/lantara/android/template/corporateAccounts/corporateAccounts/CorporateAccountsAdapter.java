@@ -37,7 +37,8 @@ public class CorporateAccountsAdapter extends RecyclerView.Adapter<CorporateAcco
   @Override
   public void onBindViewHolder(ViewHolder viewHolder, int i) {
     CorporateAccount account = mAccounts.get(i);
-    // A null entry binds nothing.
+    // A recycled row drops the last name it showed; a null entry shows none.
+    ViewHolder.getNameView(viewHolder).setText("");
     if (account == null) {
       return;
     }

@@ -128,11 +128,13 @@ public class DriverPreferencesAdapter extends RecyclerView.Adapter<RecyclerView.
   private void bindItem(ItemViewHolder holder, final int position) {
     final User driver = getUserForPosition(position);
 
-    // The name is set only when a first name exists. The last name is appended when present.
+    // The name is shown only when a first name exists. The last name is appended when present.
     if (driver.getFirstName() != null) {
       String name = driver.getLastName() != null ?
         driver.getFirstName() + " " + driver.getLastName() : driver.getFirstName();
       ItemViewHolder.getNameView(holder).setText(name);
+    } else {
+      ItemViewHolder.getNameView(holder).setText("");
     }
 
     if (!TextUtils.isEmpty(driver.getPhoto())) {
@@ -143,6 +145,9 @@ public class DriverPreferencesAdapter extends RecyclerView.Adapter<RecyclerView.
           .error(R.drawable.ic_profile_big)
         )
         .into(ItemViewHolder.getPhotoView(holder));
+    } else {
+      Glide.with(mContext).clear(ItemViewHolder.getPhotoView(holder));
+      ItemViewHolder.getPhotoView(holder).setImageResource(R.drawable.ic_profile_big);
     }
 
     // Set on every bind so that a recycled row reports the driver it now shows.
