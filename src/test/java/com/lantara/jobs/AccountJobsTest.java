@@ -197,8 +197,7 @@ public class AccountJobsTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(login);
         assertFalse(SessionUtils.hasActiveAccount(login));
 
-        type(login, R.id.et_login_password, AppRun.PASSWORD);
-        login.findViewById(R.id.b_login_submit).performClick();
+        login.findViewById(R.id.b_login_submit).performClick(); // the right password is still typed
         Await.until(login::isFinishing);
         AppRun.deliverResult(splash[0], login);
         comeBack(c, splash[0]);
