@@ -145,13 +145,13 @@ public class RequestHelper {
                 error);
     }
 
-    public final GsonRequest BuildChangeTemporaryPasswordRequest(String salt, String email, String password, Response.Listener listener,
+    public final GsonRequest BuildChangeTemporaryPasswordRequest(String tempPassword, String newPassword, String confirmNewPassword, Response.Listener listener,
                                                                  Response.ErrorListener error) {
         return new GsonRequest(Request.Method.PUT,
                 mUrlHelper.getChangeTemporaryPasswordURL(),
                 User.class,
                 mHeaderHelper.getStandardHeader(null),
-                mBodyHelper.getChangeTemporaryPasswordBody(salt, email, password),
+                mBodyHelper.getChangeTemporaryPasswordBody(tempPassword, newPassword, confirmNewPassword),
                 listener,
                 error);
     }
@@ -166,12 +166,12 @@ public class RequestHelper {
                 error);
     }
 
-    public final GsonRequest BuildCreateSurchargeRequest(String user, String driverId, Surcharge surcharge, Response.Listener<Surcharge> listener,
+    public final GsonRequest BuildCreateSurchargeRequest(String user, String rideId, Surcharge surcharge, Response.Listener<Surcharge> listener,
                                                          Response.ErrorListener error) {
         // A null surcharge id gives the collection URL, which is used for creating. Delete and
         // update pass a specific id into the same URL builder.
         return new GsonRequest(Request.Method.POST,
-                mUrlHelper.getSurchargesURL(driverId, null),
+                mUrlHelper.getSurchargesURL(rideId, null),
                 Surcharge.class,
                 mHeaderHelper.getStandardHeader(user),
                 mBodyHelper.getSurchargeBody(surcharge),
@@ -200,11 +200,11 @@ public class RequestHelper {
                 error);
     }
 
-    public final GsonRequest BuildDeleteSurchargeRequest(String user, String driverId, String surchargeId, Response.Listener<Surcharge> listener,
+    public final GsonRequest BuildDeleteSurchargeRequest(String user, String rideId, String surchargeId, Response.Listener<Surcharge> listener,
                                                          Response.ErrorListener error) {
         // DELETE uses the constructor without a body argument.
         return new GsonRequest(Request.Method.DELETE,
-                mUrlHelper.getSurchargesURL(driverId, surchargeId),
+                mUrlHelper.getSurchargesURL(rideId, surchargeId),
                 Surcharge.class,
                 mHeaderHelper.getStandardHeader(user),
                 listener,
@@ -267,26 +267,26 @@ public class RequestHelper {
                 error);
     }
 
-    public final GsonRequest BuildEndRideRequest(String user, String rideId, double actualDist, int actualTime, double[] destinationLocation,
+    public final GsonRequest BuildEndRideRequest(String user, String rideId, double actualDist, int waitingTime, double[] destinationLocation,
                                                  Response.Listener listener, Response.ErrorListener error) {
         return new GsonRequest(Request.Method.PUT,
                 mUrlHelper.getEndRideURL(rideId),
                 DriverEndedRide.class,
                 mHeaderHelper.getStandardHeader(user),
-                mBodyHelper.getEndRideBody(actualDist, actualTime, destinationLocation),
+                mBodyHelper.getEndRideBody(actualDist, waitingTime, destinationLocation),
                 listener,
                 error);
     }
 
     /**
-     * The server reply is handled by CustomResponseRequest rather than parsed with Gson. method is
-     * passed through to the body as given.
+     * The server reply is handled by CustomResponseRequest rather than parsed with Gson. redirectUrl
+     * is passed through to the body as given.
      */
-    public final CustomResponseRequest BuildForgotPasswordRequest(String email, String method, Response.Listener listener, Response.ErrorListener error) {
+    public final CustomResponseRequest BuildForgotPasswordRequest(String email, String redirectUrl, Response.Listener listener, Response.ErrorListener error) {
         return new CustomResponseRequest(Request.Method.PUT,
                 mUrlHelper.getForgotPasswordURL(),
                 mHeaderHelper.getStandardHeader(null),
-                mBodyHelper.getForgotPasswordBody(email, method),
+                mBodyHelper.getForgotPasswordBody(email, redirectUrl),
                 listener,
                 error);
     }
@@ -379,9 +379,9 @@ public class RequestHelper {
                 error);
     }
 
-    public final GsonRequest BuildGetRideHistoryDriverRequest(String user, int pageNum, Response.Listener listener, Response.ErrorListener error) {
+    public final GsonRequest BuildGetRideHistoryDriverRequest(String user, int skipNum, Response.Listener listener, Response.ErrorListener error) {
         return new GsonRequest(Request.Method.GET,
-                mUrlHelper.getRideHistoryDriverURL(pageNum),
+                mUrlHelper.getRideHistoryDriverURL(skipNum),
                 DriveHistoryWrapper.class,
                 mHeaderHelper.getStandardHeader(user),
                 listener,
@@ -455,24 +455,24 @@ public class RequestHelper {
                 error);
     }
 
-    public final GsonRequest BuildGoOnlineRequest(String user, String vehicleId, String companyId, String serviceLevelIds,
+    public final GsonRequest BuildGoOnlineRequest(String user, String companyId, String vehicleId, String currentLoc,
                                                   Response.Listener listener, Response.ErrorListener error) {
-        // serviceLevelIds is a single string that is passed straight into the body.
+        // currentLoc is a single string that is passed straight into the body.
         return new GsonRequest(Request.Method.POST,
                 mUrlHelper.getGoOnlineURL(),
                 DriveSessionNoCarCompany.class,
                 mHeaderHelper.getStandardHeader(user),
-                mBodyHelper.getGoOnlineBody(vehicleId, companyId, serviceLevelIds),
+                mBodyHelper.getGoOnlineBody(companyId, vehicleId, currentLoc),
                 listener,
                 error);
     }
 
-    public final GsonRequest BuildJoinCorporateAccountRequest(String user, String params, Response.Listener listener, Response.ErrorListener error) {
+    public final GsonRequest BuildJoinCorporateAccountRequest(String user, String accountNumber, Response.Listener listener, Response.ErrorListener error) {
         return new GsonRequest(Request.Method.POST,
                 mUrlHelper.getJoinCorporateAccountURL(),
                 CorporateAccount.class,
                 mHeaderHelper.getStandardHeader(user),
-                mBodyHelper.getJoinCorporateAccountBody(params),
+                mBodyHelper.getJoinCorporateAccountBody(accountNumber),
                 listener,
                 error);
     }
@@ -633,15 +633,15 @@ public class RequestHelper {
     }
 
     /**
-     * Sends the buffered location history together with the current GPS fix in one body.
+     * Sends the buffered location history together with the bearing and speed in one body.
      */
-    public final GsonRequest BuildUpdateLocationRequest(String user, JSONArray locationHistory, float latGPS, float lonGPS,
+    public final GsonRequest BuildUpdateLocationRequest(String user, JSONArray locationHistory, float bearing, float speed,
                                                         Response.Listener listener, Response.ErrorListener error) {
         return new GsonRequest(Request.Method.PUT,
                 mUrlHelper.getUpdateLocationURL(),
                 User.class,
                 mHeaderHelper.getStandardHeader(user),
-                mBodyHelper.getUpdateLocationBody(locationHistory, latGPS, lonGPS),
+                mBodyHelper.getUpdateLocationBody(locationHistory, bearing, speed),
                 listener,
                 error);
     }
@@ -672,12 +672,12 @@ public class RequestHelper {
                 error);
     }
 
-    public final GsonRequest BuildUpdateSurchargeRequest(String user, String driverId, Surcharge surcharge, Response.Listener<Surcharge> listener,
+    public final GsonRequest BuildUpdateSurchargeRequest(String user, String rideId, Surcharge surcharge, Response.Listener<Surcharge> listener,
                                                          Response.ErrorListener error) {
         // The id is read from the surcharge itself, so a null surcharge throws here before any
         // request exists.
         return new GsonRequest(Request.Method.PUT,
-                mUrlHelper.getSurchargesURL(driverId, surcharge.getId()),
+                mUrlHelper.getSurchargesURL(rideId, surcharge.getId()),
                 Surcharge.class,
                 mHeaderHelper.getStandardHeader(user),
                 mBodyHelper.getSurchargeBody(surcharge),
@@ -749,7 +749,7 @@ public class RequestHelper {
 
     // region Card Endpoints
 
-    public final GsonRequest BuildChargeRideRequest(String user, String rideId, int amount, boolean showReceipt,
+    public final GsonRequest BuildChargeRideRequest(String user, String rideId, int paymentMethod, boolean emailReceipt,
                                                     Response.Listener listener, Response.ErrorListener error) {
         // Without a card id this is a PUT to the ride's charge URL. The overload that takes a
         // cardId sends a POST to a card-specific URL instead.
@@ -757,7 +757,7 @@ public class RequestHelper {
                 mUrlHelper.getChargeRideURL(rideId),
                 DriverEndedRide.class,
                 mHeaderHelper.getStandardHeader(user),
-                mBodyHelper.getChargeRideBody(amount, showReceipt),
+                mBodyHelper.getChargeRideBody(paymentMethod, emailReceipt),
                 listener,
                 error);
     }
@@ -766,29 +766,29 @@ public class RequestHelper {
      * Same body as the card-less overload, but sent as a POST to a URL that also carries the card
      * id.
      */
-    public final GsonRequest BuildChargeRideRequest(String user, String rideId, String cardId, int amount, boolean showReceipt,
+    public final GsonRequest BuildChargeRideRequest(String user, String rideId, String cardId, int paymentMethod, boolean emailReceipt,
                                                     Response.Listener listener, Response.ErrorListener error) {
         return new GsonRequest(Request.Method.POST,
                 mUrlHelper.getChargeRideURL(rideId, cardId),
                 DriverEndedRide.class,
                 mHeaderHelper.getStandardHeader(user),
-                mBodyHelper.getChargeRideBody(amount, showReceipt),
+                mBodyHelper.getChargeRideBody(paymentMethod, emailReceipt),
                 listener,
                 error);
     }
 
-    public final GsonRequest BuildCreateCardRequest(String user, String stripeToken, String zip, Response.Listener listener, Response.ErrorListener error) {
+    public final GsonRequest BuildCreateCardRequest(String user, String stripeToken, String label, Response.Listener listener, Response.ErrorListener error) {
         // Delegates with a null userId. UrlHelper decides what URL that produces.
-        return this.BuildCreateCardRequest(user, null, stripeToken, zip, listener, error);
+        return this.BuildCreateCardRequest(user, null, stripeToken, label, listener, error);
     }
 
-    public final GsonRequest BuildCreateCardRequest(String user, String userId, String stripeToken, String zip, Response.Listener listener,
+    public final GsonRequest BuildCreateCardRequest(String user, String userId, String stripeToken, String label, Response.Listener listener,
                                                     Response.ErrorListener error) {
         return new GsonRequest(Request.Method.POST,
                 mUrlHelper.getCreateCardURL(userId),
                 Card.class,
                 mHeaderHelper.getStandardHeader(user),
-                mBodyHelper.getCreateCardBody(stripeToken, zip),
+                mBodyHelper.getCreateCardBody(stripeToken, label),
                 listener,
                 error);
     }
@@ -807,20 +807,20 @@ public class RequestHelper {
                 error);
     }
 
-    public final GsonRequest BuildCreateSessionRequest(String pushToken, Response.Listener listener, Response.ErrorListener error) {
+    public final GsonRequest BuildCreateSessionRequest(String refreshToken, Response.Listener listener, Response.ErrorListener error) {
         // Delegates with null metadata, which is passed on to the body builder.
-        return this.BuildCreateSessionRequest(pushToken, null, listener, error);
+        return this.BuildCreateSessionRequest(refreshToken, null, listener, error);
     }
 
-    public final GsonRequest BuildCreateSessionRequest(String pushToken, Map<String, Object> metadata, Response.Listener listener,
+    public final GsonRequest BuildCreateSessionRequest(String refreshToken, Map<String, Object> metadata, Response.Listener listener,
                                                        Response.ErrorListener error) {
         // No user header, since this call creates the session. The body carries the device info,
-        // push token and any metadata.
+        // refresh token and any metadata.
         return new GsonRequest(Request.Method.POST,
                 mUrlHelper.getCreateSessionURL(),
                 Session.class,
                 mHeaderHelper.getStandardHeader(null),
-                mBodyHelper.getCreateSessionBody(mDeviceInfo, pushToken, metadata),
+                mBodyHelper.getCreateSessionBody(mDeviceInfo, refreshToken, metadata),
                 listener,
                 error);
     }
@@ -872,13 +872,13 @@ public class RequestHelper {
     }
 
     public final GsonRequest BuildGetDriverVehiclesRequest(String user, Response.Listener listener, Response.ErrorListener error) {
-        // Defaults to a null driver id and page 0.
+        // Defaults to a null search query and skipNum 0.
         return this.BuildGetDriverVehiclesRequest(user, null, 0, listener, error);
     }
 
-    public final GsonRequest BuildGetDriverVehiclesRequest(String user, String driverId, int page, Response.Listener listener, Response.ErrorListener error) {
+    public final GsonRequest BuildGetDriverVehiclesRequest(String user, String searchQuery, int skipNum, Response.Listener listener, Response.ErrorListener error) {
         return new GsonRequest(Request.Method.GET,
-                mUrlHelper.getDriverVehiclesURL(driverId, page),
+                mUrlHelper.getDriverVehiclesURL(searchQuery, skipNum),
                 new TypeToken<Collection<Vehicle>>(){}.getType(),
                 mHeaderHelper.getStandardHeader(user),
                 listener,
@@ -900,13 +900,13 @@ public class RequestHelper {
     }
 
     public final GsonRequest BuildGetFleetVehiclesRequest(String user, Response.Listener listener, Response.ErrorListener error) {
-        // Defaults to a null fleet id and page 0.
+        // Defaults to a null search query and skipNum 0.
         return this.BuildGetFleetVehiclesRequest(user, null, 0, listener, error);
     }
 
-    public final GsonRequest BuildGetFleetVehiclesRequest(String user, String fleetId, int page, Response.Listener listener, Response.ErrorListener error) {
+    public final GsonRequest BuildGetFleetVehiclesRequest(String user, String searchQuery, int skipNum, Response.Listener listener, Response.ErrorListener error) {
         return new GsonRequest(Request.Method.GET,
-                mUrlHelper.getFleetVehiclesURL(fleetId, page),
+                mUrlHelper.getFleetVehiclesURL(searchQuery, skipNum),
                 new TypeToken<Collection<Vehicle>>(){}.getType(),
                 mHeaderHelper.getStandardHeader(user),
                 listener,
@@ -922,9 +922,9 @@ public class RequestHelper {
                 error);
     }
 
-    public final GsonRequest BuildGetRideHistoryRiderRequest(String user, int pageNum, Response.Listener listener, Response.ErrorListener error) {
+    public final GsonRequest BuildGetRideHistoryRiderRequest(String user, int skipNum, Response.Listener listener, Response.ErrorListener error) {
         return new GsonRequest(Request.Method.GET,
-                mUrlHelper.getRideHistoryRiderURL(pageNum),
+                mUrlHelper.getRideHistoryRiderURL(skipNum),
                 new TypeToken<Collection<RiderRide>>(){}.getType(),
                 mHeaderHelper.getStandardHeader(user),
                 listener,
@@ -970,20 +970,20 @@ public class RequestHelper {
                 error);
     }
 
-    public final GsonRequest BuildGetServiceLevelsRequest(String user, double[] lonLat, boolean checkCache, Response.Listener listener,
+    public final GsonRequest BuildGetServiceLevelsRequest(String user, double[] location, boolean isForLocation, Response.Listener listener,
                                                           Response.ErrorListener error) {
-        // Unlike the quote builder, checkCache is passed into the URL here.
+        // isForLocation picks the URL path.
         return new GsonRequest(Request.Method.GET,
-                mUrlHelper.getServiceLevelsURL(lonLat, checkCache),
+                mUrlHelper.getServiceLevelsURL(location, isForLocation),
                 new TypeToken<Collection<ServiceLevel>>(){}.getType(),
                 mHeaderHelper.getStandardHeader(user),
                 listener,
                 error);
     }
 
-    public final GsonRequest BuildGetSurchargesRequest(String user, String companyId, Response.Listener<List<Surcharge>> listener, Response.ErrorListener error) {
+    public final GsonRequest BuildGetSurchargesRequest(String user, String rideId, Response.Listener<List<Surcharge>> listener, Response.ErrorListener error) {
         return new GsonRequest(Request.Method.GET,
-                mUrlHelper.getSurchargesURL(companyId, null),
+                mUrlHelper.getSurchargesURL(rideId, null),
                 new TypeToken<Collection<Surcharge>>(){}.getType(),
                 mHeaderHelper.getStandardHeader(user),
                 listener,
