@@ -520,8 +520,6 @@ public class UrlHelper {
 		  .getOptionalSurcharges()) {
 			builder.appendQueryParameter("transaction[optionalSurcharges][]", surcharge.getId());
 		}
-		builder.build()
-		  .toString();
 		return builder.build()
 		  .toString();
 	}
