@@ -497,22 +497,22 @@ public class UrlHelper {
 		// trip.
 		if (ride.getStartLoc()
 		      .size() > 1) {
-			builder.appendQueryParameter("startLoc[]", String.valueOf(ride.getStartLoc()
+			builder.appendQueryParameter(PARAM_STARTLOC_ARRAY, String.valueOf(ride.getStartLoc()
 			  .get(0)));
-			builder.appendQueryParameter("startLoc[]", String.valueOf(ride.getStartLoc()
+			builder.appendQueryParameter(PARAM_STARTLOC_ARRAY, String.valueOf(ride.getStartLoc()
 			  .get(1)));
 		}
 		if (ride.getDestLoc()
 		      .size() > 1) {
-			builder.appendQueryParameter("destLoc[]", String.valueOf(ride.getDestLoc()
+			builder.appendQueryParameter(PARAM_DESTLOC_ARRAY, String.valueOf(ride.getDestLoc()
 			  .get(0)));
-			builder.appendQueryParameter("destLoc[]", String.valueOf(ride.getDestLoc()
+			builder.appendQueryParameter(PARAM_DESTLOC_ARRAY, String.valueOf(ride.getDestLoc()
 			  .get(1)));
 		}
 		// The pattern has minute precision and no zone. It is formatted in the device's default
 		// time zone, with ASCII digits.
 		if (ride.getStartTime() != null) {
-			builder.appendQueryParameter("startTime", new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH).format(ride.getStartTime()));
+			builder.appendQueryParameter(PARAM_STARTTIME, new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH).format(ride.getStartTime()));
 		}
 		// Each optional surcharge id becomes its own repeated parameter, in list order. An empty
 		// list adds none.
@@ -690,8 +690,8 @@ public class UrlHelper {
 		} else {
 			builder.appendPath(PATH_SERVICE_LEVELS);
 		}
-		return builder.appendQueryParameter("startLoc[]", String.valueOf(location[0]))
-		  .appendQueryParameter("startLoc[]", String.valueOf(location[1]))
+		return builder.appendQueryParameter(PARAM_STARTLOC_ARRAY, String.valueOf(location[0]))
+		  .appendQueryParameter(PARAM_STARTLOC_ARRAY, String.valueOf(location[1]))
 		  .build()
 		  .toString();
 	}
