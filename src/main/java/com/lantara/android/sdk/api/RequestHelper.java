@@ -325,7 +325,7 @@ public class RequestHelper {
         // would otherwise lose. Gson then fills the Collection with an ArrayList, which is what
         // lets the listener be typed as List<DriverRide>.
         return new GsonRequest(Request.Method.GET,
-                mUrlHelper.getDriverRides(userId, statuses, pagingParams),
+                mUrlHelper.getDriverRidesURL(userId, statuses, pagingParams),
                 new TypeToken<Collection<DriverRide>>(){}.getType(),
                 mHeaderHelper.getStandardHeader(user),
                 listener,

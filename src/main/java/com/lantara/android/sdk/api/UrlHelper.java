@@ -934,7 +934,7 @@ public class UrlHelper {
 	 * 0 or less, a null or empty startId and a null startTime are all left out. A null paging
 	 * object sends none of the paging parameters.
 	 */
-	public String getDriverRides(String driverId, String type, PagingParams paging) {
+	public String getDriverRidesURL(String driverId, String type, PagingParams paging) {
 		Uri.Builder builder = BASE_URL.buildUpon()
 		  .appendPath(PATH_DRIVERS)
 		  .appendPath(driverId)
