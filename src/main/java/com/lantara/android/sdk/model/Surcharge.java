@@ -26,7 +26,6 @@ public class Surcharge {
      */
     public static final Surcharge CreateSurcharge(String description, int amount) {
         Surcharge surcharge = new Surcharge();
-        surcharge.setId(surcharge.getId());
         surcharge.setDescription(description);
         surcharge.setAmount(amount);
         surcharge.setTaxable(false);

@@ -30,7 +30,6 @@ public class DriverRide extends DriverEndedRide {
         ride.setPassengers(endedRide.getPassengers());
         ride.setPricing(endedRide.getPricing());
         ride.setExtras(endedRide.getExtras());
-        ride.setWaitingTime(endedRide.getWaitingTime());
         ride.setStatus(endedRide.getStatus());
         ride.setScheduledTime(endedRide.getScheduledTime());
         ride.setRideStartedTime(endedRide.getRideStartedTime());
