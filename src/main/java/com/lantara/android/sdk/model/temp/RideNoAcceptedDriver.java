@@ -83,18 +83,16 @@ public class RideNoAcceptedDriver {
     @Expose private List<Float> startLoc = new ArrayList<>();
 
     /**
-     * This overload writes company, the same field getGroup reads.
+     * Writes company, the same field getGroup reads.
      */
     public void setGroup(Company company) {
         this.company = company;
     }
 
     /**
-     * This overload writes pricing, not company, so getGroup does not see it; read it back with
-     * getPricing. A bare setGroup(null) does not compile because both overloads match, so cast the
-     * argument.
+     * Writes pricing, the field getPricing reads.
      */
-    public void setGroup(Pricing pricing) {
+    public void setPricing(Pricing pricing) {
         this.pricing = pricing;
     }
 
