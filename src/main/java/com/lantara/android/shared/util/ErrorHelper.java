@@ -93,17 +93,17 @@ public class ErrorHelper {
                 errorCode == CardUtils.CODE_CARD_EXPIRED ||
                 errorCode == CardUtils.CODE_CARD_FAILED ||
                 errorCode == CardUtils.CODE_CREATE_CHARGE_FAILED ||
-                errorCode == 2116 ||
+                errorCode == ErrorUtils.CODE_CHARGE_FLAGGED ||
                 errorCode == CardUtils.CODE_GENERAL_PAYMENT_FAILURE ||
                 errorCode == CardUtils.CODE_BOOKING_HOLD_FAILED ||
                 errorCode == CardUtils.CODE_BOOKING_PREPAY_FAILED ||
-                errorCode == 4001 ||
-                errorCode == 4002 ||
-                errorCode == 4003 ||
-                errorCode == 4007 ||
-                errorCode == 9001) {
+                errorCode == ErrorUtils.CODE_DENIED ||
+                errorCode == ErrorUtils.CODE_SESSION_NOT_FOUND ||
+                errorCode == ErrorUtils.CODE_OFFLINE ||
+                errorCode == ErrorUtils.CODE_RIDE_NOT_AVAILABLE ||
+                errorCode == ErrorUtils.CODE_OUTDATED) {
                 // Codes the app may handle itself; 9001 means the app version is outdated
-                if (errorCode == 9001) {
+                if (errorCode == ErrorUtils.CODE_OUTDATED) {
                     showOutDatedDialog(context);
                     return;
                 } else if (callback != null &&

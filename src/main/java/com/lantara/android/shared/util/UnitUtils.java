@@ -2,6 +2,7 @@ package com.lantara.android.shared.util;
 
 import android.content.Context;
 
+import com.lantara.android.sdk.model.Pricing;
 import com.lantara.android.shared.R;
 
 public class UnitUtils {
@@ -15,7 +16,7 @@ public class UnitUtils {
     public static String DistanceUnitAbbreviation(Context context, int distanceUnit) {
         switch (distanceUnit) {
             // 1 selects kilometers, anything else miles
-            case 1:
+            case Pricing.DISTANCEUNIT_KILOMETERS:
                 return context.getString(R.string.abbr_kilometer);
 
             default:
@@ -28,7 +29,7 @@ public class UnitUtils {
     public static double MetersToLocaleDistance(double meters, int distanceUnit) {
         switch (distanceUnit) {
             // 1 selects kilometers, anything else miles
-            case 1:
+            case Pricing.DISTANCEUNIT_KILOMETERS:
                 return convertMeters(meters, METERS_PER_KILOMETER);
 
             default:
