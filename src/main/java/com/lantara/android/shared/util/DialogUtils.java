@@ -33,20 +33,20 @@ public class DialogUtils {
     }
 
     /**
-     * Show a price dialog with the given title and subtitle text.
+     * Show a price dialog with the given title and name.
      *
      * @param title Title of price dialog.
-     * @param subtitle Subtitle of price dialog.
-     * @param priceTotal Current price total to be shown in the price dialog.
-     * @param validMessage Validity message shown in the price dialog.
-     * @param showT Flag passed on to the price dialog.
-     * @param tripId Trip id.
+     * @param name Name shown in the price dialog's name field.
+     * @param price Current price, in cents, to be shown in the price dialog.
+     * @param currencyCode ISO 4217 code of the price's currency.
+     * @param isTitleEditable Whether the name field is shown for editing.
+     * @param callbackTag Tag handed back with the price to the host activity.
      * @param manager Fragment manager to show the price dialog with.
      */
-    public static void ShowPriceDialog (String title, String subtitle, int priceTotal,
-        String validMessage, boolean showT, String tripId, FragmentManager manager) {
-        PriceDialog priceDialog = PriceDialog.newInstance(title, subtitle, priceTotal, validMessage,
-            showT, tripId);
+    public static void ShowPriceDialog (String title, String name, int price,
+        String currencyCode, boolean isTitleEditable, String callbackTag, FragmentManager manager) {
+        PriceDialog priceDialog = PriceDialog.newInstance(title, name, price, currencyCode,
+            isTitleEditable, callbackTag);
         // The tag lets the fragment manager find this dialog again.
         priceDialog.show(manager, "priceDialog");
     }
@@ -55,12 +55,12 @@ public class DialogUtils {
      * Show a profile dialog for the given user.
      *
      * @param user User to show contact information in profile dialog.
-     * @param isPanic Whether or not this information should show in a panic dialog.
+     * @param isDriver Whether the profile dialog shows the user's ratings.
      * @param manager Fragment manager to show the profile dialog with.
      */
-    public static void ShowProfileDialog (User user, boolean isPanic, FragmentManager manager) {
-        ProfileDialog priceDialog = ProfileDialog.newInstance(user, isPanic);
-        priceDialog.show(manager, "profileDialog");
+    public static void ShowProfileDialog (User user, boolean isDriver, FragmentManager manager) {
+        ProfileDialog profileDialog = ProfileDialog.newInstance(user, isDriver);
+        profileDialog.show(manager, "profileDialog");
     }
 
     /**
