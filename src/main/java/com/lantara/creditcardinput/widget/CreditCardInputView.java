@@ -409,10 +409,10 @@ public class CreditCardInputView extends LinearLayout implements OnBrandListener
     }
 
     private String readCardNumberLastDigits() {
-        String lastXdigits = readCardNumber();
+        String cardNumber = readCardNumber();
         // This throws if fewer than 4 digits remain. It is only called once the number listener
         // reports a valid card with a known brand.
-        return lastXdigits.substring(lastXdigits.length() - 4);
+        return cardNumber.substring(cardNumber.length() - 4);
     }
 
     /**

@@ -17,7 +17,7 @@ class FlipAnimation extends Animation {
     private float centerY;
     @DrawableRes
     private int imageResource;
-    private boolean visibilitySwapped;
+    private boolean imageSwapped;
 
     public FlipAnimation(ImageView mImageView, @DrawableRes int fromImageResource, boolean mIsRotationReversed) {
         this.mImageView = mImageView;
@@ -31,7 +31,7 @@ class FlipAnimation extends Animation {
     private void setToImageResource(int imageResource) {
         this.imageResource = imageResource;
         // Each new target image must be set again once the flip passes its halfway point.
-        visibilitySwapped = false;
+        imageSwapped = false;
     }
 
     @Override
@@ -52,9 +52,9 @@ class FlipAnimation extends Animation {
             }
 
             // The image is swapped only once, at the first frame at or past halfway.
-            if (!visibilitySwapped) {
+            if (!imageSwapped) {
                 mImageView.setImageResource(imageResource);
-                visibilitySwapped = true;
+                imageSwapped = true;
             }
 
         }

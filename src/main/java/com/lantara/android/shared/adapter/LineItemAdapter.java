@@ -20,8 +20,8 @@ import java.util.List;
  */
 public class LineItemAdapter extends ArrayAdapter<LineItem> {
 
-  public LineItemAdapter(Context context, List<LineItem> LineItems) {
-    super(context, R.layout.list_item_line_item, LineItems);
+  public LineItemAdapter(Context context, List<LineItem> lineItems) {
+    super(context, R.layout.list_item_line_item, lineItems);
   }
 
   public static class ViewHolder {

@@ -31,9 +31,9 @@ public class UnpaidRidesAdapter extends ArrayAdapter<UnpaidRides> {
     }
 
     @Override
-    public View getView(int positon, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
-        UnpaidRides unpaid = mUnpaidRidesList.get(positon);
+        UnpaidRides unpaid = mUnpaidRidesList.get(position);
         // Only a new row pays for inflation and view lookups; a recycled row gets its holder back
         // from the tag.
         if ( convertView == null ) {

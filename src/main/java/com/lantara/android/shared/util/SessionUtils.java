@@ -135,13 +135,13 @@ public class SessionUtils {
         sRefreshToken = null;
         sRefreshTokenExpiration = 0L;
         final SharedPreferences sharedPreferences = getSharedPreferences(context);
-        final SharedPreferences.Editor prefs = sharedPreferences.edit();
-        prefs.remove(PREF_ACCESS_TOKEN);
-        prefs.remove(PREF_ACCESS_TOKEN_EXPIRATION);
-        prefs.remove(PREF_REFRESH_TOKEN);
-        prefs.remove(PREF_REFRESH_TOKEN_EXPIRATION);
+        final SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.remove(PREF_ACCESS_TOKEN);
+        editor.remove(PREF_ACCESS_TOKEN_EXPIRATION);
+        editor.remove(PREF_REFRESH_TOKEN);
+        editor.remove(PREF_REFRESH_TOKEN_EXPIRATION);
         // commit writes synchronously, so the removal is on disk before a following recreate runs.
-        prefs.commit();
+        editor.commit();
     }
 
     /**

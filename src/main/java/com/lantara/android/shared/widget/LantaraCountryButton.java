@@ -60,7 +60,7 @@ public class LantaraCountryButton extends LinearLayout
      * Consumes every touch by returning true, so the picker opens on the first event of a gesture.
      * mAlertDialog stays null when no countries were loaded, and touches then do nothing.
      */
-    private OnTouchListener mOnClickListener = new OnTouchListener()
+    private OnTouchListener mOnTouchListener = new OnTouchListener()
     {
         @Override
         public boolean onTouch(View view, MotionEvent event)
@@ -113,7 +113,7 @@ public class LantaraCountryButton extends LinearLayout
         super.onFinishInflate();
         mTextView = (TextView) findViewById(R.id.dr_textview_country_button);
         mImageView = (ImageView) findViewById(R.id.dr_imageview_country_button);
-        setOnTouchListener(mOnClickListener);
+        setOnTouchListener(mOnTouchListener);
 
 
         // setLocale and setDefaultLocale must run only after this point, because updateUI uses the
@@ -129,17 +129,17 @@ public class LantaraCountryButton extends LinearLayout
         updateUI("+1", "US");
     }
 
-    public void setLocale(String string)
+    public void setLocale(String iso)
     {
         // The code must match exactly, including case. A null or empty code, an unknown code, or a
         // missing country list all fall back to +1/US.
-        if (mCountries != null && !TextUtils.isEmpty(string))
+        if (mCountries != null && !TextUtils.isEmpty(iso))
         {
             for (LocaleCountry country : mCountries)
             {
-                if (country.getCode().contentEquals(string))
+                if (country.getCode().contentEquals(iso))
                 {
-                    updateUI(country.getDialCode(), string);
+                    updateUI(country.getDialCode(), iso);
                     return;
                 }
             }
