@@ -578,10 +578,9 @@ public class CreditCardInputView extends LinearLayout implements OnBrandListener
      */
     public PartialCard getPartialCard() {
 
-        final PartialCard out = new PartialCard(this.cardBrand,number.getText().toString(),
+        return new PartialCard(this.cardBrand,number.getText().toString(),
                 cvv.getText().toString(),expiration.getText().toString(),
                 postal.getText().toString());
-        return out;
     }
 
 

@@ -54,7 +54,6 @@ public class UnpaidRidesDialog extends DialogFragment  {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle("Unpaid Rides");
         builder.setAdapter(new UnpaidRidesAdapter(getContext(), unpaidRidesList), null);
-        Dialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 }

@@ -40,8 +40,7 @@ public class AccountUtils {
     public static String formatPhoneNumber(Phonenumber.PhoneNumber phoneNumber) {
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         // E164 is a plus sign, the calling code and the national number with no separators.
-        String formattedPhoneNumber = phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
-        return formattedPhoneNumber;
+        return phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
     }
 
     /**

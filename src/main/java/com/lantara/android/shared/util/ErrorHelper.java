@@ -132,9 +132,8 @@ public class ErrorHelper {
         } else {
             // Falls back to a generic message naming the app when the backend gave none.
             if (android.text.TextUtils.isEmpty(errorMsg)) {
-                String message = context.getString(R.string.handle_error_text,
+                errorMsg = context.getString(R.string.handle_error_text,
                     context.getString(R.string.app_name));
-                errorMsg = message;
             }
             new AlertDialog.Builder(context)
                 .setTitle(context.getString(R.string.error))

@@ -134,8 +134,7 @@ public class ImageUtils {
         Bitmap bMap = BitmapFactory.decodeFile(file.getAbsolutePath());
         // extractThumbnail scales and center-crops to exactly 128x128, so the edges of non-square
         // images are cut off. The full image is decoded first, with no sampling.
-        Bitmap bMapThumb = ThumbnailUtils.extractThumbnail(bMap, width, height);
-        return bMapThumb;
+        return ThumbnailUtils.extractThumbnail(bMap, width, height);
     }
 
     /**

@@ -102,8 +102,7 @@ public class LocationUtils {
         final Gson gson = new Gson();
         // Gson returns null for a null string, which gives the documented null when nothing is
         // stored.
-        LatLng lastLatLng = gson.fromJson(latLngJson, LatLng.class);
-        return lastLatLng;
+        return gson.fromJson(latLngJson, LatLng.class);
     }
 
     /**
@@ -155,8 +154,7 @@ public class LocationUtils {
     }
 
     public static double[] createLatLngDoubleArray(double latitude, double longitude){
-        double[] coordinate = {latitude, longitude};
-        return coordinate;
+        return new double[] {latitude, longitude};
     }
 
     /**
