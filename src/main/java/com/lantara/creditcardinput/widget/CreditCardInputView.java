@@ -88,7 +88,7 @@ public class CreditCardInputView extends LinearLayout implements OnBrandListener
         // 48dp is converted to pixels. For example, at density 2.0 this gives 96px.
         setMinimumHeight((int) (48 * scale));
 
-        cardGlyph = (ImageView) findViewById(R.id.dr_credit_card_input_view_card_brand);
+        cardGlyph = findViewById(R.id.dr_credit_card_input_view_card_brand);
         final View.OnClickListener flipToNumber = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -99,7 +99,7 @@ public class CreditCardInputView extends LinearLayout implements OnBrandListener
             }
         };
         cardGlyph.setOnClickListener(flipToNumber);
-        number = (CreditCardNumberEditText) findViewById(R.id.dr_credit_card_input_view_card_number);
+        number = findViewById(R.id.dr_credit_card_input_view_card_number);
         number.setOnBrandListener(this);
         number.setOnPanListener(new OnCardNumberListener() {
             @Override
@@ -125,13 +125,13 @@ public class CreditCardInputView extends LinearLayout implements OnBrandListener
 
             }
         });
-        numberLastDigits = (TextView) findViewById(R.id.dr_credit_card_input_view_card_last_four);
+        numberLastDigits = findViewById(R.id.dr_credit_card_input_view_card_last_four);
         numberLastDigits.setOnClickListener(flipToNumber);
-        details = (ViewGroup) findViewById(R.id.dr_credit_card_input_view_card_details_container);
-        expiration = (CreditCardEditText) findViewById(R.id.dr_credit_card_input_view_card_expiration);
-        cvv = (CreditCardEditText) findViewById(R.id.dr_credit_card_input_view_card_cvv);
-        postal = (CreditCardEditText) findViewById(R.id.dr_credit_card_input_view_card_zip);
-        mZipToggleView = (ImageView) findViewById(R.id.dr_credit_card_input_view_zip_toggle);
+        details = findViewById(R.id.dr_credit_card_input_view_card_details_container);
+        expiration = findViewById(R.id.dr_credit_card_input_view_card_expiration);
+        cvv = findViewById(R.id.dr_credit_card_input_view_card_cvv);
+        postal = findViewById(R.id.dr_credit_card_input_view_card_zip);
+        mZipToggleView = findViewById(R.id.dr_credit_card_input_view_zip_toggle);
 
         final ExpirationScrubber expiryScrubber = new ExpirationScrubber();
         expiryScrubber.setOnInvalidContentListener(expiration);
@@ -324,7 +324,7 @@ public class CreditCardInputView extends LinearLayout implements OnBrandListener
         });
 
 
-        animator = (PersistentViewAnimator) findViewById(R.id
+        animator = findViewById(R.id
                 .dr_credit_card_input_view_animator);
 
         if (!mShowCardNumber) {

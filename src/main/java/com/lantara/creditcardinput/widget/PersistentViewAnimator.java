@@ -58,8 +58,8 @@ public class PersistentViewAnimator extends ViewAnimator {
         Bundle bundle = (Bundle) state;
         super.onRestoreInstanceState(bundle.getParcelable(STATE_SUPER));
         // The restored page is shown at once, without animation.
-        setInAnimation((Animation) null);
-        setOutAnimation((Animation) null);
+        setInAnimation(null);
+        setOutAnimation(null);
         setDisplayedChild(bundle.getInt(STATE_DISPLAYED_CHILD, getDisplayedChild()));
     }
 }

@@ -37,8 +37,8 @@ public class LineItemAdapter extends ArrayAdapter<LineItem> {
     if (convertView == null) {
       holder = new ViewHolder();
       convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_line_item, parent, false);
-      holder.key = (TextView) convertView.findViewById(R.id.line_item_textview_label);
-      holder.value = (TextView) convertView.findViewById(R.id.line_item_textview_value);
+      holder.key = convertView.findViewById(R.id.line_item_textview_label);
+      holder.value = convertView.findViewById(R.id.line_item_textview_value);
       // The holder rides in the row's tag, so a recycled convertView is rebound without calling
       // findViewById again.
       convertView.setTag(holder);

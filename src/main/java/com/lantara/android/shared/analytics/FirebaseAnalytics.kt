@@ -27,11 +27,11 @@ class FirebaseAnalytics : AnalyticsContract {
         for (entry in map.entries) {
             val key = entry.key
             when (val value = entry.value) {
-                is String -> bundle.putString(key, value as String?)
-                is Int -> bundle.putInt(key, (value as Int))
-                is Double -> bundle.putDouble(key, (value as Double))
-                is Float -> bundle.putFloat(key, (value as Float))
-                is Boolean -> bundle.putBoolean(key, (value as Boolean))
+                is String -> bundle.putString(key, value)
+                is Int -> bundle.putInt(key, value)
+                is Double -> bundle.putDouble(key, value)
+                is Float -> bundle.putFloat(key, value)
+                is Boolean -> bundle.putBoolean(key, value)
                 else -> throw IllegalArgumentException("$value is of a type that is not currently supported")
             }
         }

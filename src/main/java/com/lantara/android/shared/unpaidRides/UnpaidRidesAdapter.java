@@ -40,8 +40,8 @@ public class UnpaidRidesAdapter extends ArrayAdapter<UnpaidRides> {
             holder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(mContext);
             convertView = inflater.inflate(R.layout.dr_listitem_unpaid_ride, parent, false);
-            ViewHolder.setCountView(holder, (TextView)convertView.findViewById(R.id.dr_unpaid_ride_count));
-            ViewHolder.setAmountView(holder, (TextView)convertView.findViewById(R.id.dr_unpaid_ride_amount));
+            ViewHolder.setCountView(holder, convertView.findViewById(R.id.dr_unpaid_ride_count));
+            ViewHolder.setAmountView(holder, convertView.findViewById(R.id.dr_unpaid_ride_amount));
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder)convertView.getTag();

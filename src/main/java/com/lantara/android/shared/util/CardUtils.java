@@ -112,7 +112,7 @@ public class CardUtils {
             unpaid.setCount(tArray.size());
             // E.g. USD amounts 500 and 700 give an entry with count 2 and total 1200.
             for(Integer total: tArray) {
-                unpaid.setTotal(unpaid.getTotal() + (int)total);
+                unpaid.setTotal(unpaid.getTotal() + total);
             }
             unpaidRides.add(unpaid);
         }

@@ -111,8 +111,8 @@ public class LantaraCountryButton extends LinearLayout
     public void onFinishInflate()
     {
         super.onFinishInflate();
-        mTextView = (TextView) findViewById(R.id.dr_textview_country_button);
-        mImageView = (ImageView) findViewById(R.id.dr_imageview_country_button);
+        mTextView = findViewById(R.id.dr_textview_country_button);
+        mImageView = findViewById(R.id.dr_imageview_country_button);
         setOnTouchListener(mOnTouchListener);
 
 

@@ -46,9 +46,9 @@ public class LantaraCountryButtonAdapter extends ArrayAdapter<LocaleCountry>
             viewHolder = new ViewHolder();
             view = LayoutInflater.from(mContext).inflate(R.layout.dr_listitem_country, parent, false);
 
-            viewHolder.mFlagView = (ImageView) view.findViewById(R.id.dr_listitem_country_imageview);
-            viewHolder.mNameView = (TextView) view.findViewById(R.id.dr_listitem_country_name_textview);
-            viewHolder.mIsoView = (TextView) view.findViewById(R.id.dr_listitem_country_code_textview);
+            viewHolder.mFlagView = view.findViewById(R.id.dr_listitem_country_imageview);
+            viewHolder.mNameView = view.findViewById(R.id.dr_listitem_country_name_textview);
+            viewHolder.mIsoView = view.findViewById(R.id.dr_listitem_country_code_textview);
 
             view.setTag(viewHolder);
         }

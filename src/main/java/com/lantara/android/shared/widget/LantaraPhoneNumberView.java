@@ -48,8 +48,8 @@ public class LantaraPhoneNumberView extends LinearLayout
     public void onFinishInflate()
     {
         super.onFinishInflate();
-        mCountryButton = (LantaraCountryButton) findViewById(R.id.dr_phone_number_view_country_button);
-        mEditText = (EditText) findViewById(R.id.dr_phone_number_view_edittext);
+        mCountryButton = findViewById(R.id.dr_phone_number_view_country_button);
+        mEditText = findViewById(R.id.dr_phone_number_view_edittext);
     }
 
     // -- PUBLIC METHODS -- //
