@@ -44,7 +44,7 @@ public class ProfileDialog extends DialogFragment {
 
   private User mUser;
   /**
-   * Static, so every instance calls back into the activity that attached most recently.
+   * The host activity this dialog was attached to, set in onAttach.
    */
   private Callback mCallback;
   private CircleImageView ivProfile;
