@@ -8,8 +8,8 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 /**
  * The booking screen's bottom sheet, named by its layout_behavior. It is always hideable, since the
- * screen hides it (state 5) at start and whenever the form is reset; states 3 and 4 are expanded
- * and collapsed to the peek height.
+ * screen hides it (STATE_HIDDEN) at start and whenever the form is reset; otherwise it is expanded
+ * or collapsed to the peek height.
  */
 public class CustomBottomSheetBehavior extends BottomSheetBehavior<View> {
 

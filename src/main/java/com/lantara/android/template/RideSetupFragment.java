@@ -97,6 +97,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.gson.Gson;
 import com.google.maps.android.SphericalUtil;
 import com.lyft.lyftbutton.RideTypeEnum;
@@ -334,8 +335,8 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
         }
         else if(id == R.id.tv_ride_setup_defaults_pickup)
         {
-            // Hides the sheet (5), which also resets the form and lets the map pan again.
-            bottomSheetBehavior.setState(5);
+            // Hides the sheet, which also resets the form and lets the map pan again.
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         }
         else if(id == R.id.tv_ride_setup_defaults_dropoff)
         {
@@ -348,7 +349,7 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
             {
                 // In third-party mode the dropoff is chosen after setting the pickup, so tapping
                 // it returns to the map.
-                bottomSheetBehavior.setState(5);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             }
             else
             {
@@ -469,7 +470,7 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
         }
 
         // collapsed or expanded bottom sheet
-        if(bottomSheetBehavior.getState() == 4 || bottomSheetBehavior.getState() == 3)
+        if(bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED || bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED)
         {
             setMapPannable(false);
         }
@@ -748,15 +749,15 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
         bottomSheetBehavior = CustomBottomSheetBehavior.from(bottomSheet);
         final int peekHeight = getPeekHeight();
         bottomSheetBehavior.setPeekHeight(peekHeight);
-        // The sheet starts hidden (5) and appears only after services load.
-        bottomSheetBehavior.setState(5);
+        // The sheet starts hidden and appears only after services load.
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         bottomSheetBehavior.setBottomSheetCallback(new CustomBottomSheetBehavior.BottomSheetCallback()
         {
             @Override
             public void onStateChanged(@NonNull View view, int newState)
             {
                 // the bottom sheet has been hidden
-                if (newState == 5)
+                if (newState == BottomSheetBehavior.STATE_HIDDEN)
                 {
                     // The map can be panned only while the sheet is hidden.
                     hideRideExtras();
@@ -956,12 +957,12 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
 
     public void closeRideDetails()
     {
-        bottomSheetBehavior.setState(5);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
     }
 
     public boolean isRideDetailsOpen()
     {
-        return bottomSheetBehavior != null && bottomSheetBehavior.getState() != 5;
+        return bottomSheetBehavior != null && bottomSheetBehavior.getState() != BottomSheetBehavior.STATE_HIDDEN;
     }
 
     public void placesResult(int resultCode, Intent data)
@@ -1922,7 +1923,7 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
                         mProgressDialog.dismiss();
                         // Hiding the sheet clears the form through the sheet callback before the
                         // host is told about the new ride.
-                        bottomSheetBehavior.setState(5);
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 
                         mCallbacks.onRideCreated(resp);
                     }
@@ -2655,7 +2656,7 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
         }
 
         // collapse the bottom sheet to its peek height
-        bottomSheetBehavior.setState(4);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
 
     private boolean validTime()
