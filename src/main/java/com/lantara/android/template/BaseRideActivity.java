@@ -213,9 +213,9 @@ public abstract class BaseRideActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request code 1 is handled here. Any result other than OK re-runs the settings
-        // check.
-        if (requestCode == 1) {
+        // Only the location settings request is handled here. Any result other than OK re-runs the
+        // settings check.
+        if (requestCode == LocationSettingsManager.REQUEST_CHECK_SETTINGS) {
             switch (resultCode) {
                 case Activity.RESULT_OK:
                     // All required changes were successfully made

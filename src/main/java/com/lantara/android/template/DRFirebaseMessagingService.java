@@ -80,8 +80,8 @@ public class DRFirebaseMessagingService extends FirebaseMessagingService {
                 intent = getChatIntent(pushObject);
 
 
-                // Text typed into the inline reply is returned under the key "extra_voice_reply".
-                RemoteInput remoteInput = new RemoteInput.Builder("extra_voice_reply")
+                // Text typed into the inline reply is returned under the key ChatActivity reads.
+                RemoteInput remoteInput = new RemoteInput.Builder(ChatActivity.EXTRA_VOICE_REPLY)
                         .setLabel(getString(com.lantara.android.shared.R.string.reply))
                         .build();
                 NotificationCompat.Action a = new NotificationCompat.Action.Builder(
