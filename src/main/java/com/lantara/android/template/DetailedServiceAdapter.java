@@ -130,7 +130,7 @@ public class DetailedServiceAdapter extends RecyclerView.Adapter<DetailedService
         } else {
             // Only "client" and "lyft" are handled. Any other provider keeps the icon image,
             // background and padding from the recycled row.
-            if (service.getProvider().contentEquals("client")) {
+            if (service.getProvider().contentEquals(DetailedService.PROVIDER_CLIENT)) {
                 if (!TextUtils.isEmpty(service.getPhoto())) {
                     Glide.with(mContext)
                             .load(service.getPhoto())
@@ -148,7 +148,7 @@ public class DetailedServiceAdapter extends RecyclerView.Adapter<DetailedService
 
                 ViewHolder.getIcon(holder).setBackgroundResource(R.drawable.bg_client_circle);
                 ViewHolder.getIcon(holder).setColorFilter(ContextCompat.getColor(mContext, android.R.color.transparent));
-            } else if (service.getProvider().contentEquals("lyft")) {
+            } else if (service.getProvider().contentEquals(DetailedService.PROVIDER_LYFT)) {
                 Glide.with(mContext).clear(ViewHolder.getIcon(holder));
                 ViewHolder.getIcon(holder).setImageResource(R.drawable.ic_integration_logo_lyft);
                 ViewHolder.getIcon(holder).setBackgroundResource(R.drawable.bg_lyft_circle);

@@ -402,14 +402,14 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
         {
             setETASelected();
 
-            mDetailedServiceAdapter.setSortOrder("eta");
+            mDetailedServiceAdapter.setSortOrder(DetailedServiceAdapter.SORT_ORDER_ETA);
             setDetailedServiceAdapter();
         }
         else if(id == R.id.ride_setup_button_service_sort_price)
         {
             setPriceSelected();
 
-            mDetailedServiceAdapter.setSortOrder("price");
+            mDetailedServiceAdapter.setSortOrder(DetailedServiceAdapter.SORT_ORDER_PRICE);
             setDetailedServiceAdapter();
         }
     }
@@ -728,7 +728,7 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
                 );
 
                 // Service levels chosen from the plain list carry no quote.
-                setService(new DetailedService("client", service, null));
+                setService(new DetailedService(DetailedService.PROVIDER_CLIENT, service, null));
             }
         });
         mDetailedServiceAdapter = new DetailedServiceAdapter(getActivity(), new DetailedServiceAdapter.Callback()
@@ -1403,7 +1403,7 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
                         List<DetailedService> services = new ArrayList<>();
                         for (Eta etaEstimate : eta.eta_estimates)
                         {
-                            DetailedService storedService = new DetailedService("lyft");
+                            DetailedService storedService = new DetailedService(DetailedService.PROVIDER_LYFT);
 
                             // An ETA counts as valid only with both a ride type and a seconds
                             // value. Entries missing either are still returned.
@@ -1485,7 +1485,7 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
                     {
                         for(CostEstimate cost : costResponse.cost_estimates)
                         {
-                            DetailedService storedService = new DetailedService("lyft");
+                            DetailedService storedService = new DetailedService(DetailedService.PROVIDER_LYFT);
 
                             // A price counts as valid only when a currency came back.
                             if (!TextUtils.isEmpty(cost.currency))
@@ -1663,11 +1663,11 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
                     // Client services book through the backend with one passenger unless a
                     // passenger field says otherwise. Lyft services go through the Lyft SDK. Any
                     // other provider does nothing.
-                    if(selectedService.getProvider().contentEquals("client"))
+                    if(selectedService.getProvider().contentEquals(DetailedService.PROVIDER_CLIENT))
                     {
                         scheduleRide(cTime, mStartLoc, mEndLoc, sPickup, sDropoff, 1, selectedService.getServiceLevel(), "");
                     }
-                    else if(selectedService.getProvider().contentEquals("lyft"))
+                    else if(selectedService.getProvider().contentEquals(DetailedService.PROVIDER_LYFT))
                     {
                         scheduleLyftRide();
                     }
@@ -2041,7 +2041,7 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
                 // A null quote drops this service from the list, and so does an error.
                 if(quote != null)
                 {
-                    DetailedService detailedService = new DetailedService("client", service, quote);
+                    DetailedService detailedService = new DetailedService(DetailedService.PROVIDER_CLIENT, service, quote);
                     mDetailedServices.add(detailedService);
                 }
 
@@ -2090,7 +2090,7 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
             chooseServiceContainer.setVisibility(View.VISIBLE);
             if(mServiceLevelList.size() == 1)
             {
-                setService(new DetailedService("client", mServiceLevelList.get(0), null));
+                setService(new DetailedService(DetailedService.PROVIDER_CLIENT, mServiceLevelList.get(0), null));
             }
         }
         else
@@ -2112,7 +2112,7 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
 
         // Client services get their scheduling rules, their input fields and a quote attempt. Lyft
         // services get no extra fields and no date/time row.
-        if(this.selectedService.getProvider().contentEquals("client"))
+        if(this.selectedService.getProvider().contentEquals(DetailedService.PROVIDER_CLIENT))
         {
             checkShouldAllowPrescheduledRide(this.selectedService.getServiceLevel());
 
@@ -2120,7 +2120,7 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
 
             checkQuoteReady(false);
         }
-        else if(this.selectedService.getProvider().contentEquals("lyft"))
+        else if(this.selectedService.getProvider().contentEquals(DetailedService.PROVIDER_LYFT))
         {
             clearExtrasLayout();
 
@@ -3079,7 +3079,7 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
 
     private boolean isClientService()
     {
-        return selectedService != null && selectedService.getProvider().contentEquals("client");
+        return selectedService != null && selectedService.getProvider().contentEquals(DetailedService.PROVIDER_CLIENT);
     }
 
     private void updateNearestDriver()
