@@ -3,7 +3,6 @@ package com.lantara.android.template.async;
 import android.os.AsyncTask;
 
 import com.lantara.android.template.listeners.IGetRideDirectionsListener;
-import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.HashMap;
 import java.util.List;
@@ -51,7 +50,6 @@ public class ParserTask extends AsyncTask<String, Integer, List<List<HashMap<Str
     public void onPostExecute(List<List<HashMap<String, String>>> result)
     {
 
-        MarkerOptions markerOptions = new MarkerOptions();
         String duration = "";
 
         // When nothing is parsed, the listener is never called.
