@@ -133,15 +133,15 @@ public class PlacesActivity extends BaseRideActivity implements GoogleApiClient.
                 if (task.isSuccessful()) {
                     FetchPlaceResponse response = task.getResult();
                     Place place = response.getPlace();
-                    RecentPlace mPlacePicked = new RecentPlace(place.getName(), place.getAddress(), place.getLatLng());
+                    RecentPlace placePicked = new RecentPlace(place.getName(), place.getAddress(), place.getLatLng());
                     List<Place.Type> types = place.getTypes();
                     // The types list can be absent, so the airport flag is only set when it is
                     // present.
                     if(types != null)
-                        mPlacePicked.setAirport(place.getTypes().contains(Place.Type.AIRPORT));
+                        placePicked.setAirport(place.getTypes().contains(Place.Type.AIRPORT));
 
-                    storePlaceInRecents(mPlacePicked);
-                    returnToSetup(mPlacePicked);
+                    storePlaceInRecents(placePicked);
+                    returnToSetup(placePicked);
                 } else {
                     Log.e("Error", "API Failed: " + task.getException().getLocalizedMessage());
                 }
@@ -224,20 +224,20 @@ public class PlacesActivity extends BaseRideActivity implements GoogleApiClient.
         // screen.
         mSessionToken = AutocompleteSessionToken.newInstance();
 
-        AutoCompleteTextView mAutocompleteTextView = findViewById(R.id.autocomplete_places);
-        mAutocompleteTextView.setOnItemClickListener(mAutocompleteClickListener);
+        AutoCompleteTextView autocompleteTextView = findViewById(R.id.autocomplete_places);
+        autocompleteTextView.setOnItemClickListener(mAutocompleteClickListener);
         // With no last known location the bias falls back to 0,0. The box is built from a single
         // point, so it has no extent beyond that location.
         LatLng curLocation = LocationUtils.getLastLatLng(this);
         if(curLocation == null)
            curLocation = new LatLng(0,0);
-        LatLngBounds bounds1 = new LatLngBounds.Builder().include(curLocation).build();
+        LatLngBounds latLngBounds = new LatLngBounds.Builder().include(curLocation).build();
 
-        RectangularBounds bounds = RectangularBounds.newInstance(bounds1);
+        RectangularBounds bounds = RectangularBounds.newInstance(latLngBounds);
         mAdapter = new PlacesAdapter(this, android.R.layout.simple_list_item_1, mPlacesClient, bounds, placeType);
-        mAutocompleteTextView.setAdapter(mAdapter);
+        autocompleteTextView.setAdapter(mAdapter);
 
-        mAutocompleteTextView.addTextChangedListener(new TextWatcher() {
+        autocompleteTextView.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int start, int i1, int i2) {
 
@@ -323,10 +323,10 @@ public class PlacesActivity extends BaseRideActivity implements GoogleApiClient.
     private void createAndStoreCustomPlace(PlaceAutocomplete currentPlace) {
         String placeString = String.valueOf(currentPlace.description);
 
-        RecentPlace mPlacePicked = new RecentPlace(null, placeString, null);
-        storePlaceInRecents(mPlacePicked);
+        RecentPlace placePicked = new RecentPlace(null, placeString, null);
+        storePlaceInRecents(placePicked);
 
-        returnToSetup(mPlacePicked);
+        returnToSetup(placePicked);
     }
 
     /**

@@ -22,10 +22,10 @@ public class PlacesAdapter extends ArrayAdapter<PlaceAutocomplete>{
     private String mPlaceType;
     private PlacesClient mPlacesClient;
 
-    public PlacesAdapter(Context context, int resource, PlacesClient autocompleteUtils,
+    public PlacesAdapter(Context context, int resource, PlacesClient placesClient,
                          RectangularBounds bounds, String placeType) {
         super(context, resource);
-        mPlacesClient = autocompleteUtils;
+        mPlacesClient = placesClient;
         mBounds = bounds;
         mPlaceType = placeType;
     }

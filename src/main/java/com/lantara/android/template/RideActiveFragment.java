@@ -331,10 +331,10 @@ public class RideActiveFragment extends BaseRideFragment implements OnMapReadyCa
                         // goes negative once that time has passed. For example, 29 min 50 s gives
                         // 29. From 30 to 60 inclusive neither branch below runs, so no timer is
                         // started and the status text is left as it was.
-                        long millisDifference = TimeUnit.MILLISECONDS.toMinutes(timeDifference);
+                        long minutesDifference = TimeUnit.MILLISECONDS.toMinutes(timeDifference);
                         // Under 30 minutes away (or overdue), and with both the pickup point and
                         // the driver position valid, fetch a route ETA and poll every 5 seconds.
-                        if (millisDifference < 30
+                        if (minutesDifference < 30
                                 && (LocationUtils.isValidLatLng(mRide.getStartLoc())
                                 && LocationUtils.isValidLatLng(mDriveSession.getCurrentLoc()))) {
                             // The route is requested from the pickup point to the driver's current
@@ -361,7 +361,7 @@ public class RideActiveFragment extends BaseRideFragment implements OnMapReadyCa
                             if (!isFastTimerRunning) {
                                 startFastTimer();
                             }
-                        } else if (millisDifference > 60) {
+                        } else if (minutesDifference > 60) {
                             // The scheduled time is shifted by the ride's start-time UTC offset,
                             // given in minutes. The date and time shown are therefore in the
                             // ride's own zone, and the zone name is appended.

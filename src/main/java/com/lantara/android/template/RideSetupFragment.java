@@ -1557,9 +1557,9 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
         return true;
     }
 
-    private static boolean isLyftAvailable(CostEstimateResponse eta)
+    private static boolean isLyftAvailable(CostEstimateResponse costResponse)
     {
-        if (eta == null || eta.cost_estimates == null || eta.cost_estimates.isEmpty())
+        if (costResponse == null || costResponse.cost_estimates == null || costResponse.cost_estimates.isEmpty())
         {
             return false;
         }
@@ -2958,27 +2958,27 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
 
     private String convertToMinsShort(int duration)
     {
-        int hour = 1;
+        int minutes = 1;
         // duration is in seconds, like Lyft's eta_seconds. Up to 120 the count is 1; above that it
         // is duration / 60, rounded down. Example: 150 gives 2 and 300 gives 5.
         if(duration > 120)
         {
-            hour = duration / 60;
+            minutes = duration / 60;
         }
 
-        return getResources().getQuantityString(com.lantara.android.shared.R.plurals.minutes_abbrv, hour, hour);
+        return getResources().getQuantityString(com.lantara.android.shared.R.plurals.minutes_abbrv, minutes, minutes);
     }
 
     private String convertToMinsFull(int duration)
     {
-        int hour = 1;
+        int minutes = 1;
         // Like convertToMinsShort, except that exactly 120 already gives 2. Anything below 120
         // gives 1.
         if(duration >= 120)
         {
-            hour = duration / 60;
+            minutes = duration / 60;
         }
-        return getResources().getQuantityString(com.lantara.android.shared.R.plurals.numMinutes, hour, hour);
+        return getResources().getQuantityString(com.lantara.android.shared.R.plurals.numMinutes, minutes, minutes);
     }
 
     private void checkShouldAllowPrescheduledRide(ServiceLevel serviceLevel)

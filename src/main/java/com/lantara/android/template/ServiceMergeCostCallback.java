@@ -27,9 +27,9 @@ class ServiceMergeCostCallback implements RideSetupFragment.LyftCostEstimateCall
     /**
      * The lists are kept by reference and filled in place.
      */
-    public ServiceMergeCostCallback(RideSetupFragment fragment, List list, List list2) {
+    public ServiceMergeCostCallback(RideSetupFragment fragment, List costServices, List etaServices) {
         this.fragment = fragment;
-        this.costServices = list;
-        this.etaServices = list2;
+        this.costServices = costServices;
+        this.etaServices = etaServices;
     }
 }
