@@ -3194,7 +3194,7 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
         return fragment.mDetailedServiceAdapter;
     }
 
-    static List<DetailedService> getEtaServices(RideSetupFragment fragment)
+    static List<DetailedService> getDetailedServices(RideSetupFragment fragment)
     {
         return fragment.mDetailedServices;
     }

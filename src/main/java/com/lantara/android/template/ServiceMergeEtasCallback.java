@@ -22,7 +22,7 @@ class ServiceMergeEtasCallback implements RideSetupFragment.LyftEtasCallback {
         RideSetupFragment.getDetailedServiceAdapter(
                 costCallback.fragment)
                 .setLyftServices(mergedServices);
-        costCallback.fragment.getServicesForGroup(RideSetupFragment.getEtaServices(costCallback.fragment) != null);
+        costCallback.fragment.getServicesForGroup(RideSetupFragment.getDetailedServices(costCallback.fragment) != null);
     }
 
     @Override
