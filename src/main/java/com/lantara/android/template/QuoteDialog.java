@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.legacy.widget.Space;
 
+import com.lantara.android.sdk.model.Pricing;
 import com.lantara.android.sdk.model.Quote;
 import com.lantara.android.shared.util.TextUtils;
 import com.lantara.android.shared.util.UnitUtils;
@@ -31,10 +32,10 @@ public class QuoteDialog extends DialogFragment {
     private Quote mQuote;
 
     /**
-     * A distance unit code of 1 means kilometres. Any other value falls back to miles.
+     * Any distance unit other than kilometres falls back to miles.
      */
     private String getDistanceUnit() {
-        return mQuote.getPricing().getRateDistanceUnit() == 1 ? getString(com.lantara.android.shared.R.string.kilometer)
+        return mQuote.getPricing().getRateDistanceUnit() == Pricing.DISTANCEUNIT_KILOMETERS ? getString(com.lantara.android.shared.R.string.kilometer)
                    : getString(com.lantara.android.shared.R.string.mile);
     }
 
