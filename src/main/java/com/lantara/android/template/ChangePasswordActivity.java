@@ -28,20 +28,16 @@ public class ChangePasswordActivity extends BaseActivity {
     private EditText etConfirm;
     private ProgressDialog mProgressDialog;
 
-    public static void onSaveClicked(final ChangePasswordActivity activity) {
-        activity.verifyValues();
-    }
-
     private void verifyValues() {
         final String current = this.etCurrent.getText().toString();
-        final String n = this.etNew.getText().toString();
+        final String newPassword = this.etNew.getText().toString();
         final String confirm = this.etConfirm.getText().toString();
 
         // The new password needs at least 6 characters and must match the confirmation exactly,
         // including case and spaces. The current password is only passed on and is not checked
         // here. For example, "abc123" entered twice passes, while "abc12" fails.
-        if (n.length() >= 6 && confirm.contentEquals(n)) {
-            doChangePassword(current, n);
+        if (newPassword.length() >= 6 && confirm.contentEquals(newPassword)) {
+            doChangePassword(current, newPassword);
         } else {
             new AlertDialog.Builder(this)
                     .setTitle(getString(com.lantara.android.shared.R.string.invalid_password))
@@ -51,7 +47,7 @@ public class ChangePasswordActivity extends BaseActivity {
         }
     }
 
-    private void doChangePassword(final String current, final String n) {
+    private void doChangePassword(final String current, final String newPassword) {
         // Kept in a field so the response callbacks can dismiss it.
         mProgressDialog = DialogUtils.BuildProgressDialog(this, getString(com.lantara.android.shared.R.string.changing_password));
         mProgressDialog.show();
@@ -62,7 +58,7 @@ public class ChangePasswordActivity extends BaseActivity {
                 VolleyHelper.getInstance(ChangePasswordActivity.this).addToRequestQueue(RequestHelper.getInstance(ChangePasswordActivity.this).BuildChangePasswordRequest(
                         SessionUtils.getAccessToken(ChangePasswordActivity.this),
                         current,
-                        n,
+                        newPassword,
                         new Response.Listener<User>() {
                             @Override
                             public void onResponse(User user)
@@ -72,7 +68,7 @@ public class ChangePasswordActivity extends BaseActivity {
                                 // ends.
                                 if (!isFinishing())
                                 {
-                                    getProgressDialog(ChangePasswordActivity.this).dismiss();
+                                    mProgressDialog.dismiss();
                                     Toast.makeText(ChangePasswordActivity.this, getString(com.lantara.android.shared.R.string.password_changed), Toast.LENGTH_SHORT).show();
                                     finish();
                                 }
@@ -85,7 +81,7 @@ public class ChangePasswordActivity extends BaseActivity {
                                 // user can try again.
                                 if (!isFinishing())
                                 {
-                                    getProgressDialog(ChangePasswordActivity.this).dismiss();
+                                    mProgressDialog.dismiss();
                                     ErrorHelper.handleError(ChangePasswordActivity.this, error, null);
                                 }
                             }
@@ -93,10 +89,6 @@ public class ChangePasswordActivity extends BaseActivity {
                 ).setTag(this));
             }
         });
-    }
-
-    public static ProgressDialog getProgressDialog(ChangePasswordActivity activity) {
-        return activity.mProgressDialog;
     }
 
     @Override
@@ -112,7 +104,7 @@ public class ChangePasswordActivity extends BaseActivity {
         b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onSaveClicked(ChangePasswordActivity.this);
+                verifyValues();
             }
         });
         setToolbarBack();
