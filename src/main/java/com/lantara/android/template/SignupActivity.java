@@ -96,7 +96,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
 
             @Override
             public void onClick(View v) {
-                openTermsConditions(SignupActivity.this);
+                showTermsConditions();
             }
         };
         ClickableSpan cs2 = new ClickableSpan() {
@@ -108,7 +108,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
 
             @Override
             public void onClick(View v) {
-                openPrivacyPolicy(SignupActivity.this);
+                showPrivacyPolicy();
             }
         };
 
@@ -266,14 +266,14 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
                             // If the activity is already finishing, nothing is stored. The
                             // returned session and user are discarded.
                             if (!SignupActivity.this.isFinishing()) {
-                                getProgressDialog(SignupActivity.this).dismiss();
+                                mProgressDialog.dismiss();
                                 // Auth data and user are saved before setResult and finish, so the
                                 // caller sees a stored session once it gets RESULT_OK.
                                 SessionUtils.setAuthData(SignupActivity.this, response);
                                 User user = response.getUser();
                                 UserUtils.setUser(SignupActivity.this, user);
                                 AnalyticsHelper.Companion.getInstance().setUser(SignupActivity.this, user);
-                                applyCrashReportingUser(SignupActivity.this, user);
+                                setCrashReportingUser(user);
                                 setResult(RESULT_OK);
                                 SignupActivity.this.finish();
                             }
@@ -282,7 +282,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             if (!SignupActivity.this.isFinishing()) {
-                                getProgressDialog(SignupActivity.this).dismiss();
+                                mProgressDialog.dismiss();
                                 ErrorHelper.handleError(SignupActivity.this, error, null);
                             }
                         }
@@ -389,26 +389,6 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
             }
 
             doSignup(email, password, firstName, lastName, phone);
-        }
-
-        /**
-         * Static helpers let the anonymous span and listener classes reach this activity's private
-         * members.
-         */
-        public static void openTermsConditions(SignupActivity activity) {
-            activity.showTermsConditions();
-        }
-
-        public static void openPrivacyPolicy(SignupActivity activity) {
-            activity.showPrivacyPolicy();
-        }
-
-        public static ProgressDialog getProgressDialog(SignupActivity activity) {
-            return activity.mProgressDialog;
-        }
-
-        public static void applyCrashReportingUser(SignupActivity activity, User user) {
-            activity.setCrashReportingUser(user);
         }
 
     /**
