@@ -63,8 +63,8 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentMetho
     private Card mSelectedCard;
 
     /**
-     * Remembers the tapped card for the options dialog callback, which reads it back through
-     * getSelectedCard.
+     * Remembers the tapped card for the options dialog callback, which reads it back from
+     * mSelectedCard.
      */
     @Override
     public void onCardClicked(final Card card) {
@@ -85,14 +85,14 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentMetho
             // Indexes follow the order of dr_card_actions: 0 sets the primary card and 1 edits it.
             // Any other index only clears the selection.
             if (which == 0) {
-                if (checkCanBePrimary(PaymentMethodsActivity.this, getSelectedCard(PaymentMethodsActivity.this))) {
+                if (isCardAbleToBePrimary(mSelectedCard)) {
                     AnalyticsHelper.Companion.getInstance().track(PaymentMethodsActivity.this, getString(R.string.analytics_event_set_primary_card_clicked));
-                    setPrimaryCard(PaymentMethodsActivity.this, getSelectedCard(PaymentMethodsActivity.this).getId());
+                    doSetPrimaryCard(mSelectedCard.getId());
                 }
             } else if (which == 1) {
                 AnalyticsHelper.Companion.getInstance().track(PaymentMethodsActivity.this, getString(R.string.analytics_event_edit_payment_method_dialog_clicked));
                 Gson gson = new Gson();
-                String serializedCard = gson.toJson(getSelectedCard(PaymentMethodsActivity.this));
+                String serializedCard = gson.toJson(mSelectedCard);
                 // The card goes to the editor as Gson JSON. Reusing RC_ADD_CARD_REQUEST means a
                 // successful edit is handled exactly like an add in onActivityResult.
                 startActivityForResult(EditCardActivity.newIntent(
@@ -100,8 +100,8 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentMetho
             }
 
             // Runs after both branches have read the selection, so it must stay last. Moving it up
-            // would hand null to checkCanBePrimary or the JSON serializer.
-            PaymentMethodsActivity.this.setSelectedCard(PaymentMethodsActivity.this, null);
+            // would hand null to isCardAbleToBePrimary or the JSON serializer.
+            mSelectedCard = null;
         }
     };
 
@@ -154,8 +154,8 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentMetho
 
                             // Only a list with at least two cards allows deletion, so the user
                             // always keeps one card.
-                            if (getCreditCards(PaymentMethodsActivity.this).size() > 1) {
-                                deleteCard(PaymentMethodsActivity.this,  card.getId());
+                            if (mCreditCards.size() > 1) {
+                                doDeleteCreditCard(card.getId());
                             } else {
                                 DialogUtils.ShowSimpleDialog(PaymentMethodsActivity.this,
                                         getString(com.lantara.android.shared.R.string.cannot_delete_card_title),
@@ -180,7 +180,7 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentMetho
 
         if (mStatusInt != -1) {
             // The notice views are looked up only when a status is present. showNotice and the
-            // notice getters therefore assume mStatusInt != -1.
+            // notice fields therefore assume mStatusInt != -1.
             mNoticeView = (TextView)findViewById(com.lantara.android.shared.R.id.tv_payment_methods_notice);
             mClickNoticeView = (TextView)findViewById(com.lantara.android.shared.R.id.tv_payment_methods_click_notice);
             mNoticeContainer = (LinearLayout)findViewById(com.lantara.android.shared.R.id.payment_methods_notice_container);
@@ -201,7 +201,7 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentMetho
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                reloadCreditCards(PaymentMethodsActivity.this);
+                doGetCreditCards();
             }
         });
 
@@ -214,7 +214,7 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentMetho
                 AnalyticsHelper.Companion.getInstance().track(PaymentMethodsActivity.this, getString(R.string.analytics_event_add_payment_method_button_clicked));
                 Intent intent = new Intent(PaymentMethodsActivity.this, AddPaymentMethodActivity.class);
                 // Forwards this screen's status so the add screen receives the same value.
-                intent.putExtra("com.lantara.android.extra.PAYMENT_STATUS", getPaymentStatus(PaymentMethodsActivity.this));
+                intent.putExtra("com.lantara.android.extra.PAYMENT_STATUS", mStatusInt);
                 startActivityForResult(intent, RC_ADD_CARD_REQUEST);
             }
         });
@@ -269,8 +269,8 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentMetho
                                 // fields of a closing screen are not touched.
                                 if (!isFinishing()) {
                                     mCreditCards = response;
-                                    mPaymentMethodsAdapter.updateData(getCreditCards(PaymentMethodsActivity.this));
-                                    refreshCardsView(PaymentMethodsActivity.this);
+                                    mPaymentMethodsAdapter.updateData(mCreditCards);
+                                    updateUI();
                                 }
                             }
                         }, new Response.ErrorListener() {
@@ -311,7 +311,7 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentMetho
                             public void onResponse(List<Ride> response) {
                                 if (!isFinishing()) {
                                     if (response != null && response.size() > 0) {
-                                        getNoticeContainer(PaymentMethodsActivity.this).setVisibility(View.VISIBLE);
+                                        mNoticeContainer.setVisibility(View.VISIBLE);
                                         // One ride, or several in a single currency, can be summed
                                         // into one balance. It is formatted with the currency code
                                         // of the device's default locale.
@@ -320,10 +320,10 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentMetho
 
                                             showNotice(getString(com.lantara.android.shared.R.string.overdue_payments, TextUtils.formatPriceAsString(balance, Currency.getInstance
                                                     (Locale.getDefault()).getCurrencyCode())));
-                                            getClickNoticeView(PaymentMethodsActivity.this).setVisibility(View.GONE);
+                                            mClickNoticeView.setVisibility(View.GONE);
                                             // In this case the notice is not clickable, so the
                                             // unpaid rides list cannot be opened from it.
-                                            getNoticeContainer(PaymentMethodsActivity.this).setOnClickListener(null);
+                                            mNoticeContainer.setOnClickListener(null);
 
 
                                         } else {
@@ -333,8 +333,8 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentMetho
                                             // Captured as final so the click listener below shows
                                             // the rides from this response.
                                             final List<com.lantara.android.shared.model.UnpaidRides> unpaidRides = CardUtils.getUnpaidRides(response);
-                                            getClickNoticeView(PaymentMethodsActivity.this).setVisibility(View.VISIBLE);
-                                            getNoticeContainer(PaymentMethodsActivity.this).setOnClickListener(new View.OnClickListener() {
+                                            mClickNoticeView.setVisibility(View.VISIBLE);
+                                            mNoticeContainer.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
                                                     UnpaidRidesDialog.newInstance(unpaidRides).show(getSupportFragmentManager(), "unpaidRides");
@@ -344,7 +344,7 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentMetho
                                         }
 
                                     } else {
-                                        getNoticeContainer(PaymentMethodsActivity.this).setVisibility(View.GONE);
+                                        mNoticeContainer.setVisibility(View.GONE);
                                     }
                                 }
                             }
@@ -437,23 +437,11 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentMetho
     }
 
     /**
-     * Static pass-throughs like this one give the anonymous listeners access to instance state and
-     * methods.
-     */
-    public static int getPaymentStatus(PaymentMethodsActivity instance) {
-        return instance.mStatusInt;
-    }
-
-    public static void deleteCard(PaymentMethodsActivity instance, String id) {
-        instance.doDeleteCreditCard(id);
-    }
-
-    /**
      * The progress dialog is shown before session validation starts and is dismissed on both the
      * success and the error path of the request.
      */
     private void doDeleteCreditCard(final String id) {
-        // Each call replaces mProgressDialog, and getProgressDialog returns the latest one.
+        // Each call replaces mProgressDialog, and the listeners dismiss the latest one.
         mProgressDialog = DialogUtils.BuildProgressDialog(this);
         mProgressDialog.show();
 
@@ -469,19 +457,19 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentMetho
                             @Override
                             public void onResponse(Object response) {
                                 if (!isFinishing()) {
-                                    getProgressDialog(PaymentMethodsActivity.this).dismiss();
+                                    mProgressDialog.dismiss();
                                     Toast.makeText(PaymentMethodsActivity.this, getString(com.lantara.android.shared.R.string.card_deleted), Toast.LENGTH_SHORT).show();
 
                                     // Reloads the list from the server instead of removing the
                                     // card locally.
-                                    reloadCreditCards(PaymentMethodsActivity.this);
+                                    doGetCreditCards();
                                 }
                             }
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 if (!isFinishing()) {
-                                    getProgressDialog(PaymentMethodsActivity.this).dismiss();
+                                    mProgressDialog.dismiss();
                                     ErrorHelper.handleError(PaymentMethodsActivity.this, error, null);
                                 }
                             }
@@ -492,10 +480,6 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentMetho
                 VolleyHelper.getInstance(PaymentMethodsActivity.this).addToRequestQueue(req.setTag(this));
             }
         });
-    }
-
-    public static void setPrimaryCard(PaymentMethodsActivity instance, String id) {
-        instance.doSetPrimaryCard(id);
     }
 
     /**
@@ -518,14 +502,14 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentMetho
                             @Override
                             public void onResponse(List<Card> response) {
                                 if (!isFinishing()) {
-                                    getProgressDialog(PaymentMethodsActivity.this).dismiss();
+                                    mProgressDialog.dismiss();
                                     Toast.makeText(PaymentMethodsActivity.this, getString(com.lantara.android.shared.R.string.primary_card_set), Toast.LENGTH_SHORT).show();
                                     mCreditCards = response;
-                                    getPaymentMethodsAdapter(PaymentMethodsActivity.this).updateData(getCreditCards(PaymentMethodsActivity.this));
+                                    mPaymentMethodsAdapter.updateData(mCreditCards);
 
                                     // With unpaid rides pending, reconcile them once the primary card is set
-                                    if (getPaymentStatus(PaymentMethodsActivity.this) == 2102) {
-                                        reconcileFailedRides(PaymentMethodsActivity.this);
+                                    if (mStatusInt == 2102) {
+                                        doReconcileFailedRides();
                                     }
 
                                 }
@@ -534,7 +518,7 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentMetho
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 if (!isFinishing()) {
-                                    getProgressDialog(PaymentMethodsActivity.this).dismiss();
+                                    mProgressDialog.dismiss();
                                     ErrorHelper.handleError(PaymentMethodsActivity.this, error, null);
                                 }
                             }
@@ -545,14 +529,6 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentMetho
                 VolleyHelper.getInstance(PaymentMethodsActivity.this).addToRequestQueue(req.setTag(this));
             }
         });
-    }
-
-    public static void reconcileFailedRides(PaymentMethodsActivity instance) {
-        instance.doReconcileFailedRides();
-    }
-
-    public static void reloadCreditCards(PaymentMethodsActivity instance) {
-        instance.doGetCreditCards();
     }
 
     /**
@@ -579,48 +555,5 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentMetho
         if (mSwipeRefreshLayout.isRefreshing()) {
             mSwipeRefreshLayout.setRefreshing(false);
         }
-    }
-
-    public static void refreshCardsView(PaymentMethodsActivity instance) {
-        instance.updateUI();
-    }
-
-    public static PaymentMethodsAdapter getPaymentMethodsAdapter(PaymentMethodsActivity instance) {
-        return instance.mPaymentMethodsAdapter;
-    }
-
-    public static List setCreditCards(PaymentMethodsActivity instance, List cards) {
-        instance.mCreditCards = cards;
-        return instance.mCreditCards;
-    }
-
-    public static List getCreditCards(PaymentMethodsActivity instance) {
-        return instance.mCreditCards;
-    }
-
-    public static TextView getClickNoticeView(PaymentMethodsActivity instance) {
-        return instance.mClickNoticeView;
-    }
-
-    public static LinearLayout getNoticeContainer(PaymentMethodsActivity instance) {
-        return instance.mNoticeContainer;
-    }
-
-    public static Card setSelectedCard(PaymentMethodsActivity instance, Card card) {
-        instance.mSelectedCard = card;
-
-        return instance.mSelectedCard;
-    }
-
-    public static Card getSelectedCard(PaymentMethodsActivity instance) {
-        return instance.mSelectedCard;
-    }
-
-    public static boolean checkCanBePrimary(PaymentMethodsActivity instance, Card card) {
-        return instance.isCardAbleToBePrimary(card);
-    }
-
-    public static ProgressDialog getProgressDialog(PaymentMethodsActivity instance) {
-        return instance.mProgressDialog;
     }
 }
