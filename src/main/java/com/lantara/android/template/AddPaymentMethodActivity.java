@@ -95,7 +95,7 @@ public class AddPaymentMethodActivity extends BaseActivity {
 
             switch (mStatusInt) {
                 // Card failed: fetch the rides that could not be charged
-                case 2102:
+                case CardUtils.CODE_OUTSTANDING_BALANCE:
                     // The notice text is filled in later, when the failed-rides response arrives;
                     // until then nothing is shown.
                     doGetFailedRides();
@@ -294,7 +294,7 @@ public class AddPaymentMethodActivity extends BaseActivity {
     @Override
     public void onRestart() {
         super.onRestart();
-        if (mStatusInt == 2102) {
+        if (mStatusInt == CardUtils.CODE_OUTSTANDING_BALANCE) {
             doGetFailedRides();
         }
     }
@@ -332,7 +332,7 @@ public class AddPaymentMethodActivity extends BaseActivity {
                                                                     Toast.makeText(AddPaymentMethodActivity.this, "Card added.", Toast.LENGTH_SHORT).show();
                                                                     // Finishing is deferred until reconciliation
                                                                     // completes, and that step dismisses the dialog.
-                                                                    if (mStatusInt == 2102) {
+                                                                    if (mStatusInt == CardUtils.CODE_OUTSTANDING_BALANCE) {
                                                                         doReconcileFailedRides();
                                                                     } else {
                                                                         mProgressDialog.dismiss();

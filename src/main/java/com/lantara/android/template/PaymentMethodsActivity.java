@@ -186,7 +186,7 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentMetho
             mNoticeContainer = (LinearLayout)findViewById(com.lantara.android.shared.R.id.payment_methods_notice_container);
             // Status 2102 builds the notice from the failed rides returned by the server instead
             // of from CardUtils' fixed text.
-            if (mStatusInt == 2102) {
+            if (mStatusInt == CardUtils.CODE_OUTSTANDING_BALANCE) {
                 doGetFailedRides();
             } else {
                 showNotice(CardUtils.getNoticeText(this, mStatusInt));
@@ -508,7 +508,7 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentMetho
                                     mPaymentMethodsAdapter.updateData(mCreditCards);
 
                                     // With unpaid rides pending, reconcile them once the primary card is set
-                                    if (mStatusInt == 2102) {
+                                    if (mStatusInt == CardUtils.CODE_OUTSTANDING_BALANCE) {
                                         doReconcileFailedRides();
                                     }
 
