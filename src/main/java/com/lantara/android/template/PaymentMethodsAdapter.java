@@ -39,22 +39,6 @@ public class PaymentMethodsAdapter extends RecyclerView.Adapter<PaymentMethodsAd
 
         }
 
-        public static ImageView getIconView (ViewHolder holder) {
-            return holder.mIconView;
-        }
-
-        public static ImageView getPrimaryView (ViewHolder holder) {
-            return holder.mPrimaryView;
-        }
-
-        public static TextView getNumberView (ViewHolder holder) {
-            return holder.mNumberView;
-        }
-
-        public static TextView getExpirationView (ViewHolder holder) {
-            return holder.mExpirationView;
-        }
-
         @Override
         public void onClick(View v) {
         }
@@ -107,14 +91,14 @@ public class PaymentMethodsAdapter extends RecyclerView.Adapter<PaymentMethodsAd
     @Override
     public void onBindViewHolder(PaymentMethodsAdapter.ViewHolder holder, int position) {
         final Card card = mCards.get(position);
-        ImageView iconView = PaymentMethodsAdapter.ViewHolder.getIconView(holder);
+        ImageView iconView = holder.mIconView;
         iconView.setImageResource(CardUtils.getBrandFromString(card.getBrand()).getImageResource());
 
 
-        ImageView primaryView = PaymentMethodsAdapter.ViewHolder.getPrimaryView(holder);
+        ImageView primaryView = holder.mPrimaryView;
         primaryView.setVisibility(card.isPrimary() ? View.VISIBLE : View.GONE);
 
-        TextView numberView = PaymentMethodsAdapter.ViewHolder.getNumberView(holder);
+        TextView numberView = holder.mNumberView;
         // Text is "<brand> <ending_in> <lastFour>", with the localized primary word added in
         // parentheses only for the primary card.
         String cardNumber = card.isPrimary() ?
@@ -134,7 +118,7 @@ public class PaymentMethodsAdapter extends RecyclerView.Adapter<PaymentMethodsAd
         if(!TextUtils.isEmpty(card.getLabel())){
             expirationString = expirationString + String.format(" - %s", card.getLabel());
         }
-        TextView expirationView = PaymentMethodsAdapter.ViewHolder.getExpirationView(holder);
+        TextView expirationView = holder.mExpirationView;
         expirationView.setText(expirationString);
         expirationView.setTextColor(isCardFailed(card) ? mContext.getResources().getColor(R.color.red_dark) : mContext.getResources().getColor(R.color.black_light));
 
