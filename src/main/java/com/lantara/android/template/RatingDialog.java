@@ -93,8 +93,8 @@ public class RatingDialog extends DialogFragment implements RatingBar.OnRatingBa
             public void onClick(DialogInterface dialog, int id) {
                 // Submits, and closes, only after the rating bar has reported a change. Otherwise
                 // a separate notice dialog asks for a rating, over this one.
-                if (RatingDialog.wasRated(RatingDialog.this)) {
-                    RatingDialog.submit(RatingDialog.this);
+                if (isRated) {
+                    doSubmitRating();
                     dialog.dismiss();
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -146,16 +146,5 @@ public class RatingDialog extends DialogFragment implements RatingBar.OnRatingBa
         isRated = true;
         // Doubles the value so half-star steps become integers: 3.5 stars gives 7, and 4 gives 8.
         iRating = Math.round(rating * 2);
-    }
-
-    /**
-     * Static accessors let the anonymous button listener reach instance state.
-     */
-    public static boolean wasRated(RatingDialog dialog) {
-        return dialog.isRated;
-    }
-
-    public static void submit(RatingDialog dialog) {
-        dialog.doSubmitRating();
     }
 }
