@@ -178,7 +178,7 @@ public class MainActivity extends BaseRideActivity implements View.OnClickListen
                                 //invalidate session and show the login drawer
                                 SessionUtils.invalidateAuthData(MainActivity.this);
                                 UserUtils.invalidateUser(MainActivity.this);
-                                resetToLoginDrawer(MainActivity.this);
+                                showLoginDrawer();
                             }
                         },
 
@@ -220,20 +220,20 @@ public class MainActivity extends BaseRideActivity implements View.OnClickListen
                                 if(isFinishing()) {
                                     return;
                                 }
-                                // The list must be stored before handleGotRides, because
-                                // onGotRides reads mRidesList. A null answer counts as no rides.
-                                setRidesList(MainActivity.this, response != null ? response : new ArrayList<RiderRide>());
+                                // The list must be stored before onGotRides, because it reads
+                                // mRidesList. A null answer counts as no rides.
+                                mRidesList = response != null ? response : new ArrayList<RiderRide>();
 
                                 //add in real list
-                                getRideListAdapter(MainActivity.this).updateData(mRidesList);
+                                rideListAdapter.updateData(mRidesList);
 
                                 // The count label is updated only for a non-null response, so a
                                 // null one leaves the old count.
                                 if(response != null) {
-                                    getMyRidesView(MainActivity.this).setText(getString(R.string.my_rides, response.size()));
+                                    mMyRidesView.setText(getString(R.string.my_rides, response.size()));
                                 }
 
-                                handleGotRides(MainActivity.this);
+                                onGotRides();
 
                             }
                         },
@@ -320,7 +320,7 @@ public class MainActivity extends BaseRideActivity implements View.OnClickListen
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        MainActivity.this.logout(MainActivity.this);
+                        doLogout();
                     }
                 })
                 .setNegativeButton(com.lantara.android.shared.R.string.cancel, null)
@@ -487,7 +487,7 @@ public class MainActivity extends BaseRideActivity implements View.OnClickListen
                         @Override
                         public void run() {
 
-                            RideSetupFragment fragment = findRideSetupFragment(MainActivity.this);
+                            RideSetupFragment fragment = getRideSetupFragment();
                             fragment.checkRideValues();
                         }
                     });
@@ -923,26 +923,6 @@ public class MainActivity extends BaseRideActivity implements View.OnClickListen
     }
 
 
-    public static RideSetupFragment findRideSetupFragment(MainActivity activity) {
-        return activity.getRideSetupFragment();
-    }
-
-    public static void logout(MainActivity activity) {
-        activity.doLogout();
-    }
-
-    public static void resetToLoginDrawer(MainActivity activity) {
-        activity.showLoginDrawer();
-    }
-
-    /**
-     * Stores the list as is, null included, and returns the same reference.
-     */
-    public static List setRidesList(MainActivity activity, List ridesList) {
-        activity.mRidesList = ridesList;
-        return ridesList;
-    }
-
     private RideActiveFragment getRideActiveFragment() {
         return (RideActiveFragment) getSupportFragmentManager().findFragmentByTag("rideActiveFragment");
     }
@@ -959,10 +939,6 @@ public class MainActivity extends BaseRideActivity implements View.OnClickListen
         return (RideWaitingFragment) getSupportFragmentManager().findFragmentByTag("rideWaitingFragment");
     }
 
-    public static RideListAdapterNew getRideListAdapter(MainActivity activity) {
-        return activity.rideListAdapter;
-    }
-
     public static TextView getMyRidesView(MainActivity activity) {
         return activity.mMyRidesView;
     }
@@ -972,10 +948,6 @@ public class MainActivity extends BaseRideActivity implements View.OnClickListen
      */
     private boolean isRideDetailsOpen() {
         return getRideSetupFragment().isRideDetailsOpen();
-    }
-
-    public static void handleGotRides(MainActivity activity) {
-        activity.onGotRides();
     }
 
     //PROFILE
