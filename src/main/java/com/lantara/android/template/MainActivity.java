@@ -111,9 +111,9 @@ public class MainActivity extends BaseRideActivity implements View.OnClickListen
         public void onReceive(Context context, Intent intent) {
             Log.d(getLogTag(), "Responding to push.");
             if(intent != null) {
-                int mId = intent.getIntExtra("com.lantara.android.extra.NOTIFICATION_ID", -1);
-                if(mId != -1) {
-                    m_notificationManager.cancel(mId);
+                int notificationId = intent.getIntExtra("com.lantara.android.extra.NOTIFICATION_ID", -1);
+                if(notificationId != -1) {
+                    m_notificationManager.cancel(notificationId);
                 }
                 if(intent.getAction().contentEquals("com.lantara.android.action.EVENT") || intent.getAction().contentEquals("com.lantara.android.action.NEWCHAT")) {
                     refreshCurrentRide();
@@ -865,7 +865,7 @@ public class MainActivity extends BaseRideActivity implements View.OnClickListen
         Fragment fragment;
         // Each tag must match the one used by the matching isOnRide* and getRide* lookup, or those
         // lookups return null.
-        String FRAGMENT_TAG;
+        String fragmentTag;
 
         if(ride != null && checkRideStatus(ride)) {
 
@@ -877,7 +877,7 @@ public class MainActivity extends BaseRideActivity implements View.OnClickListen
             if(ride.getStatus() != null && ride.getStatus().equals(Ride.RideStatus.Completed.getValue())) {
                 if(override || !isOnRideComplete()) {
                     fragment = new RideCompleteFragment();
-                    FRAGMENT_TAG = "rideCompleteFragment";
+                    fragmentTag = "rideCompleteFragment";
                 }else {
                     return;
                 }
@@ -885,7 +885,7 @@ public class MainActivity extends BaseRideActivity implements View.OnClickListen
             } else if(ride.getAcceptedDriver() != null && ride.getAcceptedDriver().getDriver() != null) {
                 if(override || !isOnRideActive()) {
                     fragment = new RideActiveFragment();
-                    FRAGMENT_TAG = "rideActiveFragment";
+                    fragmentTag = "rideActiveFragment";
                 }else {
                     return;
                 }
@@ -893,7 +893,7 @@ public class MainActivity extends BaseRideActivity implements View.OnClickListen
             }else {
                 if(override || !isOnRideWaiting()){
                     fragment = new RideWaitingFragment();
-                    FRAGMENT_TAG = "rideWaitingFragment";
+                    fragmentTag = "rideWaitingFragment";
                 }else{
                     return;
                 }
@@ -909,13 +909,13 @@ public class MainActivity extends BaseRideActivity implements View.OnClickListen
             }
             fragment  = new RideSetupFragment();
 
-            FRAGMENT_TAG = "rideSetupFragment";
+            fragmentTag = "rideSetupFragment";
         }
 
         // No transaction is committed once the activity is finishing.
         if(!isFinishing()) {
             //replace fragment
-            fragmentManager.beginTransaction().replace(R.id.content_frame, fragment, FRAGMENT_TAG).commit();
+            fragmentManager.beginTransaction().replace(R.id.content_frame, fragment, fragmentTag).commit();
 
         }
 
