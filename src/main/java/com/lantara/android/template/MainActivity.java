@@ -469,12 +469,13 @@ public class MainActivity extends BaseRideActivity implements View.OnClickListen
             RideSetupFragment fragment = getRideSetupFragment();
             fragment.placesResult(resultCode, data);
 
-        } else if (requestCode == 7000 || requestCode == 1001) {
+        } else if (requestCode == 7000 || requestCode == RideSetupFragment.REQUEST_AUTH_CREATE_RIDE) {
 
             if (resultCode == RESULT_OK) {
 
-                // 1001 also restores the logged-in drawer before the ride values are rechecked.
-                if(requestCode == 1001) {
+                // The sign-in for a new ride also restores the logged-in drawer before the ride
+                // values are rechecked.
+                if(requestCode == RideSetupFragment.REQUEST_AUTH_CREATE_RIDE) {
                     resetNavigation();
                 }
                 if (isOnRideSetup()) {
