@@ -483,8 +483,8 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_PERMISSION_CAMERA) {
             // Permission results may come back empty when the request is interrupted, hence the
-            // length check before reading index 0; 0 is the value of PERMISSION_GRANTED.
-            if (permissions.length == 1 && grantResults[0] == 0) {
+            // length check before reading index 0.
+            if (permissions.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 captureImage();
             } else {
                 Toast.makeText(this, getString(R.string.dr_permission_camera_profile_denied), Toast.LENGTH_LONG).show();
