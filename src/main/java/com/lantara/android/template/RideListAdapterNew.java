@@ -20,7 +20,7 @@ import java.util.List;
 public class RideListAdapterNew extends LantaraHeaderFooterRecyclerViewAdapter {
 
     public interface Callbacks {
-        void onRideClicked(RiderRide rider);
+        void onRideClicked(RiderRide ride);
     }
 
     private Callbacks mCallbacks;
@@ -72,14 +72,14 @@ public class RideListAdapterNew extends LantaraHeaderFooterRecyclerViewAdapter {
     @Override
     public void prepareItem(RecyclerView.ViewHolder holder, final int position) {
         ItemViewHolder viewHolder = (ItemViewHolder) holder;
-        final RiderRide rider = (RiderRide)items.get(position);
+        final RiderRide ride = (RiderRide)items.get(position);
 
-        Date originalTime = rider.getScheduledTime();
+        Date originalTime = ride.getScheduledTime();
         if(originalTime != null) {
             // The offset is in minutes and is converted to milliseconds, so -300 becomes
             // -18,000,000 ms.
-            int localOffsetMS = DateTimeUtils.minutesToMilliseconds(rider.getStartTimeUTCOffset());
-            Date updatedTime = DateTimeUtils.convertDate(rider.getScheduledTime(), localOffsetMS);
+            int localOffsetMS = DateTimeUtils.minutesToMilliseconds(ride.getStartTimeUTCOffset());
+            Date updatedTime = DateTimeUtils.convertDate(ride.getScheduledTime(), localOffsetMS);
             viewHolder.date.setText(String.format("%s %s",
                     DateTimeUtils.formatShortDate(mContext, updatedTime),
                     DateTimeUtils.formatTime(mContext, updatedTime)
@@ -89,9 +89,9 @@ public class RideListAdapterNew extends LantaraHeaderFooterRecyclerViewAdapter {
         }
 
         // A null or empty origin is shown as the label, a colon and the N/A string.
-        if(rider.getFrom() != null && rider.getFrom().length() > 0) {
+        if(ride.getFrom() != null && ride.getFrom().length() > 0) {
             viewHolder.from.setText(String.format("%s: %s",
-                    mContext.getString(R.string.from), rider.getFrom()));
+                    mContext.getString(R.string.from), ride.getFrom()));
         } else {
             viewHolder.from.setText(String.format("%s %s",
                     mContext.getString(R.string.from).concat(
@@ -103,7 +103,7 @@ public class RideListAdapterNew extends LantaraHeaderFooterRecyclerViewAdapter {
         viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mCallbacks.onRideClicked(rider);
+                mCallbacks.onRideClicked(ride);
                 selectedPosition = position;
                 notifyDataSetChanged();
             }
