@@ -91,13 +91,13 @@ public class EditCardFragment extends Fragment {
      */
     private Card createLantaraCard(CreditCard card) {
 
-        Card lantaRaCard = new Card();
-        lantaRaCard.setId(mCard.getId());
-        lantaRaCard.setExpirationMonth(card.getMonth());
-        lantaRaCard.setExpirationYear(card.getNormalizedYear());
-        lantaRaCard.setLabel(mLabel.getText().toString());
+        Card lantaraCard = new Card();
+        lantaraCard.setId(mCard.getId());
+        lantaraCard.setExpirationMonth(card.getMonth());
+        lantaraCard.setExpirationYear(card.getNormalizedYear());
+        lantaraCard.setLabel(mLabel.getText().toString());
 
-        return lantaRaCard;
+        return lantaraCard;
     }
 
     /**
