@@ -26,9 +26,7 @@ public class RedCapUtils {
      * without URL encoding.
      */
     private static String getLoginURL(String schemaFormat)  {
-        String packageName = PACKAGE_NAME;
-        String path = LOGIN_PATH;
-        return LOGIN_URL_BASE + String.format(schemaFormat, packageName, packageName+path);
+        return LOGIN_URL_BASE + String.format(schemaFormat, PACKAGE_NAME, PACKAGE_NAME + LOGIN_PATH);
     }
 
 }
