@@ -38,12 +38,12 @@ public class CorporateAccountsAdapter extends RecyclerView.Adapter<CorporateAcco
   public void onBindViewHolder(ViewHolder viewHolder, int i) {
     CorporateAccount account = mAccounts.get(i);
     // A recycled row drops the last name it showed; a null entry shows none.
-    ViewHolder.getNameView(viewHolder).setText("");
+    viewHolder.mNameView.setText("");
     if (account == null) {
       return;
     }
     if (!TextUtils.isEmpty(account.getBusinessName())) {
-      ViewHolder.getNameView(viewHolder).setText(account.getBusinessName());
+      viewHolder.mNameView.setText(account.getBusinessName());
     }
   }
 
@@ -72,10 +72,6 @@ public class CorporateAccountsAdapter extends RecyclerView.Adapter<CorporateAcco
     public ViewHolder(View itemView) {
       super(itemView);
       mNameView = itemView.findViewById(R.id.corporate_account_item_name);
-    }
-
-    public static TextView getNameView(ViewHolder holder) {
-      return holder.mNameView;
     }
   }
 

@@ -57,7 +57,7 @@ public class CorporateAccountsFragment extends Fragment {
       public void onRefresh() {
         // No full-screen progress here, because the swipe spinner already shows and showLoading
         // would hide the swipe layout.
-        refreshCorporateAccounts(CorporateAccountsFragment.this, false);
+        doGetCorporateAccounts(false);
       }
     });
     mErrorView = view.findViewById(R.id.message);
@@ -76,10 +76,6 @@ public class CorporateAccountsFragment extends Fragment {
     super.onResume();
     // Reloads quietly each time the screen returns, for example after adding an account.
     doGetCorporateAccounts(false);
-  }
-
-  public static void refreshCorporateAccounts(CorporateAccountsFragment fragment, boolean showProgress) {
-    fragment.doGetCorporateAccounts(showProgress);
   }
 
   private void doGetCorporateAccounts(boolean progress) {
@@ -105,10 +101,10 @@ public class CorporateAccountsFragment extends Fragment {
           // An empty list clears the adapter and shows the no-accounts message instead of a blank
           // list.
           if (!response.isEmpty()) {
-            showLoadedContent(CorporateAccountsFragment.this);
-            getAdapter(CorporateAccountsFragment.this).replaceData(response);
+            showContent();
+            mAdapter.replaceData(response);
           } else {
-            showEmptyState(CorporateAccountsFragment.this);
+            showNoCorporateAccounts();
           }
         }
       },
@@ -119,7 +115,7 @@ public class CorporateAccountsFragment extends Fragment {
             return;
           }
           // On failure the last loaded rows stay in the adapter but are hidden behind the message.
-          showLoadErrorState(CorporateAccountsFragment.this);
+          showLoadingCorporateAccountsError();
           ErrorHelper.handleError(getActivity(), error);
         }
       }
@@ -132,10 +128,6 @@ public class CorporateAccountsFragment extends Fragment {
     // Every end state stops the swipe spinner. showLoading does not.
     mSwipeRefreshLayout.setRefreshing(false);
     mErrorView.setVisibility(View.GONE);
-  }
-
-  public static void showLoadedContent(CorporateAccountsFragment fragment) {
-    fragment.showContent();
   }
 
   private TextView mErrorView;
@@ -159,18 +151,6 @@ public class CorporateAccountsFragment extends Fragment {
   private void showNoCorporateAccounts() {
     mAdapter.replaceData(new ArrayList<>());
     showError(getString(R.string.error_no_accounts));
-  }
-
-  public static CorporateAccountsAdapter getAdapter(CorporateAccountsFragment fragment) {
-    return fragment.mAdapter;
-  }
-
-  public static void showEmptyState(CorporateAccountsFragment fragment) {
-    fragment.showNoCorporateAccounts();
-  }
-
-  public static void showLoadErrorState(CorporateAccountsFragment fragment) {
-    fragment.showLoadingCorporateAccountsError();
   }
 
   private void showLoadingCorporateAccountsError() {
