@@ -122,7 +122,7 @@ public class DriverPreferencesAdapter extends RecyclerView.Adapter<RecyclerView.
   }
 
   private void bindHeader(HeaderViewHolder holder, final int position) {
-    HeaderViewHolder.getTitleView(holder).setText(mHeaders.get(position));
+    holder.mTitleView.setText(mHeaders.get(position));
   }
 
   private void bindItem(ItemViewHolder holder, final int position) {
@@ -132,9 +132,9 @@ public class DriverPreferencesAdapter extends RecyclerView.Adapter<RecyclerView.
     if (driver.getFirstName() != null) {
       String name = driver.getLastName() != null ?
         driver.getFirstName() + " " + driver.getLastName() : driver.getFirstName();
-      ItemViewHolder.getNameView(holder).setText(name);
+      holder.mNameView.setText(name);
     } else {
-      ItemViewHolder.getNameView(holder).setText("");
+      holder.mNameView.setText("");
     }
 
     if (!TextUtils.isEmpty(driver.getPhoto())) {
@@ -144,10 +144,10 @@ public class DriverPreferencesAdapter extends RecyclerView.Adapter<RecyclerView.
           .placeholder(R.drawable.ic_profile_big)
           .error(R.drawable.ic_profile_big)
         )
-        .into(ItemViewHolder.getPhotoView(holder));
+        .into(holder.mPhotoView);
     } else {
-      Glide.with(mContext).clear(ItemViewHolder.getPhotoView(holder));
-      ItemViewHolder.getPhotoView(holder).setImageResource(R.drawable.ic_profile_big);
+      Glide.with(mContext).clear(holder.mPhotoView);
+      holder.mPhotoView.setImageResource(R.drawable.ic_profile_big);
     }
 
     // Set on every bind so that a recycled row reports the driver it now shows.
@@ -190,10 +190,6 @@ public class DriverPreferencesAdapter extends RecyclerView.Adapter<RecyclerView.
       super(itemView);
       mTitleView = itemView.findViewById(android.R.id.text1);
     }
-
-    public static TextView getTitleView(HeaderViewHolder holder) {
-      return holder.mTitleView;
-    }
   }
 
   public static class ItemViewHolder extends RecyclerView.ViewHolder {
@@ -204,14 +200,6 @@ public class DriverPreferencesAdapter extends RecyclerView.Adapter<RecyclerView.
       super(itemView);
       mPhotoView = itemView.findViewById(R.id.dr_driver_preference_photo);
       mNameView = itemView.findViewById(R.id.dr_driver_preference_name);
-    }
-
-    public static TextView getNameView(ItemViewHolder holder) {
-      return holder.mNameView;
-    }
-
-    public static CircleImageView getPhotoView(ItemViewHolder holder) {
-      return holder.mPhotoView;
     }
   }
 
