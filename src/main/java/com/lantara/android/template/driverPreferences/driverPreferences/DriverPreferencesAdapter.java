@@ -52,9 +52,9 @@ public class DriverPreferencesAdapter extends RecyclerView.Adapter<RecyclerView.
   /**
    * A null list keeps the previous one. The lists are kept as given and read on every bind.
    */
-  public void updateData(List<User> prefferedDrivers, List<User> rejectedDrivers) {
-    if (prefferedDrivers != null) {
-      mPreferredDrivers = prefferedDrivers;
+  public void updateData(List<User> preferredDrivers, List<User> rejectedDrivers) {
+    if (preferredDrivers != null) {
+      mPreferredDrivers = preferredDrivers;
     }
     if (rejectedDrivers != null) {
       mRejectedDrivers = rejectedDrivers;
