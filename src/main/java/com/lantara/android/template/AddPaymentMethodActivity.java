@@ -89,9 +89,9 @@ public class AddPaymentMethodActivity extends BaseActivity {
 
         // The notice fields are assigned only in this branch and stay null otherwise.
         if (mStatusInt != -1) {
-            mNoticeView = (TextView) findViewById(com.lantara.android.shared.R.id.tv_add_payment_method_notice);
-            mClickNoticeView = (TextView) findViewById(com.lantara.android.shared.R.id.add_payment_method_click_notice);
-            mNoticeContainer = (LinearLayout) findViewById(com.lantara.android.shared.R.id.add_payment_method_notice_container);
+            mNoticeView = findViewById(com.lantara.android.shared.R.id.tv_add_payment_method_notice);
+            mClickNoticeView = findViewById(com.lantara.android.shared.R.id.add_payment_method_click_notice);
+            mNoticeContainer = findViewById(com.lantara.android.shared.R.id.add_payment_method_notice_container);
 
             switch (mStatusInt) {
                 // Card failed: fetch the rides that could not be charged
@@ -106,8 +106,8 @@ public class AddPaymentMethodActivity extends BaseActivity {
             }
         }
 
-        mLabelInputLayout = (TextInputLayout) findViewById(com.lantara.android.shared.R.id.dr_add_card_label_inputlayout);
-        mCreditCardInputView = (CreditCardInputView) findViewById(com.lantara.android.shared.R.id.dr_add_payment_method_creditcardinputview);
+        mLabelInputLayout = findViewById(com.lantara.android.shared.R.id.dr_add_card_label_inputlayout);
+        mCreditCardInputView = findViewById(com.lantara.android.shared.R.id.dr_add_payment_method_creditcardinputview);
         // The label field is shown only while the card-details side of the input is visible.
         // INVISIBLE rather than GONE keeps its space so the layout does not shift.
         mCreditCardInputView.setOnAnimateListener(new OnAnimateListener() {
@@ -122,7 +122,7 @@ public class AddPaymentMethodActivity extends BaseActivity {
             }
         });
 
-        mSaveCardView = (Button) findViewById(com.lantara.android.shared.R.id.b_add_payment_method_save);
+        mSaveCardView = findViewById(com.lantara.android.shared.R.id.b_add_payment_method_save);
 
         mSaveCardView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -139,7 +139,7 @@ public class AddPaymentMethodActivity extends BaseActivity {
             }
         });
 
-        mLabel = (EditText) findViewById(com.lantara.android.shared.R.id.dr_add_card_label);
+        mLabel = findViewById(com.lantara.android.shared.R.id.dr_add_card_label);
 
         // Not focusable, so a tap opens the label picker instead of the keyboard. It becomes
         // editable only after the free-text option is picked.
@@ -180,7 +180,7 @@ public class AddPaymentMethodActivity extends BaseActivity {
 
         // Called after setContentView, because the toolbar is looked up in the inflated layout.
         setToolbarBack();
-        FrameLayout cardIoContainer = ((FrameLayout) findViewById(com.lantara.android.shared.R.id.fl_cardio_container));
+        FrameLayout cardIoContainer = findViewById(com.lantara.android.shared.R.id.fl_cardio_container);
         cardIoContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

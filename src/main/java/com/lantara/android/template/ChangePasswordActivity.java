@@ -96,11 +96,11 @@ public class ChangePasswordActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(com.lantara.android.shared.R.layout.activity_change_password);
 
-        etCurrent = (EditText) findViewById(com.lantara.android.shared.R.id.et_change_password_current);
-        etNew = (EditText) findViewById(com.lantara.android.shared.R.id.et_change_password_new);
-        etConfirm = (EditText) findViewById(com.lantara.android.shared.R.id.et_change_password_confirm);
+        etCurrent = findViewById(com.lantara.android.shared.R.id.et_change_password_current);
+        etNew = findViewById(com.lantara.android.shared.R.id.et_change_password_new);
+        etConfirm = findViewById(com.lantara.android.shared.R.id.et_change_password_confirm);
 
-        Button b = (Button) findViewById(com.lantara.android.shared.R.id.b_change_password_save);
+        Button b = findViewById(com.lantara.android.shared.R.id.b_change_password_save);
         b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -39,13 +39,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        Button b_login_submit = (Button) findViewById(R.id.b_login_submit);
+        Button b_login_submit = findViewById(R.id.b_login_submit);
         b_login_submit.setOnClickListener(this);
-        mEmailView = (EditText) findViewById(R.id.et_login_email);
-        mPasswordView = (EditText) findViewById(R.id.et_login_password);
+        mEmailView = findViewById(R.id.et_login_email);
+        mPasswordView = findViewById(R.id.et_login_password);
 
         // set listener for forgot password TextView
-        TextView tv_login_forgot_password = (TextView) findViewById(R.id.tv_login_forgot_password);
+        TextView tv_login_forgot_password = findViewById(R.id.tv_login_forgot_password);
         tv_login_forgot_password.setOnClickListener(this);
         Intent intent = getIntent();
         // Only an intent that carries a data URI can prefill the email field.

@@ -592,7 +592,7 @@ public class MainActivity extends BaseRideActivity implements View.OnClickListen
         buildIntentFilter();
 
         //setup list adapter here
-        mRecyclerView = (RecyclerView) findViewById(R.id.dr_recycler_view_drawer_main);
+        mRecyclerView = findViewById(R.id.dr_recycler_view_drawer_main);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mRecyclerView.setHasFixedSize(true);
 
@@ -606,7 +606,7 @@ public class MainActivity extends BaseRideActivity implements View.OnClickListen
         mScheduleView.setOnClickListener(this);
 
         mMyRidesHeaderView = getLayoutInflater().inflate(R.layout.navigation_my_rides_header, null, false);
-        mMyRidesView = (TextView) mMyRidesHeaderView.findViewById(R.id.dr_my_rides_textview);
+        mMyRidesView = mMyRidesHeaderView.findViewById(R.id.dr_my_rides_textview);
         // The count starts at 0 until the rides arrive.
         mMyRidesView.setText(getString(R.string.my_rides, 0));
 
@@ -648,14 +648,14 @@ public class MainActivity extends BaseRideActivity implements View.OnClickListen
 
         mRecyclerView.setAdapter(rideListAdapter);
 
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
         mDrawerLayout.setStatusBarBackgroundColor(getResources().getColor(com.lantara.android.shared.R.color.white_dark));
-        ivProfileIcon = (CircleImageView) mHeaderView.findViewById(R.id.picture_navigation_header);
-        tvProfileNameValue = (TextView) mHeaderView.findViewById(R.id.name_navigation_header);
-        mEmailView = (TextView) mHeaderView.findViewById(R.id.email_navigation_header);
-        mDropdownView = (ImageView) mHeaderView.findViewById(R.id.dr_dropdown_navigation_header);
+        ivProfileIcon = mHeaderView.findViewById(R.id.picture_navigation_header);
+        tvProfileNameValue = mHeaderView.findViewById(R.id.name_navigation_header);
+        mEmailView = mHeaderView.findViewById(R.id.email_navigation_header);
+        mDropdownView = mHeaderView.findViewById(R.id.dr_dropdown_navigation_header);
         mDropdownView.setImageResource(R.drawable.ic_arrow_drop_down_white_24dp);
-        dropdownContainer = (FrameLayout) mHeaderView.findViewById(R.id.dr_dropdown_container_navigation_header);
+        dropdownContainer = mHeaderView.findViewById(R.id.dr_dropdown_container_navigation_header);
         dropdownContainer.setOnClickListener(this);
 
         mDrawerToggle = new ActionBarDrawerToggle(

@@ -181,9 +181,9 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentMetho
         if (mStatusInt != -1) {
             // The notice views are looked up only when a status is present. showNotice and the
             // notice fields therefore assume mStatusInt != -1.
-            mNoticeView = (TextView)findViewById(com.lantara.android.shared.R.id.tv_payment_methods_notice);
-            mClickNoticeView = (TextView)findViewById(com.lantara.android.shared.R.id.tv_payment_methods_click_notice);
-            mNoticeContainer = (LinearLayout)findViewById(com.lantara.android.shared.R.id.payment_methods_notice_container);
+            mNoticeView = findViewById(com.lantara.android.shared.R.id.tv_payment_methods_notice);
+            mClickNoticeView = findViewById(com.lantara.android.shared.R.id.tv_payment_methods_click_notice);
+            mNoticeContainer = findViewById(com.lantara.android.shared.R.id.payment_methods_notice_container);
             // Status 2102 builds the notice from the failed rides returned by the server instead
             // of from CardUtils' fixed text.
             if (mStatusInt == CardUtils.CODE_OUTSTANDING_BALANCE) {
@@ -193,7 +193,7 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentMetho
             }
         }
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        mSwipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
 
         // Set the color scheme of the swipe refresh layout
         mSwipeRefreshLayout.setColorSchemeResources(R.color.blue_light, R.color.green_light, R.color.orange_light, R.color.red_light);
@@ -205,9 +205,9 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentMetho
             }
         });
 
-        mMessage = (TextView) findViewById(R.id.message);
+        mMessage = findViewById(R.id.message);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(com.lantara.android.shared.R.id.fab_payment_methods);
+        FloatingActionButton fab = findViewById(com.lantara.android.shared.R.id.fab_payment_methods);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -219,7 +219,7 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentMetho
             }
         });
 
-        mRecyclerView = (RecyclerView) findViewById(com.lantara.android.shared.R.id.rv_payment_methods);
+        mRecyclerView = findViewById(com.lantara.android.shared.R.id.rv_payment_methods);
 
         // Adding or removing cards does not change the RecyclerView's own size, so layout passes
         // can skip re-measuring it.

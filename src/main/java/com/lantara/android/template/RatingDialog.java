@@ -79,9 +79,9 @@ public class RatingDialog extends DialogFragment implements RatingBar.OnRatingBa
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_rate_driver, null);
 
         // Kept as a field so doSubmitRating can read the message when Submit is pressed.
-        messageBox = (EditText) view.findViewById(R.id.et_rate_driver_message_value);
+        messageBox = view.findViewById(R.id.et_rate_driver_message_value);
 
-        RatingBar ratingBar = (RatingBar) view.findViewById(R.id.rb_rate_driver_rating_value);
+        RatingBar ratingBar = view.findViewById(R.id.rb_rate_driver_rating_value);
         ratingBar.setOnRatingBarChangeListener(this);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

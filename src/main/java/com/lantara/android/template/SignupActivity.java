@@ -79,11 +79,11 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
 
         mPhoneView.mCountryButton.setDefaultLocale();
 
-        Button submitSignupButton = (Button) findViewById(R.id.b_signup_submit);
+        Button submitSignupButton = findViewById(R.id.b_signup_submit);
         submitSignupButton.setOnClickListener(this);
 
         mPrivacyPolicyView = findViewById(R.id.dr_signup_checkbox_privacypolicy);
-        final TextView privacyPolicyTextView = (TextView) findViewById(R.id.dr_signup_textview_privacypolicy);
+        final TextView privacyPolicyTextView = findViewById(R.id.dr_signup_textview_privacypolicy);
 
         // Both spans call super so the text keeps the default link colour, then turn the underline
         // off.
