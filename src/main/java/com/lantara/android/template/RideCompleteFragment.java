@@ -161,8 +161,8 @@ public class RideCompleteFragment extends BaseRideFragment implements View.OnCli
             }
         });
 
-        TableRow mChargingView = view.findViewById(R.id.ride_confirmed_complete_tablerow_charges);
-        mChargingView.setOnClickListener(new View.OnClickListener() {
+        TableRow chargingView = view.findViewById(R.id.ride_confirmed_complete_tablerow_charges);
+        chargingView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The dialog opens only when at least one charge line exists.
@@ -182,8 +182,8 @@ public class RideCompleteFragment extends BaseRideFragment implements View.OnCli
         tipContainer = view.findViewById(R.id.cv_ride_confirmed_complete_tip);
         tipContainer.setOnClickListener(this);
 
-        Button mButton = view.findViewById(R.id.b_ride_confirmed_complete);
-        mButton.setOnClickListener(this);
+        Button completeButton = view.findViewById(R.id.b_ride_confirmed_complete);
+        completeButton.setOnClickListener(this);
 
         // Initial render with whatever ride is loaded when the view is created.
         updateUI();
