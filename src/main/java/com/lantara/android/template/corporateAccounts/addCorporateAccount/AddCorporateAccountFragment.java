@@ -74,15 +74,13 @@ public class AddCorporateAccountFragment extends Fragment {
     }
 
     public static AddCorporateAccountFragment newInstance() {
-        AddCorporateAccountFragment fragment = new AddCorporateAccountFragment();
-        return fragment;
+        return new AddCorporateAccountFragment();
     }
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_add_corporate_account, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_add_corporate_account, container, false);
     }
 
     @Override

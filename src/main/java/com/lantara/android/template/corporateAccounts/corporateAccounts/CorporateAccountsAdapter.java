@@ -52,8 +52,7 @@ public class CorporateAccountsAdapter extends RecyclerView.Adapter<CorporateAcco
     LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
 
     View view = inflater.inflate(R.layout.item_corporate_account, viewGroup, false);
-    ViewHolder viewHolder = new ViewHolder(view);
-    return viewHolder;
+    return new ViewHolder(view);
   }
 
   private void setData(List<CorporateAccount> accounts) {

@@ -84,13 +84,11 @@ public class DriverPreferencesAdapter extends RecyclerView.Adapter<RecyclerView.
       LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
       View view = inflater.inflate(R.layout.list_item_driver_preference, parent, false);
-      ItemViewHolder viewHolder = new ItemViewHolder(view);
-      return viewHolder;
+      return new ItemViewHolder(view);
     } else {
       LayoutInflater inflater = LayoutInflater.from(parent.getContext());
       View view = inflater.inflate(android.R.layout.simple_list_item_1, parent, false);
-      HeaderViewHolder viewHolder = new HeaderViewHolder(view);
-      return viewHolder;
+      return new HeaderViewHolder(view);
     }
   }
 
