@@ -35,8 +35,8 @@ public class CorporateAccountsAdapter extends RecyclerView.Adapter<CorporateAcco
   }
 
   @Override
-  public void onBindViewHolder(ViewHolder viewHolder, int i) {
-    CorporateAccount account = mAccounts.get(i);
+  public void onBindViewHolder(ViewHolder viewHolder, int position) {
+    CorporateAccount account = mAccounts.get(position);
     // A recycled row drops the last name it showed; a null entry shows none.
     viewHolder.mNameView.setText("");
     if (account == null) {
@@ -48,7 +48,7 @@ public class CorporateAccountsAdapter extends RecyclerView.Adapter<CorporateAcco
   }
 
   @Override
-  public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+  public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
     LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
 
     View view = inflater.inflate(R.layout.item_corporate_account, viewGroup, false);
