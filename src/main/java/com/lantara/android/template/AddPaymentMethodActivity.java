@@ -261,9 +261,9 @@ public class AddPaymentMethodActivity extends BaseActivity {
         if (requestCode == 1000) {
             // The result code is not checked; only the presence of the scan extra decides. A
             // cancelled scan leaves the typed card unchanged.
-            if (data != null && data.hasExtra("io.card.payment.scanResult")) {
+            if (data != null && data.hasExtra(CardIOActivity.EXTRA_SCAN_RESULT)) {
                 io.card.payment.CreditCard scanResult =
-                        data.getParcelableExtra("io.card.payment.scanResult");
+                        data.getParcelableExtra(CardIOActivity.EXTRA_SCAN_RESULT);
 
                 // A scanned number always replaces the current one. The expiry is replaced only
                 // when the scan reports it valid.
@@ -515,12 +515,12 @@ public class AddPaymentMethodActivity extends BaseActivity {
 
         Intent scanIntent = new Intent(AddPaymentMethodActivity.this, CardIOActivity.class);
 
-        scanIntent.putExtra("io.card.payment.suppressManual", true);
-        scanIntent.putExtra("io.card.payment.guideColor", ContextCompat.getColor(AddPaymentMethodActivity.this, R.color.lantara_blue));
-        scanIntent.putExtra("io.card.payment.suppressConfirmation", true);
-        scanIntent.putExtra("io.card.payment.hideLogo", true);
-        scanIntent.putExtra("io.card.payment.intentSenderIsPayPal", false);
-        scanIntent.putExtra("io.card.payment.requireExpiry", requireExpiry);
+        scanIntent.putExtra(CardIOActivity.EXTRA_SUPPRESS_MANUAL_ENTRY, true);
+        scanIntent.putExtra(CardIOActivity.EXTRA_GUIDE_COLOR, ContextCompat.getColor(AddPaymentMethodActivity.this, R.color.lantara_blue));
+        scanIntent.putExtra(CardIOActivity.EXTRA_SUPPRESS_CONFIRMATION, true);
+        scanIntent.putExtra(CardIOActivity.EXTRA_HIDE_CARDIO_LOGO, true);
+        scanIntent.putExtra(CardIOActivity.EXTRA_USE_PAYPAL_ACTIONBAR_ICON, false);
+        scanIntent.putExtra(CardIOActivity.EXTRA_REQUIRE_EXPIRY, requireExpiry);
 
         // The request code is arbitrary and is only used within this activity.
         startActivityForResult(scanIntent, 1000);
