@@ -52,6 +52,7 @@ import com.lantara.android.shared.util.UserUtils;
 import com.lantara.android.shared.widget.CircleImageView;
 import com.lantara.android.template.corporateAccounts.corporateAccounts.CorporateAccountsActivity;
 import com.lantara.android.template.redcap.RedCapUtils;
+import com.lantara.android.template.utils.RiderError;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -469,7 +470,7 @@ public class MainActivity extends BaseRideActivity implements View.OnClickListen
             RideSetupFragment fragment = getRideSetupFragment();
             fragment.placesResult(resultCode, data);
 
-        } else if (requestCode == 7000 || requestCode == RideSetupFragment.REQUEST_AUTH_CREATE_RIDE) {
+        } else if (requestCode == RiderError.REQUEST_PAYMENT || requestCode == RideSetupFragment.REQUEST_AUTH_CREATE_RIDE) {
 
             if (resultCode == RESULT_OK) {
 

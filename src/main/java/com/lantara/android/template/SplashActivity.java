@@ -28,7 +28,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 
         // When the caller asks for auth before creating a ride, this screen shows an extra
         // message. The same flag is passed on to signup and login.
-        if (getIntent() != null && getIntent().getBooleanExtra("auth_create_ride", false)) {
+        if (getIntent() != null && getIntent().getBooleanExtra(RideSetupFragment.EXTRA_AUTH_CREATE_RIDE, false)) {
             TextView authText = findViewById(R.id.splash_auth_schedule_message);
             if (authText != null) {
                 authText.setVisibility(View.VISIBLE);
@@ -51,16 +51,16 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                 startActivity(RedCapUtils.getLoginIntent(getString(R.string.url_redirect)));
             } else {
                 Intent signupIntent = new Intent(SplashActivity.this, SignupActivity.class);
-                if (getIntent() != null && getIntent().getBooleanExtra("auth_create_ride", false)) {
-                    signupIntent.putExtra("auth_create_ride", true);
+                if (getIntent() != null && getIntent().getBooleanExtra(RideSetupFragment.EXTRA_AUTH_CREATE_RIDE, false)) {
+                    signupIntent.putExtra(RideSetupFragment.EXTRA_AUTH_CREATE_RIDE, true);
                 }
                 startActivityForResult(signupIntent, REQUEST_SIGNUP);
             }
 
         } else if (id == R.id.b_splash_login) {
             Intent loginIntent = new Intent(SplashActivity.this, LoginActivity.class);
-            if (getIntent() != null && getIntent().getBooleanExtra("auth_create_ride", false)) {
-                loginIntent.putExtra("auth_create_ride", true);
+            if (getIntent() != null && getIntent().getBooleanExtra(RideSetupFragment.EXTRA_AUTH_CREATE_RIDE, false)) {
+                loginIntent.putExtra(RideSetupFragment.EXTRA_AUTH_CREATE_RIDE, true);
             }
             startActivityForResult(loginIntent, REQUEST_LOGIN);
         }

@@ -21,7 +21,7 @@ import com.lantara.android.template.PaymentMethodsActivity;
  */
 public class RiderError implements ErrorHelper.Callback {
 
-    private static final int REQUEST_PAYMENT = 7000;
+    public static final int REQUEST_PAYMENT = 7000;
     private static final String EXTRA_PAYMENT_STATUS = "com.lantara.android.extra.PAYMENT_STATUS";
 
     @Override
