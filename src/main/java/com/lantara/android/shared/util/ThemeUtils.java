@@ -63,7 +63,7 @@ public class ThemeUtils {
         if (sTheme == null) {
             // Read only once. Later changes to the preference are not seen unless they go through
             // setTheme.
-            sTheme = Theme.fromString(getSharedPreferences(context).getString(PREF_THEME, "light"));
+            sTheme = Theme.fromString(getSharedPreferences(context).getString(PREF_THEME, Theme.PREF_LIGHT));
         }
         return sTheme;
     }
