@@ -7,7 +7,7 @@ import java.util.Map;
 
 /**
  * Builds the header maps for RequestHelper. Every request carries the API key; the access token is
- * added only when one is given, so a null user means "no user header".
+ * added only when one is given, so a null accessToken means "no access token header".
  */
 public class HeaderHelper {
 
@@ -30,11 +30,11 @@ public class HeaderHelper {
     }
 
     /**
-     * The JSON headers: the API key, the access token when user is not null, and the JSON
+     * The JSON headers: the API key, the access token when accessToken is not null, and the JSON
      * content type of the body.
      */
-    public Map<String, String> getStandardHeader(String user) {
-        Map<String, String> headers = getBaseHeader(user);
+    public Map<String, String> getStandardHeader(String accessToken) {
+        Map<String, String> headers = getBaseHeader(accessToken);
         headers.put(HEADER_CONTENT_TYPE, CONTENT_TYPE_JSON);
         return headers;
     }
@@ -43,19 +43,19 @@ public class HeaderHelper {
      * The upload headers. No Content-Type here: the multipart request supplies its own, with the
      * boundary of its body.
      */
-    public Map<String, String> getMultipartHeader(String user, String fileName) {
-        Map<String, String> headers = getBaseHeader(user);
+    public Map<String, String> getMultipartHeader(String accessToken, String fileName) {
+        Map<String, String> headers = getBaseHeader(accessToken);
         if (fileName != null) {
             headers.put(HEADER_FILE_NAME, fileName);
         }
         return headers;
     }
 
-    private Map<String, String> getBaseHeader(String user) {
+    private Map<String, String> getBaseHeader(String accessToken) {
         Map<String, String> headers = new HashMap<>();
         headers.put(HEADER_API_KEY, mApiKey);
-        if (user != null) {
-            headers.put(HEADER_ACCESS_TOKEN, user);
+        if (accessToken != null) {
+            headers.put(HEADER_ACCESS_TOKEN, accessToken);
         }
         return headers;
     }
