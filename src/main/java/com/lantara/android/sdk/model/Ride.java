@@ -257,8 +257,8 @@ public class Ride {
         this.couponCode = couponCode;
     }
 
-    public void setCreatedAt(String created_at) {
-        this.createdAt = created_at;
+    public void setCreatedAt(String createdAt) {
+        this.createdAt = createdAt;
     }
 
     public void setCurrentLoc(List<Float> currentLoc) {
@@ -354,8 +354,8 @@ public class Ride {
         this.startLoc = startLoc;
     }
 
-    public void setStartTime(Date start_time) {
-        this.startTime = start_time;
+    public void setStartTime(Date startTime) {
+        this.startTime = startTime;
     }
 
     public void setStatus(String status) {
