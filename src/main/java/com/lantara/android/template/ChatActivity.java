@@ -79,7 +79,7 @@ public class ChatActivity extends BaseRideActivity implements TextWatcher {
 
                 // The whole chat is fetched again from the server; no message content is read from
                 // the broadcast.
-                refreshChats(ChatActivity.this);
+                doRefreshChats();
             }
         }
     };
@@ -180,7 +180,7 @@ public class ChatActivity extends BaseRideActivity implements TextWatcher {
                                 // Removed before the rebuild so the confirmed message is not shown
                                 // twice, once from the server's list and once as pending.
                                 mPendingMessages.remove(pendingMessage);
-                                updateMessages(ChatActivity.this, mChat.getMessages());
+                                refreshAdapter(mChat.getMessages());
                             }
                         }
                     };
@@ -387,7 +387,7 @@ public class ChatActivity extends BaseRideActivity implements TextWatcher {
                 AnalyticsHelper.Companion.getInstance().track(ChatActivity.this, getString(R.string.analytics_event_send_message_button_clicked));
                 // m_input is assigned below. This only runs on click, after onCreate has
                 // completed.
-                sendText(ChatActivity.this, m_input.getText().toString());
+                sendNewMessage(m_input.getText().toString());
                 // Clearing the field fires beforeTextChanged with an empty result, so the send
                 // button becomes unclickable again until new text is typed.
                 m_input.setText("");
@@ -476,7 +476,7 @@ public class ChatActivity extends BaseRideActivity implements TextWatcher {
                                 // On success, this exact instance is dropped from the pending list
                                 // so the server copy replaces it.
                                 mPendingMessages.remove(message);
-                                updateMessages(ChatActivity.this, mChat.getMessages());
+                                refreshAdapter(mChat.getMessages());
                             }
                         }
                     };
@@ -543,10 +543,6 @@ public class ChatActivity extends BaseRideActivity implements TextWatcher {
         public ProgressBar sendProgress;
     }
 
-    public static NotificationManager getNotificationManager(ChatActivity activity) {
-        return activity.m_notificationManager;
-    }
-
 
     //=========================================================================================================================================================
     //                  doGetRide()
@@ -582,16 +578,16 @@ public class ChatActivity extends BaseRideActivity implements TextWatcher {
                             } else {
                                 mDriveSession = ride.getAcceptedDriver().getDriver();
                                 m_allMessages.addAll(ride.getAcceptedDriver().getChat().getMessages());
-                                refreshChatList(ChatActivity.this);
-                                refreshTitlebar(ChatActivity.this);
+                                updateChat();
+                                setTitlebar();
 
                                 // A reply typed into the notification is sent only after the ride
                                 // has loaded, because sending needs m_currentRide and
                                 // mDriveSession.
-                                CharSequence message = getReplyText(ChatActivity.this, getIntent());
+                                CharSequence message = getMessageText(getIntent());
                                 if (message != null) {
                                     //  A reply was given through remote input, send it right away.
-                                    sendText(ChatActivity.this, message.toString());
+                                    sendNewMessage(message.toString());
                                     // Sent once: a recreated screen gets this same intent back.
                                     getIntent().setClipData(null);
                                 }
@@ -639,7 +635,7 @@ public class ChatActivity extends BaseRideActivity implements TextWatcher {
                     public void onResponse(Chat chat) {
                         if (!isFinishing()) {
                             mChat = chat;
-                            updateMessages(ChatActivity.this, mChat.getMessages());
+                            refreshAdapter(mChat.getMessages());
                         }
                     }
                 };
@@ -664,80 +660,6 @@ public class ChatActivity extends BaseRideActivity implements TextWatcher {
                 VolleyHelper.getInstance(ChatActivity.this).addToRequestQueue(request);
             }
         });
-    }
-
-    //=========================================================================================================================================================
-    //                  Static accessors
-    //=========================================================================================================================================================
-
-    public static void refreshChats(ChatActivity activity) {
-        activity.doRefreshChats();
-    }
-
-    public static CharSequence getReplyText(ChatActivity activity, Intent intent) {
-        return activity.getMessageText(intent);
-    }
-
-    /**
-     * This returns the live list, not a copy, so changes made through it affect what the adapter
-     * shows after the next refresh.
-     */
-    public static List getPendingMessages(ChatActivity activity) {
-        return activity.mPendingMessages;
-    }
-
-    public static ChatAdapter getChatAdapter(ChatActivity activity) {
-        return activity.m_adapter;
-    }
-
-    public static DriveSession getDriverSession(ChatActivity activity) {
-        return activity.mDriveSession;
-    }
-
-    public static DriveSession setDriverSession(ChatActivity activity, DriveSession session) {
-        activity.mDriveSession = session;
-        return activity.mDriveSession;
-    }
-
-    public static Chat getChat(ChatActivity activity) {
-        return activity.mChat;
-    }
-
-    public static Chat setChat(ChatActivity activity, Chat chat) {
-        activity.mChat = chat;
-        return activity.mChat;
-    }
-
-    /**
-     * This is a raw List, so its elements must be ChatMessage instances, because they are added to
-     * the adapter's List<ChatMessage>.
-     */
-    public static void updateMessages(ChatActivity activity, List messages) {
-        activity.refreshAdapter(messages);
-    }
-
-    public static EditText getInputField(ChatActivity activity) {
-        return activity.m_input;
-    }
-
-    public static void sendText(ChatActivity activity, String text) {
-        activity.sendNewMessage(text);
-    }
-
-    /**
-     * This returns the live list the adapter displays. Mutating it without notifying the adapter
-     * leaves the screen out of date.
-     */
-    public static List getAllMessages(ChatActivity activity) {
-        return activity.m_allMessages;
-    }
-
-    public static void refreshChatList(ChatActivity activity) {
-        activity.updateChat();
-    }
-
-    public static void refreshTitlebar(ChatActivity activity) {
-        activity.setTitlebar();
     }
 
     private void updateChat() {
