@@ -96,7 +96,7 @@ public class DetailedServiceAdapter extends RecyclerView.Adapter<DetailedService
             if (!TextUtils.isEmpty(service.getBusinessImage())) {
                 // The business image fills the icon with no padding. The fallback drawable below
                 // gets 8dp instead.
-                ViewHolder.getIcon(holder).setPadding(0, 0, 0, 0);
+                holder.icon.setPadding(0, 0, 0, 0);
 
                 RequestOptions requestOptions = new RequestOptions()
                         .placeholder(R.drawable.ic_service_corporate)
@@ -106,27 +106,27 @@ public class DetailedServiceAdapter extends RecyclerView.Adapter<DetailedService
                 Glide.with(mContext)
                         .load(service.getBusinessImage())
                         .apply(requestOptions)
-                        .into(ViewHolder.getIcon(holder));
+                        .into(holder.icon);
             } else {
                 // 8dp converted for the screen density; at density 2.0 this is 16px.
                 int padding = (int) ViewUtils.convertDpToPx(mContext.getResources().getDisplayMetrics(), 8);
-                ViewHolder.getIcon(holder).setPadding(padding, padding, padding, padding);
+                holder.icon.setPadding(padding, padding, padding, padding);
                 // A load the recycled row started is dropped so it can't land over the icon.
-                Glide.with(mContext).clear(ViewHolder.getIcon(holder));
-                ViewHolder.getIcon(holder).setImageResource(R.drawable.ic_service_corporate);
+                Glide.with(mContext).clear(holder.icon);
+                holder.icon.setImageResource(R.drawable.ic_service_corporate);
             }
 
-            ViewHolder.getIcon(holder).setBackgroundResource(R.drawable.bg_client_circle);
-            ViewHolder.getIcon(holder).setColorFilter(ContextCompat.getColor(mContext, android.R.color.transparent));
+            holder.icon.setBackgroundResource(R.drawable.bg_client_circle);
+            holder.icon.setColorFilter(ContextCompat.getColor(mContext, android.R.color.transparent));
 
-            ViewHolder.getDescription(holder).setTextColor(ContextCompat.getColor(mContext, com.lantara.android.shared.R.color.white_light));
-            ViewHolder.getDescription(holder).setText(service.getBusinessName());
+            holder.description.setTextColor(ContextCompat.getColor(mContext, com.lantara.android.shared.R.color.white_light));
+            holder.description.setText(service.getBusinessName());
 
-            ViewHolder.getDescriptionView(holder).setBackgroundResource(R.drawable.bg_client_rounded);
+            holder.mDescriptionView.setBackgroundResource(R.drawable.bg_client_rounded);
 
-            ViewHolder.getCorporateIcon(holder).setVisibility(View.VISIBLE);
+            holder.mCorporateIcon.setVisibility(View.VISIBLE);
 
-            ViewHolder.getContainer(holder).setBackgroundColor(ContextCompat.getColor(mContext, R.color.bg_corporate));
+            holder.mContainer.setBackgroundColor(ContextCompat.getColor(mContext, R.color.bg_corporate));
         } else {
             // Only "client" and "lyft" are handled. Any other provider keeps the icon image,
             // background and padding from the recycled row.
@@ -137,65 +137,65 @@ public class DetailedServiceAdapter extends RecyclerView.Adapter<DetailedService
                             .apply(new RequestOptions()
                             .placeholder(R.drawable.ic_service_car)
                             .error(R.drawable.ic_service_car))
-                            .into(ViewHolder.getIcon(holder));
-                    ViewHolder.getIcon(holder).setPadding(0, 0, 0, 0);
+                            .into(holder.icon);
+                    holder.icon.setPadding(0, 0, 0, 0);
                 } else {
                     int padding = (int) ViewUtils.convertDpToPx(mContext.getResources().getDisplayMetrics(), 8);
-                    ViewHolder.getIcon(holder).setPadding(padding, padding, padding, padding);
-                    Glide.with(mContext).clear(ViewHolder.getIcon(holder));
-                    ViewHolder.getIcon(holder).setImageResource(R.drawable.ic_service_car);
+                    holder.icon.setPadding(padding, padding, padding, padding);
+                    Glide.with(mContext).clear(holder.icon);
+                    holder.icon.setImageResource(R.drawable.ic_service_car);
                 }
 
-                ViewHolder.getIcon(holder).setBackgroundResource(R.drawable.bg_client_circle);
-                ViewHolder.getIcon(holder).setColorFilter(ContextCompat.getColor(mContext, android.R.color.transparent));
+                holder.icon.setBackgroundResource(R.drawable.bg_client_circle);
+                holder.icon.setColorFilter(ContextCompat.getColor(mContext, android.R.color.transparent));
             } else if (service.getProvider().contentEquals(DetailedService.PROVIDER_LYFT)) {
-                Glide.with(mContext).clear(ViewHolder.getIcon(holder));
-                ViewHolder.getIcon(holder).setImageResource(R.drawable.ic_integration_logo_lyft);
-                ViewHolder.getIcon(holder).setBackgroundResource(R.drawable.bg_lyft_circle);
-                ViewHolder.getIcon(holder).setColorFilter(ContextCompat.getColor(mContext, android.R.color.white));
+                Glide.with(mContext).clear(holder.icon);
+                holder.icon.setImageResource(R.drawable.ic_integration_logo_lyft);
+                holder.icon.setBackgroundResource(R.drawable.bg_lyft_circle);
+                holder.icon.setColorFilter(ContextCompat.getColor(mContext, android.R.color.white));
                 int padding = (int) ViewUtils.convertDpToPx(mContext.getResources().getDisplayMetrics(), 8);
-                ViewHolder.getIcon(holder).setPadding(padding, padding, padding, padding);
+                holder.icon.setPadding(padding, padding, padding, padding);
             }
 
-            ViewHolder.getCorporateIcon(holder).setVisibility(View.GONE);
+            holder.mCorporateIcon.setVisibility(View.GONE);
 
-            ViewHolder.getDescriptionView(holder).setBackgroundColor(ContextCompat.getColor(mContext, android.R.color.transparent));
-            ViewHolder.getDescription(holder).setTextColor(ContextCompat.getColor(mContext, R.color.black_light));
-            ViewHolder.getDescription(holder).setText(service.getDescription());
+            holder.mDescriptionView.setBackgroundColor(ContextCompat.getColor(mContext, android.R.color.transparent));
+            holder.description.setTextColor(ContextCompat.getColor(mContext, R.color.black_light));
+            holder.description.setText(service.getDescription());
 
-            ViewHolder.getContainer(holder).setBackgroundColor(ContextCompat.getColor(mContext, android.R.color.transparent));
+            holder.mContainer.setBackgroundColor(ContextCompat.getColor(mContext, android.R.color.transparent));
         }
 
-        ViewHolder.getTitle(holder).setText(service.getName());
+        holder.title.setText(service.getName());
 
         // getEta is in seconds. For example, 300 becomes 300000 ms, and the label shows the span
         // from now to five minutes from now.
         if (service.isValidEta()) {
             String eta = DateTimeUtils.calculateTime(mContext,
                     System.currentTimeMillis(), System.currentTimeMillis() + DateTimeUtils.secondsToMilliseconds(service.getEta()));
-            ViewHolder.getEta(holder).setText(eta);
+            holder.eta.setText(eta);
         }
         else {
             // A double dash marks an ETA that is not valid.
-            ViewHolder.getEta(holder).setText(mContext.getString(R.string.symbol_double_dash));
+            holder.eta.setText(mContext.getString(R.string.symbol_double_dash));
         }
 
         if (service.isValidPrice()) {
             String price = com.lantara.android.shared.util.TextUtils.formatPriceAsString(service.getPrice(), service.getCurrencyCode(), false);
-            ViewHolder.getPrice(holder).setText(price);
+            holder.price.setText(price);
         }
         else {
-            ViewHolder.getPrice(holder).setText(mContext.getString(R.string.symbol_double_dash));
+            holder.price.setText(mContext.getString(R.string.symbol_double_dash));
         }
 
         // The column that matches the current sort order is shown in bold.
         if (mSortOrder.contentEquals(SORT_ORDER_ETA)) {
-            ViewHolder.getEta(holder).setTypeface(Typeface.DEFAULT_BOLD);
-            ViewHolder.getPrice(holder).setTypeface(Typeface.DEFAULT);
+            holder.eta.setTypeface(Typeface.DEFAULT_BOLD);
+            holder.price.setTypeface(Typeface.DEFAULT);
         }
         else if (mSortOrder.contentEquals(SORT_ORDER_PRICE)) {
-            ViewHolder.getPrice(holder).setTypeface(Typeface.DEFAULT_BOLD);
-            ViewHolder.getEta(holder).setTypeface(Typeface.DEFAULT);
+            holder.price.setTypeface(Typeface.DEFAULT_BOLD);
+            holder.eta.setTypeface(Typeface.DEFAULT);
         }
     }
 
@@ -277,38 +277,6 @@ public class DetailedServiceAdapter extends RecyclerView.Adapter<DetailedService
             }
 
             mCallback.onServiceLevelClicked(mService);
-        }
-
-        public static ImageView getIcon(ViewHolder holder) {
-            return holder.icon;
-        }
-
-        public static TextView getDescription(ViewHolder holder) {
-            return holder.description;
-        }
-
-        public static LinearLayout getDescriptionView(ViewHolder holder) {
-            return holder.mDescriptionView;
-        }
-
-        public static ImageView getCorporateIcon(ViewHolder holder) {
-            return holder.mCorporateIcon;
-        }
-
-        public static LinearLayout getContainer(ViewHolder holder) {
-            return holder.mContainer;
-        }
-
-        public static TextView getTitle(ViewHolder holder) {
-            return holder.title;
-        }
-
-        public static TextView getEta(ViewHolder holder) {
-            return holder.eta;
-        }
-
-        public static TextView getPrice(ViewHolder holder) {
-            return holder.price;
         }
 
         public void setCallback(Callback callback) {

@@ -45,9 +45,9 @@ public class ServiceLevelAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     private void onBindServiceLevelHeaderViewHolder(ServiceLevelHeaderViewHolder holder, int position) {
         if (position == 0) {
-            ServiceLevelHeaderViewHolder.getHeader(holder).setText(mContext.getString(R.string.accounts));
+            holder.mHeader.setText(mContext.getString(R.string.accounts));
         } else {
-            ServiceLevelHeaderViewHolder.getHeader(holder).setText(mContext.getString(com.lantara.android.shared.R.string.personal));
+            holder.mHeader.setText(mContext.getString(com.lantara.android.shared.R.string.personal));
         }
     }
 
@@ -71,30 +71,30 @@ public class ServiceLevelAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     // If so, load it, falling back to the default corporate icon
                     Glide.with(mContext).load(corporateAccount.getImage())
                             .apply(new RequestOptions().placeholder(R.drawable.ic_service_corporate).error(R.drawable.ic_service_corporate))
-                            .into(ServiceLevelViewHolder.getIcon(holder));
+                            .into(holder.icon);
                     // Once a remote image is requested, the icon's default padding and background
                     // are removed so the image fills the view.
-                    ServiceLevelViewHolder.getIcon(holder).setPadding(0, 0, 0, 0);
-                    ServiceLevelViewHolder.getIcon(holder).setBackgroundResource(0);
+                    holder.icon.setPadding(0, 0, 0, 0);
+                    holder.icon.setBackgroundResource(0);
                 } else {
                     // With no image URL, the bundled corporate icon is shown, and a load the
                     // recycled row started is dropped so it can't land over it.
-                    Glide.with(mContext).clear(ServiceLevelViewHolder.getIcon(holder));
-                    ServiceLevelViewHolder.getIcon(holder).setImageResource(R.drawable.ic_service_corporate);
+                    Glide.with(mContext).clear(holder.icon);
+                    holder.icon.setImageResource(R.drawable.ic_service_corporate);
                 }
 
-                ServiceLevelViewHolder.getDescription(holder).setTextColor(ContextCompat.getColor(mContext, com.lantara.android.shared.R.color.white_light));
+                holder.description.setTextColor(ContextCompat.getColor(mContext, com.lantara.android.shared.R.color.white_light));
 
                 // Also, the description should display the Corporate business's name
-                ServiceLevelViewHolder.getDescription(holder).setText(corporateAccount.getBusinessName());
+                holder.description.setText(corporateAccount.getBusinessName());
             }
 
             // Apply rounded background to the description "block"
-            ServiceLevelViewHolder.getDescriptionView(holder).setBackgroundResource(R.drawable.bg_client_rounded);
+            holder.mDescriptionView.setBackgroundResource(R.drawable.bg_client_rounded);
             // Show the tag icon
-            ServiceLevelViewHolder.getCorporateIcon(holder).setVisibility(View.VISIBLE);
+            holder.mCorporateIcon.setVisibility(View.VISIBLE);
             // Finally, apply corporate background color to entire cell
-            ServiceLevelViewHolder.getContainer(holder).setBackgroundColor(ContextCompat.getColor(mContext, R.color.bg_corporate));
+            holder.container.setBackgroundColor(ContextCompat.getColor(mContext, R.color.bg_corporate));
 
         } else {
             // Same rule as the corporate image, with the car icon as both placeholder and error
@@ -102,28 +102,28 @@ public class ServiceLevelAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (!TextUtils.isEmpty(serviceLevel.getPhoto())) {
                 Glide.with(mContext).load(serviceLevel.getPhoto())
                         .apply(new RequestOptions().placeholder(R.drawable.ic_service_car).error(R.drawable.ic_service_car))
-                        .into(ServiceLevelViewHolder.getIcon(holder));
-                ServiceLevelViewHolder.getIcon(holder).setPadding(0, 0, 0, 0);
-                ServiceLevelViewHolder.getIcon(holder).setBackgroundResource(0);
+                        .into(holder.icon);
+                holder.icon.setPadding(0, 0, 0, 0);
+                holder.icon.setBackgroundResource(0);
             } else {
-                Glide.with(mContext).clear(ServiceLevelViewHolder.getIcon(holder));
-                ServiceLevelViewHolder.getIcon(holder).setImageResource(R.drawable.ic_service_car);
+                Glide.with(mContext).clear(holder.icon);
+                holder.icon.setImageResource(R.drawable.ic_service_car);
             }
 
             // Hide the corporate tag icon
-            ServiceLevelViewHolder.getCorporateIcon(holder).setVisibility(View.GONE);
+            holder.mCorporateIcon.setVisibility(View.GONE);
             // Restore cell description background to transparent
-            ServiceLevelViewHolder.getDescriptionView(holder).setBackgroundColor(ContextCompat.getColor(mContext, android.R.color.transparent));
+            holder.mDescriptionView.setBackgroundColor(ContextCompat.getColor(mContext, android.R.color.transparent));
             // Restore description text color to black
-            ServiceLevelViewHolder.getDescription(holder).setTextColor(ContextCompat.getColor(mContext, R.color.black_light));
+            holder.description.setTextColor(ContextCompat.getColor(mContext, R.color.black_light));
 
-            ServiceLevelViewHolder.getDescription(holder).setText(serviceLevel.getDescription());
+            holder.description.setText(serviceLevel.getDescription());
             // Finally, restore background color for entire cell to transparent
-            ServiceLevelViewHolder.getContainer(holder).setBackgroundColor(ContextCompat.getColor(mContext, android.R.color.transparent));
+            holder.container.setBackgroundColor(ContextCompat.getColor(mContext, android.R.color.transparent));
         }
 
         // The title is set for every service level, corporate or not.
-        ServiceLevelViewHolder.getTitle(holder).setText(serviceLevel.getName());
+        holder.title.setText(serviceLevel.getName());
     }
 
     @Override
@@ -184,10 +184,6 @@ public class ServiceLevelAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             super(view);
             mHeader = (TextView) view.findViewById(R.id.tv_service_title_header);
         }
-
-        public static TextView getHeader(ServiceLevelHeaderViewHolder holder) {
-            return holder.mHeader;
-        }
     }
 
     /**
@@ -223,30 +219,6 @@ public class ServiceLevelAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (mCallback != null && mServiceLevel != null) {
                 mCallback.onServiceLevelClicked(mServiceLevel);
             }
-        }
-
-        public static ImageView getIcon(ServiceLevelViewHolder holder) {
-            return holder.icon;
-        }
-
-        public static TextView getDescription(ServiceLevelViewHolder holder) {
-            return holder.description;
-        }
-
-        public static LinearLayout getDescriptionView(ServiceLevelViewHolder holder) {
-            return holder.mDescriptionView;
-        }
-
-        public static ImageView getCorporateIcon(ServiceLevelViewHolder holder) {
-            return holder.mCorporateIcon;
-        }
-
-        public static FrameLayout getContainer(ServiceLevelViewHolder holder) {
-            return holder.container;
-        }
-
-        public static TextView getTitle(ServiceLevelViewHolder holder) {
-            return holder.title;
         }
 
         public void setCallback(Callback callback) {
