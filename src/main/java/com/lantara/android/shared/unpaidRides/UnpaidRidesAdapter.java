@@ -40,18 +40,18 @@ public class UnpaidRidesAdapter extends ArrayAdapter<UnpaidRides> {
             holder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(mContext);
             convertView = inflater.inflate(R.layout.dr_listitem_unpaid_ride, parent, false);
-            ViewHolder.setCountView(holder, convertView.findViewById(R.id.dr_unpaid_ride_count));
-            ViewHolder.setAmountView(holder, convertView.findViewById(R.id.dr_unpaid_ride_amount));
+            holder.mCountView = convertView.findViewById(R.id.dr_unpaid_ride_count);
+            holder.mAmountView = convertView.findViewById(R.id.dr_unpaid_ride_amount);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder)convertView.getTag();
         }
         // The count both picks the plural form and fills in the number, e.g. 1 gives the singular
         // form and 3 the plural.
-        ViewHolder.getCountView(holder).setText(
+        holder.mCountView.setText(
             mContext.getResources().getQuantityString(R.plurals.num_rides, unpaid.getCount(),
                 unpaid.getCount()));
-        ViewHolder.getAmountView(holder).setText(TextUtils.formatPriceAsString(unpaid.getTotal(),
+        holder.mAmountView.setText(TextUtils.formatPriceAsString(unpaid.getTotal(),
             unpaid.getCurrency()));
         return convertView;
     }
@@ -64,13 +64,5 @@ public class UnpaidRidesAdapter extends ArrayAdapter<UnpaidRides> {
     public static class ViewHolder {
         private TextView mAmountView,
                          mCountView;
-
-        public static TextView getCountView(ViewHolder holder) { return holder.mCountView; }
-
-        public static TextView setCountView(ViewHolder holder, TextView count) { return holder.mCountView = count; }
-
-        public static TextView getAmountView(ViewHolder holder) { return holder.mAmountView; }
-
-        public static TextView setAmountView(ViewHolder holder, TextView amount) { return holder.mAmountView = amount; }
     }
 }
