@@ -48,28 +48,6 @@ public class DRMapTouchWrapper extends FrameLayout {
         mMap = map;
     }
 
-    /**
-     * Returns the value it was given.
-     */
-    public static boolean setCanPan(DRMapTouchWrapper layout, boolean pan) {
-        layout.mCanPanBool = pan;
-        return pan;
-    }
-
-    public static GoogleMap getMap(DRMapTouchWrapper layout) {
-        return layout.mMap;
-    }
-
-    /**
-     * Modify the camera zoom level of the currently used Google Maps object.
-     * @param self This object.
-     * @param zoomLevel The desired zoom level.
-     * @param animated Should animate or move object.
-     */
-    public static void applyCameraZoom(DRMapTouchWrapper self, float zoomLevel, boolean animated) {
-        self.updateCameraZoom(zoomLevel, animated);
-    }
-
     private void updateCameraZoom(float zoomLevel, boolean animated) {
         // Zoom requests made before setMap are dropped.
         if (mMap == null) {
@@ -128,14 +106,14 @@ public class DRMapTouchWrapper extends FrameLayout {
         @Override
         public boolean onDoubleTap(MotionEvent motionEvent) {
             // We will need to acquired the current zoom level, if we don't have map... nothing is to be done here.
-            if (getMap(DRMapTouchWrapper.this) == null) {
+            if (mMap == null) {
                 return false;
             }
 
             // +1 on the current zoom
-            float zoom = getMap(DRMapTouchWrapper.this).getCameraPosition().zoom;
+            float zoom = mMap.getCameraPosition().zoom;
             // A double tap zooms in one level, animated.
-            applyCameraZoom(DRMapTouchWrapper.this, zoom + 1.0f, true);
+            updateCameraZoom(zoom + 1.0f, true);
 
             return true;
         }
@@ -148,23 +126,23 @@ public class DRMapTouchWrapper extends FrameLayout {
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
             // We will need to acquired the current zoom level, if we don't have map... nothing is to be done here.
-            if (getMap(DRMapTouchWrapper.this) == null) {
+            if (mMap == null) {
                 return false;
             }
 
             // View Zoom
             final double adjustment = Math.log(detector.getScaleFactor()) * 2.0;
-            final float zoom = (float) (getMap(DRMapTouchWrapper.this).getCameraPosition().zoom + adjustment);
+            final float zoom = (float) (mMap.getCameraPosition().zoom + adjustment);
             // This is a non-animated move, so the camera already holds this zoom when the next
             // onScale reads it.
-            applyCameraZoom(DRMapTouchWrapper.this, zoom, false);
+            updateCameraZoom(zoom, false);
 
             return true;
         }
 
         @Override
         public boolean onScaleBegin(ScaleGestureDetector detector) {
-            setCanPan(DRMapTouchWrapper.this, false);
+            mCanPanBool = false;
 
             return super.onScaleBegin(detector);
         }
