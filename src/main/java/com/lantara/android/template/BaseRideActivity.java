@@ -101,7 +101,7 @@ public abstract class BaseRideActivity extends BaseActivity {
                 // Permission is checked only when the settings check reports true. A false result
                 // leaves location uninitialised.
                 if (result) {
-                    checkLocationPermission(BaseRideActivity.this);
+                    verifyLocationPermission();
                 }
                 return Unit.INSTANCE;
             }
@@ -229,14 +229,6 @@ public abstract class BaseRideActivity extends BaseActivity {
         }
     }
 
-    public static void retryLocationPermission(BaseRideActivity activity) {
-        activity.showLocationPermissionDialog();
-    }
-
-    public static void checkLocationPermission(BaseRideActivity activity) {
-        activity.verifyLocationPermission();
-    }
-
     public void onLocationUpdated(Double latitude, Double longitude) {
         // Updates mLatLng and persists the same value through LocationUtils in one step.
         LocationUtils.setLastLatLng(this, mLatLng = new LatLng(latitude, longitude));
@@ -299,13 +291,13 @@ public abstract class BaseRideActivity extends BaseActivity {
                     .setPositiveButton(com.lantara.android.shared.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            retryLocationPermission(BaseRideActivity.this);
+                            showLocationPermissionDialog();
                         }
                     })
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            retryLocationPermission(BaseRideActivity.this);
+                            showLocationPermissionDialog();
                         }
                     })
                     .show();
