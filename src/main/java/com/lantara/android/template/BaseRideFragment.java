@@ -108,7 +108,7 @@ public abstract class BaseRideFragment extends Fragment{
                                         onRideUpdated();
                                         mCallback.onRideRefreshed(mRide);
                                         if (mSwipeRefreshLayout != null) {
-                                            getSwipeRefreshLayout(BaseRideFragment.this).setRefreshing(false);
+                                            mSwipeRefreshLayout.setRefreshing(false);
                                         }
                                     }
                                 }
@@ -123,7 +123,7 @@ public abstract class BaseRideFragment extends Fragment{
                                         ErrorHelper.handleError(getActivity(), error, null);
                                         onRefreshFailed();
                                         if (mSwipeRefreshLayout != null) {
-                                            getSwipeRefreshLayout(BaseRideFragment.this).setRefreshing(false);
+                                            mSwipeRefreshLayout.setRefreshing(false);
                                         }
                                     }
                                 }
@@ -137,8 +137,4 @@ public abstract class BaseRideFragment extends Fragment{
     public abstract void onRideUpdated();
 
     public abstract void onRefreshFailed();
-
-    public static SwipeRefreshLayout getSwipeRefreshLayout(BaseRideFragment fragment) {
-        return fragment.mSwipeRefreshLayout;
-    }
 }
