@@ -129,18 +129,6 @@ public class CreditCardNumberEditText extends AppCompatEditText {
         cardNumberScrubber.setBrand(newBrand);
     }
 
-    public static Animation getShakeAnimation(CreditCardNumberEditText creditCardNumberEditText) {
-        return creditCardNumberEditText.shakeAnim;
-    }
-
-    public static void notifyCardChanged(CreditCardNumberEditText creditCardNumberEditText) {
-        creditCardNumberEditText.fireCardChanged();
-    }
-
-    public static void applyBrand(CreditCardNumberEditText creditCardNumberEditText, CreditCard.Brand brand) {
-        creditCardNumberEditText.updateBrand(brand);
-    }
-
     public void setOnBrandListener(OnBrandListener onBrandListener) {
         this.onBrandListener = onBrandListener;
     }
@@ -169,9 +157,9 @@ public class CreditCardNumberEditText extends AppCompatEditText {
                 // currentBrand.
                 if (getCardNumberState(unformattedPan, CardUtils.guessBrand(unformattedPan), false)
                         != CardUtils.CardNumberState.VALID) {
-                    CreditCardNumberEditText.this.startAnimation(getShakeAnimation(CreditCardNumberEditText.this));
+                    CreditCardNumberEditText.this.startAnimation(shakeAnim);
                 } else {
-                    notifyCardChanged(CreditCardNumberEditText.this);
+                    fireCardChanged();
                 }
             }
             // Returns true for every actionId, so every editor action counts as handled.
@@ -196,9 +184,9 @@ public class CreditCardNumberEditText extends AppCompatEditText {
             final String unformattedText = StringUtils.removeSpaces(afterText);
             final CreditCard.Brand brand = CardUtils.guessBrand(unformattedText);
 
-            // This must run before notifyCardChanged, because getCard compares currentBrand
+            // This must run before fireCardChanged, because getCard compares currentBrand
             // against the brand guessed from the text.
-            applyBrand(CreditCardNumberEditText.this, brand);
+            updateBrand(brand);
 
             final CardUtils.CardNumberState state = getCardNumberState(
                     unformattedText, brand, true);
@@ -206,9 +194,9 @@ public class CreditCardNumberEditText extends AppCompatEditText {
             // Only INVALID shakes. EMPTY, PARTIAL and VALID all notify the PAN listener, which
             // gets onCardNumberInvalid unless a full card results.
             if (state == CardUtils.CardNumberState.INVALID) {
-                CreditCardNumberEditText.this.startAnimation(getShakeAnimation(CreditCardNumberEditText.this));
+                CreditCardNumberEditText.this.startAnimation(shakeAnim);
             } else {
-                notifyCardChanged(CreditCardNumberEditText.this);
+                fireCardChanged();
                 // The text colour is restored on every state except INVALID.
                 shakeAnimationListener.restoreOriginalTextColor();
             }
