@@ -52,7 +52,7 @@ public abstract class BaseRideFragment extends Fragment{
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
         // The swipe layout is optional, and pull-to-refresh is only wired when the layout contains
         // it.
         if (mSwipeRefreshLayout != null) {

@@ -265,15 +265,15 @@ public class ChatActivity extends BaseRideActivity implements TextWatcher {
                 // only touched for the matching sender.
                 if (UserUtils.isCurrentUser(ChatActivity.this, message.getUser())) {
                     convertView = ChatActivity.this.getLayoutInflater().inflate(com.lantara.android.shared.R.layout.list_item_chat_send, parent, false);
-                    viewHolder.sendProgress = (ProgressBar) convertView.findViewById(com.lantara.android.shared.R.id.pb_chat_send);
-                    viewHolder.failedIcon = (ImageView) convertView.findViewById(com.lantara.android.shared.R.id.iv_chat_send_failed);
+                    viewHolder.sendProgress = convertView.findViewById(com.lantara.android.shared.R.id.pb_chat_send);
+                    viewHolder.failedIcon = convertView.findViewById(com.lantara.android.shared.R.id.iv_chat_send_failed);
                 } else {
                     convertView = ChatActivity.this.getLayoutInflater().inflate(com.lantara.android.shared.R.layout.list_item_chat_receive, parent, false);
-                    viewHolder.photo = (CircleImageView) convertView.findViewById(com.lantara.android.shared.R.id.iv_chat_receive_photo);
+                    viewHolder.photo = convertView.findViewById(com.lantara.android.shared.R.id.iv_chat_receive_photo);
                 }
 
-                viewHolder.time = (TextView) convertView.findViewById(com.lantara.android.shared.R.id.tv_chat_time);
-                viewHolder.message = (TextView) convertView.findViewById(com.lantara.android.shared.R.id.tv_chat_message);
+                viewHolder.time = convertView.findViewById(com.lantara.android.shared.R.id.tv_chat_time);
+                viewHolder.message = convertView.findViewById(com.lantara.android.shared.R.id.tv_chat_message);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
@@ -375,7 +375,7 @@ public class ChatActivity extends BaseRideActivity implements TextWatcher {
 
         m_notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        mChatList = (ListView)findViewById(com.lantara.android.shared.R.id.lv_chat);
+        mChatList = findViewById(com.lantara.android.shared.R.id.lv_chat);
 
         m_adapter = new ChatAdapter(m_allMessages);
         mChatList.setAdapter(m_adapter);
@@ -398,7 +398,7 @@ public class ChatActivity extends BaseRideActivity implements TextWatcher {
         send.setClickable(false);
         send.requestFocus();
 
-        m_input = (EditText)findViewById(com.lantara.android.shared.R.id.et_chat);
+        m_input = findViewById(com.lantara.android.shared.R.id.et_chat);
         m_input.addTextChangedListener(this);
 
         setToolbarBack();

@@ -258,14 +258,14 @@ public class DetailedServiceAdapter extends RecyclerView.Adapter<DetailedService
 
         public ViewHolder(View view) {
             super(view);
-            icon = (ImageView) view.findViewById(R.id.service_compare_imageview_icon);
-            mCorporateIcon = (ImageView) view.findViewById(R.id.service_compare_imageview_corporate_icon);
-            mDescriptionView = (LinearLayout) view.findViewById(R.id.service_compare_linearlayout_description);
-            title = (TextView) view.findViewById(R.id.service_compare_textview_title);
-            description = (TextView) view.findViewById(R.id.service_compare_textview_description);
-            mContainer = (LinearLayout) view.findViewById(R.id.service_compare_linearlayout_container);
-            eta = (TextView) view.findViewById(R.id.service_compare_textview_eta);
-            price = (TextView) view.findViewById(R.id.service_compare_textview_price);
+            icon = view.findViewById(R.id.service_compare_imageview_icon);
+            mCorporateIcon = view.findViewById(R.id.service_compare_imageview_corporate_icon);
+            mDescriptionView = view.findViewById(R.id.service_compare_linearlayout_description);
+            title = view.findViewById(R.id.service_compare_textview_title);
+            description = view.findViewById(R.id.service_compare_textview_description);
+            mContainer = view.findViewById(R.id.service_compare_linearlayout_container);
+            eta = view.findViewById(R.id.service_compare_textview_eta);
+            price = view.findViewById(R.id.service_compare_textview_price);
             view.setOnClickListener(this);
         }
 

@@ -117,10 +117,10 @@ public class RideActiveFragment extends BaseRideFragment implements OnMapReadyCa
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mProfileView = (CircleImageView) view.findViewById(R.id.iv_ride_confirmed_profile);
-        mDriverLabelView = (TextView) view.findViewById(R.id.tv_ride_confirmed_driver_label);
-        mVehicleLabelView = (TextView) view.findViewById(R.id.tv_ride_confirmed_vehicle_label);
-        mStatusView = (TextView) view.findViewById(R.id.tv_ride_confirmed_active_status);
+        mProfileView = view.findViewById(R.id.iv_ride_confirmed_profile);
+        mDriverLabelView = view.findViewById(R.id.tv_ride_confirmed_driver_label);
+        mVehicleLabelView = view.findViewById(R.id.tv_ride_confirmed_vehicle_label);
+        mStatusView = view.findViewById(R.id.tv_ride_confirmed_active_status);
 
         SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.f_ride_confirmed_active_map);
         // The map arrives asynchronously. Map drawing waits for onMapReady, where updateMap is

@@ -667,54 +667,54 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
 
         // Most views live in the activity's bottom sheet layout rather than in this fragment's
         // view, so they are looked up through getActivity().
-        extrasLayout = (LinearLayout)getActivity().findViewById(R.id.layout_ride_extras);
-        extrasContainer = (LinearLayout)getActivity().findViewById(R.id.ride_service_footer_linearlayout_extras);
+        extrasLayout = getActivity().findViewById(R.id.layout_ride_extras);
+        extrasContainer = getActivity().findViewById(R.id.ride_service_footer_linearlayout_extras);
 
-        mPickupLocationIcon = (ImageView) view.findViewById(R.id.dr_ride_setup_pickup_location_icon);
+        mPickupLocationIcon = view.findViewById(R.id.dr_ride_setup_pickup_location_icon);
         mPickupLocationIcon.setImageResource(R.drawable.ic_radio_button_off_24dp);
         mPickupLocationIcon.setColorFilter(ContextCompat.getColor(getActivity(), com.lantara.android.shared.R.color.gray_500));
-        mPickupLocationProgress = (ProgressBar) view.findViewById(R.id.dr_ride_setup_pickup_progressbar);
+        mPickupLocationProgress = view.findViewById(R.id.dr_ride_setup_pickup_progressbar);
 
-        tvPickup = (TextView) view.findViewById(R.id.tv_ride_setup_values_pickup_value);
-        tvDrawerPickup = (TextView) getActivity().findViewById(R.id.tv_ride_setup_defaults_pickup);
+        tvPickup = view.findViewById(R.id.tv_ride_setup_values_pickup_value);
+        tvDrawerPickup = getActivity().findViewById(R.id.tv_ride_setup_defaults_pickup);
         tvDrawerPickup.setOnClickListener(this);
         tvDrawerPickup.setOnFocusChangeListener(this);
 
-        mDropoffView = (TextView) getActivity().findViewById(R.id.tv_ride_setup_defaults_dropoff);
+        mDropoffView = getActivity().findViewById(R.id.tv_ride_setup_defaults_dropoff);
         mDropoffView.setOnClickListener(this);
         mDropoffView.setOnFocusChangeListener(this);
 
-        mSearchView = (CardView) view.findViewById(R.id.cv_ride_setup_pickup_container);
+        mSearchView = view.findViewById(R.id.cv_ride_setup_pickup_container);
         mSearchView.setOnClickListener(this);
 
-        chooseServiceContainer = (LinearLayout) getActivity().findViewById(R.id.rl_ride_service_container);
+        chooseServiceContainer = getActivity().findViewById(R.id.rl_ride_service_container);
         chooseServiceContainer.setOnClickListener(this);
 
-        ivServiceExpandCollapse = (ImageView) getActivity().findViewById(R.id.iv_service_expand_collapse);
+        ivServiceExpandCollapse = getActivity().findViewById(R.id.iv_service_expand_collapse);
         ivServiceExpandCollapse.setVisibility(View.GONE);
 
-        bSetPickup = (Button) view.findViewById(R.id.b_ride_setup_pickup_set);
+        bSetPickup = view.findViewById(R.id.b_ride_setup_pickup_set);
         bSetPickup.setOnClickListener(this);
         if(FeatureUtils.shouldShowThirdPartyDrivers(getActivity()))
         {
             bSetPickup.setText(getString(R.string.choose_dropoff_location));
         }
 
-        tvServiceName = (TextView) getActivity().findViewById(R.id.tv_service_name);
-        svRideDetails = (NestedScrollView) getActivity().findViewById(R.id.sv_ride_details);
+        tvServiceName = getActivity().findViewById(R.id.tv_service_name);
+        svRideDetails = getActivity().findViewById(R.id.sv_ride_details);
 
-        tvNoService = (TextView) getActivity().findViewById(R.id.tv_ride_service_none);
+        tvNoService = getActivity().findViewById(R.id.tv_ride_service_none);
 
-        mDateTimeView = (TextView) getActivity().findViewById(R.id.tv_ride_setup_date_time);
+        mDateTimeView = getActivity().findViewById(R.id.tv_ride_setup_date_time);
         mDateTimeView.setOnClickListener(this);
         mDateTimeView.setOnFocusChangeListener(this);
-        mDateTimeIcon = (ImageView) getActivity().findViewById(R.id.iv_ride_setup_values_when_icon);
-        mBookLaterView = (Button) getActivity().findViewById(R.id.ride_setup_button_book_later);
+        mDateTimeIcon = getActivity().findViewById(R.id.iv_ride_setup_values_when_icon);
+        mBookLaterView = getActivity().findViewById(R.id.ride_setup_button_book_later);
         mBookLaterView.setOnClickListener(this);
-        mDurationView = (TextView) view.findViewById(R.id.tv_ride_setup_driver_duration);
+        mDurationView = view.findViewById(R.id.tv_ride_setup_driver_duration);
         mDurationView.setOnClickListener(this);
 
-        mServiceLevelRecyclerView = (RecyclerView) getActivity().findViewById(R.id.ride_service_list_recyclerview);
+        mServiceLevelRecyclerView = getActivity().findViewById(R.id.ride_service_list_recyclerview);
         mServiceLevelRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mServiceLevelRecyclerView.setHasFixedSize(true);
         mServiceLevelAdapter = new ServiceLevelAdapter(getActivity(), new ServiceLevelAdapter.Callback()
@@ -744,7 +744,7 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
         // levels.
         mServiceLevelRecyclerView.setAdapter(FeatureUtils.shouldShowThirdPartyDrivers(getActivity()) ? mDetailedServiceAdapter : mServiceLevelAdapter);
 
-        CoordinatorLayout coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.coordinatorLayout);
+        CoordinatorLayout coordinatorLayout = getActivity().findViewById(R.id.coordinatorLayout);
         View bottomSheet = coordinatorLayout.findViewById(R.id.bottomSheet);
         bottomSheetBehavior = CustomBottomSheetBehavior.from(bottomSheet);
         final int peekHeight = getPeekHeight();
@@ -777,17 +777,17 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
         // second runnable.
         startRefreshCountdown();
 
-        LinearLayout footerDetails = (LinearLayout) getActivity().findViewById(R.id.ride_service_footer_extra_details);
+        LinearLayout footerDetails = getActivity().findViewById(R.id.ride_service_footer_extra_details);
         footerDetails.setOnClickListener(this);
-        LinearLayout footerQuote = (LinearLayout) getActivity().findViewById(R.id.ride_service_footer_linearlayout_estimate);
+        LinearLayout footerQuote = getActivity().findViewById(R.id.ride_service_footer_linearlayout_estimate);
         footerQuote.setOnClickListener(this);
 
-        serviceSortContainer = (LinearLayout) getActivity().findViewById(R.id.ride_setup_bottom_sheet_linearlayout_service_sort_container);
+        serviceSortContainer = getActivity().findViewById(R.id.ride_setup_bottom_sheet_linearlayout_service_sort_container);
 
-        mEstimateView = (TextView) getActivity().findViewById(R.id.ride_service_footer_textview_estimate);
-        mFooterContainer = (LinearLayout) getActivity().findViewById(R.id.ride_service_footer_linearlayout_container);
+        mEstimateView = getActivity().findViewById(R.id.ride_service_footer_textview_estimate);
+        mFooterContainer = getActivity().findViewById(R.id.ride_service_footer_linearlayout_container);
 
-        mScheduleView = (Button) getActivity().findViewById(R.id.ride_service_footer_button_schedule);
+        mScheduleView = getActivity().findViewById(R.id.ride_service_footer_button_schedule);
         mScheduleView.setOnClickListener(this);
 
         final View.OnClickListener couponListener = new View.OnClickListener()
@@ -810,11 +810,11 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
         // while the fragment is not added.
         clearInputFields();
 
-        mTouchWrapper = (DRMapTouchWrapper) view.findViewById(R.id.ride_setup_framelayout_mapcontainer);
+        mTouchWrapper = view.findViewById(R.id.ride_setup_framelayout_mapcontainer);
 
-        sortByETA = (Button) getActivity().findViewById(R.id.ride_setup_button_service_sort_eta);
+        sortByETA = getActivity().findViewById(R.id.ride_setup_button_service_sort_eta);
         sortByETA.setOnClickListener(this);
-        sortByPrice = (Button) getActivity().findViewById(R.id.ride_setup_button_service_sort_price);
+        sortByPrice = getActivity().findViewById(R.id.ride_setup_button_service_sort_price);
         sortByPrice.setOnClickListener(this);
         setETASelected();
 

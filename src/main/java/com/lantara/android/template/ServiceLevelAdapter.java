@@ -182,7 +182,7 @@ public class ServiceLevelAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         public ServiceLevelHeaderViewHolder(View view) {
             super(view);
-            mHeader = (TextView) view.findViewById(R.id.tv_service_title_header);
+            mHeader = view.findViewById(R.id.tv_service_title_header);
         }
     }
 
@@ -202,12 +202,12 @@ public class ServiceLevelAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         public ServiceLevelViewHolder(View view) {
             super(view);
-            icon = (ImageView) view.findViewById(R.id.iv_ride_services_icon);
-            mCorporateIcon = (ImageView) view.findViewById(R.id.iv_service_corporate);
-            mDescriptionView = (LinearLayout) view.findViewById(R.id.ll_service_description);
-            container = (FrameLayout) view.findViewById(R.id.framelayout_service_container);
-            title = (TextView) view.findViewById(R.id.tv_ride_services_title);
-            description = (TextView) view.findViewById(R.id.tv_ride_services_description);
+            icon = view.findViewById(R.id.iv_ride_services_icon);
+            mCorporateIcon = view.findViewById(R.id.iv_service_corporate);
+            mDescriptionView = view.findViewById(R.id.ll_service_description);
+            container = view.findViewById(R.id.framelayout_service_container);
+            title = view.findViewById(R.id.tv_ride_services_title);
+            description = view.findViewById(R.id.tv_ride_services_description);
             view.setOnClickListener(this);
 
         }
