@@ -63,7 +63,6 @@ public class BodyUtils {
      * Takes a Surcharge and returns a JSONObject
      */
     public static JSONObject createSurchargeObject(Surcharge surcharge) {
-        JSONObject jsonObject = new JSONObject();
-        return jsonObject;
+        return new JSONObject();
     }
 }
